@@ -19,7 +19,7 @@ import com.obdaro.android.mln.content.warden.ContentWarden;
 import com.obdaro.android.mln.db.MLNDatabaseHelper;
 import com.obdaro.android.mln.services.warden.ServicesWarden;
 import com.obdaro.android.mln.session.events.CrittercismRecorder;
-import com.obdaro.android.tools.data.StringUtils;
+import com.obdaro.android.common.StringUtils;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Stopwatch;
 import com.google.common.util.concurrent.Futures;

@@ -1,7 +1,7 @@
 package com.obdaro.android.mln.content;
 
 import com.obdaro.android.mln.content.MediaItem.MediaType;
-import com.obdaro.android.tools.data.DataUtils;
+import com.obdaro.android.common.DataUtils;
 import com.fasterxml.jackson.annotation.JsonValue;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerationException;

@@ -1,7 +1,7 @@
 package com.obdaro.android.mln.content;
 
-import com.obdaro.android.tools.data.DataUtils;
-import com.obdaro.android.tools.data.StringUtils;
+import com.obdaro.android.common.DataUtils;
+import com.obdaro.android.common.StringUtils;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 import com.fasterxml.jackson.core.TreeNode;

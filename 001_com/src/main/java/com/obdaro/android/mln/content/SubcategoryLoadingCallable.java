@@ -2,7 +2,7 @@ package com.obdaro.android.mln.content;
 
 import com.obdaro.android.common.rcs.ResourceManager;
 import com.obdaro.android.common.rcs.ResourceResponse;
-import com.obdaro.android.tools.data.DataUtils;
+import com.obdaro.android.common.DataUtils;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
 import com.google.common.base.Optional;

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.obdaro.android.common.time.Clock;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.db.MLNDatabaseHelper;
-import com.obdaro.android.tools.data.StringUtils;
+import com.obdaro.android.common.StringUtils;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.j256.ormlite.field.DatabaseField;

@@ -6,8 +6,8 @@ import android.util.Log;
 
 import com.obdaro.android.mln.ads.AdNetworkFillOption;
 import com.obdaro.android.mln.application.MobileLocalNews;
-import com.obdaro.android.tools.data.DataUtils;
-import com.obdaro.android.tools.data.StringUtils;
+import com.obdaro.android.common.DataUtils;
+import com.obdaro.android.common.StringUtils;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
 import com.google.common.base.Objects;

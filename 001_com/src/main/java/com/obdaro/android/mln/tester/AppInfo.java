@@ -1,6 +1,6 @@
 package com.obdaro.android.mln.tester;
 
-import com.obdaro.android.tools.data.DataUtils;
+import com.obdaro.android.common.DataUtils;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.InputStream;

@@ -15,8 +15,8 @@ import com.obdaro.android.common.TaskUtils;
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.application.MLNBaseActivity;
 import com.obdaro.android.mln.application.MobileLocalNews;
-import com.obdaro.android.tools.data.NetworkUtils;
-import com.obdaro.android.tools.data.StringUtils;
+import com.obdaro.android.common.NetworkUtils;
+import com.obdaro.android.common.StringUtils;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -8,8 +8,8 @@ import android.util.Log;
 import com.obdaro.android.common.ModifiableURL;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.weather.data.WeatherLocationData;
-import com.obdaro.android.tools.data.DataUtils;
-import com.obdaro.android.tools.data.NetworkUtils;
+import com.obdaro.android.common.DataUtils;
+import com.obdaro.android.common.NetworkUtils;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Optional;
 

@@ -7,7 +7,7 @@ import android.location.Location;
 import com.obdaro.android.common.ModifiableURL;
 import com.obdaro.android.mln.application.AppDataUtils;
 import com.obdaro.android.mln.application.MobileLocalNews;
-import com.obdaro.android.tools.data.NetworkUtils;
+import com.obdaro.android.common.NetworkUtils;
 import com.google.common.base.Optional;
 
 import java.io.InputStream;

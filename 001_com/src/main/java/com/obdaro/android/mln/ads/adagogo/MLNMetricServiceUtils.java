@@ -9,8 +9,8 @@ import com.obdaro.android.mln.application.AppDataUtils;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.debug.MetricsDebug;
 import com.obdaro.android.mln.session.MLNSession;
-import com.obdaro.android.tools.data.NetworkUtils;
-import com.obdaro.android.tools.data.StringUtils;
+import com.obdaro.android.common.NetworkUtils;
+import com.obdaro.android.common.StringUtils;
 
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;

@@ -3,7 +3,7 @@ package com.obdaro.android.mln.ads.interstitials;
 import android.util.Log;
 
 import com.obdaro.android.mln.session.MLNSession;
-import com.obdaro.android.tools.data.DataUtils;
+import com.obdaro.android.common.DataUtils;
 import com.google.common.base.Preconditions;
 
 import org.joda.time.DateTime;

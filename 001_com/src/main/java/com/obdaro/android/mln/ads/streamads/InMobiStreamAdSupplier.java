@@ -13,7 +13,7 @@ import com.obdaro.android.mln.ads.adagogo.AdagogoAdType;
 import com.obdaro.android.mln.ads.adagogo.MLNMetricServiceUtils;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.categoryviewer.articlestream.StreamItem;
-import com.obdaro.android.tools.data.DataUtils;
+import com.obdaro.android.common.DataUtils;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.common.base.Optional;

@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obdaro.android.mln.R;
-import com.obdaro.android.mln.views.ViewUtils;
-import com.obdaro.android.tools.data.StringUtils;
+import com.obdaro.android.common.views.ViewUtils;
+import com.obdaro.android.common.StringUtils;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.nostra13.universalimageloader.core.ImageLoader;

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obdaro.android.mln.R;
-import com.obdaro.android.tools.data.StringUtils;
+import com.obdaro.android.common.StringUtils;
 import com.google.common.base.Preconditions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.MemoryCacheUtil;

@@ -9,7 +9,7 @@ import com.obdaro.android.common.ModifiableURL;
 import com.obdaro.android.mln.application.AppDataUtils;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.session.ReadableSessionInfo;
-import com.obdaro.android.tools.data.NetworkUtils;
+import com.obdaro.android.common.NetworkUtils;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 
