@@ -30,7 +30,8 @@ def committed_ids():
 
 
 def held_resources():
-    held = set()
+    """The (type, name) pairs that res/ holds, and the ids that only layouts or menus declare."""
+    held, declared_ids = set(), set()
     for path in glob.glob(os.path.join(RES, "*", "*")):
         folder = os.path.basename(os.path.dirname(path)).split("-")[0]
         text = open(path, errors="ignore").read() if path.endswith(".xml") else ""
@@ -40,18 +41,24 @@ def held_resources():
             for tag, name in re.findall(r"<(\w[\w-]*)\s[^>]*?name=\"([\w.]+)\"", text):
                 if tag in VALUE_TAGS and not (tag == "attr" and name.startswith("android:")):
                     held.add((VALUE_TAGS[tag], name.replace(".", "_")))
-                elif tag == "item" and re.search(r'name="%s"[^>]*type="id"|type="id"[^>]*name="%s"' % (name, name), text):
-                    held.add(("id", name))
+                elif tag == "item":
+                    m = re.search(r'<item\s[^>]*?(?:name="%s"[^>]*?type="(\w+)"|type="(\w+)"[^>]*?name="%s")' % (name, name), text)
+                    if m:
+                        held.add((m.group(1) or m.group(2), name))
+                        if (m.group(1) or m.group(2)) == "id":
+                            declared_ids.add(name)
         else:
             held.add((folder, os.path.basename(path).split(".")[0]))
         held.update(("id", n) for n in re.findall(r"@\+id/(\w+)", text))
-    return held
+    return held, {name for rtype, name in held if rtype == "id"} - declared_ids
 
 
 def write():
     ids = committed_ids()
-    lines = []
-    for rtype, name in sorted(held_resources()):
+    held, layout_ids = held_resources()
+    # aapt only takes a <public> id that a values file declares.
+    lines = ['    <item type="id" name="%s"/>' % name for name in sorted(layout_ids)]
+    for rtype, name in sorted(held):
         if (rtype, name) not in ids:
             sys.exit("res/ holds %s/%s, which no committed R class names" % (rtype, name))
         public_name = name

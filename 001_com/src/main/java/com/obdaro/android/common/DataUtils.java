@@ -6,6 +6,7 @@ import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 import com.fasterxml.jackson.databind.MappingJsonFactory;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.base.Optional;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -71,6 +72,22 @@ public class DataUtils {
 	}
 	
 	/**
+	 * Absent for a JSON null, empty text or text that is not a whole number.
+	 */
+	public static Optional<Long> readLong(JsonParser jp) throws JsonParseException, IOException {
+		Long result = null;
+		try {
+			String tVal = DataUtils.readValue(jp);
+			if (tVal != null && !"".equals(tVal)) {
+				result = Long.parseLong(tVal);
+			}
+		} catch (NumberFormatException e) {
+			; // Not a number: left absent
+		}
+		return Optional.fromNullable(result);
+	}
+	
+	/**
 	 * Returns null instead of throwing on null or non-numeric input.
 	 */
 	public static Integer quietlyParseInteger(String value) {
@@ -81,6 +98,14 @@ public class DataUtils {
 			
 		}
 		return i;
+	}
+
+	/**
+	 * Returns defaultValue instead of throwing on null or non-numeric input.
+	 */
+	public static int quietlyParseInteger(String value, int defaultValue) {
+		Integer i = quietlyParseInteger(value);
+		return i == null ? defaultValue : i;
 	}
 
 	public static Float quietlyParseFloat(String value) {

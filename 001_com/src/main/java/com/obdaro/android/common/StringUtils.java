@@ -19,6 +19,11 @@ public class StringUtils {
     public static final String FALSE_VALUE = "0";
     public static final String FAKE_KEY = "FAKE_KEY";
     public static final String FAKE_VALUE = "FAKE_VALUE";
+    /**
+     * One whitespace character, the no-break space included, as a regex character class; append
+     * a quantifier such as "{2,}".
+     */
+    public static final String WHITESPACE_CHARCLASS = "[\\s\\u00A0]";
 
     /**
      * Throws NullPointerException on null input.

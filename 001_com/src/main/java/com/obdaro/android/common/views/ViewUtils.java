@@ -2,6 +2,7 @@ package com.obdaro.android.common.views;
 
 import static com.google.common.base.Preconditions.checkNotNull;
 
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -13,6 +14,14 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class ViewUtils {
+
+  /**
+   * Converts density-independent pixels to the nearest whole pixel count, e.g. 72dp at density 1.5
+   * gives 108.
+   */
+  public static int convertDpToNearPixel(float dp, DisplayMetrics metrics) {
+    return Math.round(dp * metrics.density);
+  }
 
   /**
    * Collects the canonical class names of parent and every descendant, depth first. Repeated

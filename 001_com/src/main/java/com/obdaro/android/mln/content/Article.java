@@ -144,9 +144,9 @@ public class Article implements Serializable, Shareable {
     private transient String link;
     private transient String guid;
     /**
-     * Stays null when the JSON has no pubDateEpochMs key.
+     * Stays absent when the JSON has no pubDateEpochMs key.
      */
-    private transient Optional<Long> pubEpoch;
+    private transient Optional<Long> pubEpoch = Optional.absent();
     private transient String pubDate;
     private transient String title;
     private transient List<MediaItem> media_items;

@@ -316,9 +316,12 @@ public class ContentParser {
                     " but was " + jp.getCurrentToken());
         }
 
+        // Steps from the [ onto the first entry; an empty item stops on its closing ].
+        jp.nextToken();
         // Reads MediaEntry values through the parser's codec. ImmutableList.copyOf drains the
         // iterator at once and rejects null entries.
-        final Iterator<MediaEntry> items = jp.readValuesAs(MediaEntry.class);
+        final Iterator<MediaEntry> items = jp.getCurrentToken() == JsonToken.END_ARRAY
+                ? Collections.<MediaEntry>emptyIterator() : jp.readValuesAs(MediaEntry.class);
         return MediaItem.create(ImmutableList.copyOf(items), index);
     }
 }

@@ -89,7 +89,8 @@ public class ViewImageGalleryActivity extends ArticleViewBaseActivity implements
 
 	/**
 	 * Runs for both updated and unchanged content. If several articles match the id, the last one
-	 * wins. With no match or no images, no adapter is set.
+	 * wins. With no match or no images, no adapter is set. The adapter is set once, so a later
+	 * content event does not move the reader back to the initial page.
 	 */
 	private void subcategoryReady() {
 		final List<Article> articles = getContent().getArticles();
@@ -98,7 +99,7 @@ public class ViewImageGalleryActivity extends ArticleViewBaseActivity implements
 				mArticle = article;
 			}
 		}
-		if ((mArticle != null) && mArticle.hasImage()) {
+		if ((mArticle != null) && mArticle.hasImage() && (mGalleryPagerAdapter == null)) {
 			final List<MediaItem> mediaList = mArticle.getMedia(MediaItem.MediaType.IMAGE);
 			setupMediaItems(mediaList);
 		}

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
@@ -221,8 +222,14 @@ public class RadioFragment extends SubcategoryBaseFragment {
         context.bindService(serviceIntent, conn, 0);
         // Status broadcasts are sticky, so registering delivers the latest status at once and the
         // controls catch up without asking the service.
-        context.registerReceiver(statusReceiver, new IntentFilter(
-                StreamingRadioService.STATUS_UPDATE_ACTION));
+        IntentFilter statusFilter = new IntentFilter(StreamingRadioService.STATUS_UPDATE_ACTION);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // From API 33 a receiver must say whether other apps may reach it; this one only hears
+            // the service.
+            context.registerReceiver(statusReceiver, statusFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(statusReceiver, statusFilter);
+        }
     }
 
     /**
@@ -376,7 +383,8 @@ public class RadioFragment extends SubcategoryBaseFragment {
         // Must be the same application context used in onResume, or unbind and unregister do not
         // match the registrations.
         Context context = getActivity().getApplicationContext();
-        if (radioService != null) {
+        // The binding is released even if the connection has not arrived yet.
+        if (conn != null) {
             Log.d(LOG_TAG, "Pause: UNBIND RADIO SERV");
             context.unbindService(conn);
             radioService = null;

@@ -210,6 +210,7 @@ public class StreamingRadioService extends Service implements MediaPlayer.OnPrep
         Log.d(LOG_TAG, "SRS onDestroy called!");
         // stop cancels the notification and leaves a final STOPPED status.
         stop();
+        radioPlayer.release();
         super.onDestroy();
     }
 
@@ -220,6 +221,8 @@ public class StreamingRadioService extends Service implements MediaPlayer.OnPrep
         if (isPlaying()) {
             this.stop();
         }
+        // The errored player cannot play again until listen resets it.
+        isPrepared = false;
         Intent statusChange = new Intent(STATUS_UPDATE_ACTION);
         statusChange.putExtra(STATUS_TYPE_EXTRA, STATUS_STOPPED);
         statusChange.putExtra(STATUS_MSG_EXTRA,
@@ -349,7 +352,7 @@ public class StreamingRadioService extends Service implements MediaPlayer.OnPrep
         PendingIntent contentIntent = PendingIntent.getActivity(context,
                 0,
                 notificationIntent,
-                Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent.FLAG_IMMUTABLE);
 
         notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
         notificationManager.notify(NOTIFY_ID, notification);

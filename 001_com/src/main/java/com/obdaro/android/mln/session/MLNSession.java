@@ -201,7 +201,7 @@ public class MLNSession implements MLNMetricCounter, ReadableSessionInfo, AdMetr
 
                 // Partner omniture
                 {
-                    String omnitureId = prefs.getString("10016", null);
+                    String omnitureId = prefs.getString("100116", null);
                     String omnitureServer = prefs.getString("100117", null);
                     if (!Strings.isNullOrEmpty(omnitureId)
                             && !Strings.isNullOrEmpty(omnitureServer)) {

@@ -63,7 +63,7 @@ public class AppSettings implements Serializable
 
   public static final String LINK_ID_KEY = "linkid";
 
-  public static final String OMNITURE_ID_KEY = "10016";
+  public static final String OMNITURE_ID_KEY = "100116";
 
   public static final String UGC_WEBSERVICE_URL_KEY = "100023";
 

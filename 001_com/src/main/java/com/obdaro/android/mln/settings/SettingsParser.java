@@ -2,6 +2,7 @@ package com.obdaro.android.mln.settings;
 
 import android.util.Log;
 
+import com.obdaro.android.common.DataUtils;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 import com.google.common.base.Objects;
@@ -83,7 +84,7 @@ public class SettingsParser {
                 if(fieldName.equals(SETTING_ID_TAG)){
                     settingId=jp.getText();
                 }else if(fieldName.equals(SETTING_VALUE_TAG)){
-                    settingValue = jp.getText();
+                    settingValue = DataUtils.readValue(jp);
                 }else{
                     jp.skipChildren();
                 }

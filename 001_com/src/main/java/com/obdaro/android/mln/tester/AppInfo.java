@@ -34,8 +34,8 @@ public class AppInfo implements Serializable {
                         Map<?, ?> appMap = (Map)((Map<?, ?>) item).get(TOP_LEVEL_KEY);
                         id = (String)appMap.get(ID_KEY);
                         name = (String)appMap.get(NAME_KEY);
+                        results.add(new AppInfo(id, name));
                     }
-                    results.add(new AppInfo(id, name));
                 }
 
             }

@@ -89,6 +89,8 @@ public class TesterAppSelectionActivity extends MLNBaseActivity {
 
                     // re-init the list view
                     appList.setAdapter(new AppInfoAdapter(TesterAppSelectionActivity.this, reducedList, lastAppId));
+                } else {
+                    appList.setAdapter(new AppInfoAdapter(TesterAppSelectionActivity.this, baseApps, lastAppId));
                 }
             }
         });

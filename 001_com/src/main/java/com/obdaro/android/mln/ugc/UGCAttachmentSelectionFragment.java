@@ -50,9 +50,18 @@ public class UGCAttachmentSelectionFragment extends DialogFragment {
         wController = new WeakReference<MediaSelectionController>(controller);
     }
 
+    /**
+     * Used when the system re-creates the dialog; the controller is then its target fragment.
+     */
+    public UGCAttachmentSelectionFragment() {
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (wController.get() == null && getTargetFragment() instanceof MediaSelectionController) {
+            wController = new WeakReference<MediaSelectionController>((MediaSelectionController) getTargetFragment());
+        }
         setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog);
     }
 
@@ -71,6 +80,7 @@ public class UGCAttachmentSelectionFragment extends DialogFragment {
                     break;
 
                 case RC_CAPTURE_VIDEO:
+                case RC_SELECT_VIDEO:
                     if (resultCode == Activity.RESULT_OK && data != null) {
                         mediaUri = Optional.fromNullable(data.getData());
                         mediaType = UGCAttachmentInfo.Type.VIDEO;

@@ -126,8 +126,21 @@ public class UGCSubmissionTask extends AsyncTask<Void, Long, Integer> {
     	return builder.build();
     }
     
+    /**
+     * A request that fails (no connection, for example) gives a null result, which is reported as
+     * a failure.
+     */
     @Override
     protected Integer doInBackground(Void... params) {
+        try {
+            return upload();
+        } catch (HttpRequest.HttpRequestException e) {
+            Log.d("NFC", "Upload failed", e);
+            return null;
+        }
+    }
+
+    private Integer upload() {
         // The listener runs on the worker thread. publishProgress hands the values to
         // onProgressUpdate on the UI thread.
         HttpRequest request = HttpRequest.post(url);
@@ -151,7 +164,10 @@ public class UGCSubmissionTask extends AsyncTask<Void, Long, Integer> {
         	if (mimeType.isPresent()) {
             	mt = mimeType.get();
             	MimeTypeMap map = MimeTypeMap.getSingleton();
-            	fileName = fileName + "." +  map.getExtensionFromMimeType(mt);
+            	String extension = map.getExtensionFromMimeType(mt);
+            	if (extension != null) {
+            	    fileName = fileName + "." + extension;
+            	}
         	}
         	
         	Log.d("NFC", "Sending " + fileName + " with type: " + mt);

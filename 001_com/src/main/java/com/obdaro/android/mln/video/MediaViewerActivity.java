@@ -11,6 +11,7 @@ import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.articles.ArticleViewBaseActivity;
 import com.obdaro.android.mln.content.Article;
 import com.obdaro.android.mln.content.MediaEntry;
+import com.obdaro.android.mln.content.MediaItem;
 import com.obdaro.android.mln.session.MLNSession;
 import com.obdaro.android.mln.session.events.MLNEvent;
 import com.obdaro.android.mln.video.impl.MediaController;
@@ -165,7 +166,14 @@ public class MediaViewerActivity extends ArticleViewBaseActivity implements Play
                 }
             }
             if (mArticle != null) {
-                MediaEntry entry = VideoFilter.getMostCompatibleVideoEntry(mArticle);
+                // The item chosen (class and position from ArticleIntentFactory) is played; without
+                // a valid choice, the best entry of all the article's audio and video.
+                final MediaItem.MediaType itemClass = (MediaItem.MediaType) getIntent().getSerializableExtra(EXTRA_ITEM_CLASS);
+                final int itemPosition = getIntent().getIntExtra(EXTRA_ITEM_POSITION, -1);
+                final List<MediaItem> items = (itemClass == null) ? null : mArticle.getMedia(itemClass);
+                MediaEntry entry = (items != null && itemPosition >= 0 && itemPosition < items.size())
+                        ? VideoFilter.getMostCompatibleVideoEntry(items.subList(itemPosition, itemPosition + 1))
+                        : VideoFilter.getMostCompatibleVideoEntry(mArticle);
                 setPlayableEntry(entry);
             }
         } else {

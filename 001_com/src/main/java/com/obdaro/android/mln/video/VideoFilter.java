@@ -36,11 +36,17 @@ public class VideoFilter {
      * null when there is none.
      */
     public static MediaEntry getMostCompatibleVideoEntry(final Article item) {
+        return (item == null) ? null : getMostCompatibleVideoEntry(item.getMedia(MediaItem.MediaType.AUDIO, MediaItem.MediaType.VIDEO));
+    }
+
+    /**
+     * Returns the best audio or video entry of the given items, or null when there is none.
+     */
+    public static MediaEntry getMostCompatibleVideoEntry(final List<MediaItem> mis) {
         MediaEntry result = null;
 
-        if (item != null) {
+        if (mis != null) {
             List<MediaEntry> entries = new ArrayList<MediaEntry>();
-            List<MediaItem> mis = item.getMedia(MediaItem.MediaType.AUDIO, MediaItem.MediaType.VIDEO);
 
             if (mis != null && !mis.isEmpty()) {
                 for (MediaItem mi : mis) {

@@ -251,7 +251,7 @@ public class CustomVerveAdapter implements CustomEventBanner, CustomEventInterst
         }
 
         public ServerParameter(String b, String c) {
-            mBValue = Optional.fromNullable(b);
+            mBValue = Optional.fromNullable(Strings.emptyToNull(b));
             mCValue = Optional.fromNullable(c);
         }
 

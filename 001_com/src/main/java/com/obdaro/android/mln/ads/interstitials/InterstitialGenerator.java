@@ -252,7 +252,9 @@ public class InterstitialGenerator implements AdListener, AdExpirableActivity.In
             }
 
             Log.d(TAG, "Dev Id: " + devId);
-            request.addTestDevice(devId.toString());
+            if (MobileLocalNews.isInTestMode()) {
+                request.addTestDevice(devId.toString());
+            }
             mAd.loadAd(request);
         }
     }

@@ -78,6 +78,7 @@ public class InMobiStreamAdSupplier implements StreamAdGenerator.AdSupplier, IMN
         // A new latch is created before loadAd, so a callback that arrives during loadAd releases
         // this call's wait.
         mLatch = new CountDownLatch( 1 );
+        success = false;
         try {
             mNativeAd.loadAd();
             mLatch.await( 5, TimeUnit.SECONDS );

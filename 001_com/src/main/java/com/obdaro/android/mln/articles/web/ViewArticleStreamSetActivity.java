@@ -18,6 +18,7 @@ import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.articles.ArticleViewBaseActivity;
 import com.obdaro.android.mln.content.Article;
+import com.obdaro.android.mln.content.Articles;
 import com.obdaro.android.mln.content.Subcategory;
 import com.obdaro.android.mln.content.VersionedSubcategoryContent;
 import com.obdaro.android.mln.content.navigation.MlnUri;
@@ -40,7 +41,7 @@ public class ViewArticleStreamSetActivity extends ArticleViewBaseActivity implem
 
 	protected static final String TAG = ViewArticleStreamSetActivity.class.getSimpleName();
 	/**
-	 * Despite the key name, this stores the pager index, not an article id.
+	 * Despite the key name, this stores the article index, not an article id.
 	 */
 	protected static final String SS_CURRENT_INDEX_KEY = TAG + ".SS_CURRENT_ARTICLE_ID_KEY";
 	private ViewPager mArticlePager;
@@ -99,6 +100,7 @@ public class ViewArticleStreamSetActivity extends ArticleViewBaseActivity implem
 			mStartingArticleId = 0;
 			mStartingArticleGuid = Optional.absent();
 			mStartingIndex = savedInstanceState.getInt(SS_CURRENT_INDEX_KEY);
+			mCurrentIndex = mStartingIndex;
 		}
 
 		setContentView(R.layout.article_pager);
@@ -113,10 +115,10 @@ public class ViewArticleStreamSetActivity extends ArticleViewBaseActivity implem
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		int index = mArticlePager.getCurrentItem();
+		int index = getCurrentIndex();
 		List<Article> articleList = getContent().getArticles();
-		// Share is offered only when the pager index falls inside the article list and that
-		// article has a share link.
+		// Share is offered only when the current article index falls inside the article list and
+		// that article has a share link.
 		if (index < articleList.size()) {
 			Article article = Iterables.get(articleList, index);
 			String articleLink = article.getShareLink();
@@ -143,7 +145,7 @@ public class ViewArticleStreamSetActivity extends ArticleViewBaseActivity implem
 				}
 			});
 		} else if ("Share".equals(item.getTitle())) {
-			int index = mArticlePager.getCurrentItem();
+			int index = getCurrentIndex();
 			Article article = Iterables.get(getContent().getArticles(), index);
 			Intent chooser = getShareIntent(article);
 			startActivity(chooser);
@@ -220,7 +222,9 @@ public class ViewArticleStreamSetActivity extends ArticleViewBaseActivity implem
 				bar.hide();
 			}
 		} else {
-			setCurrentIndex(mArticlePager.getCurrentItem());
+			// The pager index counts ad pages too; the page's article id gives the article index.
+			int articleId = fragment.getArguments().getInt(WebViewArticlePageFragment.ARG_ARTICLE_ID);
+			setCurrentIndex(Iterables.indexOf(getContent().getArticles(), Articles.getTypePredicate(articleId)));
 			showAd();
 			if (bar != null && !bar.isShowing()) {
 				bar.show();
@@ -391,6 +395,8 @@ public class ViewArticleStreamSetActivity extends ArticleViewBaseActivity implem
 
 	protected void setCurrentIndex(int position) {
 		mCurrentIndex = position;
+		// Share depends on the current article, so the menu is built again.
+		invalidateOptionsMenu();
 		if (!mPresentedStart) {
 			VersionedSubcategoryContent content = getContent();
 			if (!content.getArticles().isEmpty()) {

@@ -401,6 +401,7 @@ public class WebViewArticlePageFragment extends Fragment implements ArticlePage,
         if (mCustomView != null) {
             ViewArticleStreamSetActivity activity = (ViewArticleStreamSetActivity) getActivity();
             activity.onChildEndingFullScreen();
+            ((FrameLayout) activity.getWindow().getDecorView()).removeView(mFullscreenContainer);
             if (mCustomViewCallback != null) {
                 Log.d(TAG, "setUserVisibilityHint: calling onCustomViewHidden" + this);
                 mCustomViewCallback.onCustomViewHidden();

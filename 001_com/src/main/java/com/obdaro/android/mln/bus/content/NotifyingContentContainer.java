@@ -183,8 +183,8 @@ public class NotifyingContentContainer implements
 	}
 
 	/**
-	 * This implementation first confirms that the navigation state has been
-	 * received previous to the call by using
+	 * For its own subcategory, this implementation first confirms that the
+	 * navigation state has been received previous to the call by using
 	 * {@link #isNavigationalLocationSet()}.
 	 * 
 	 * <p>
@@ -196,11 +196,6 @@ public class NotifyingContentContainer implements
 	@Override
 	public void processSubcategoryUpdateEvent(SubcategoryUpdateEvent evt) {
 
-		// Throws IllegalStateException if content arrives before navigation has resolved, even
-		// when the delegate is already gone. Navigation events must be delivered first.
-		Preconditions.checkState(isNavigationalLocationSet(),
-				"Received subcategory content event before navigation set");
-
 		final Subcategory target = evt.getTarget();
 
 		final ContentDelegate delegate = this.wDelegate.get();
@@ -210,6 +205,11 @@ public class NotifyingContentContainer implements
 		if (delegate == null || !Objects.equal(target.getId(), this.mSubcatId)) {
 			return;
 		}
+
+		// Throws IllegalStateException if this subcategory's content arrives before navigation
+		// has resolved. Navigation events must be delivered first.
+		Preconditions.checkState(isNavigationalLocationSet(),
+				"Received subcategory content event before navigation set");
 
 		// Start and Finish always bracket exactly one of Failed, Updated or Unchanged.
 		delegate.onSubcategoryContentUpdateStart();

@@ -29,6 +29,7 @@ public class ArticleStreamCondensedItemView extends ArticleStreamBaseView {
     private TextView mDecorationText;
     private TextView mBorderText;
     private boolean hasImage = false;
+    private boolean hasText = false;
 
 
     public ArticleStreamCondensedItemView(Context context) {
@@ -153,7 +154,7 @@ public class ArticleStreamCondensedItemView extends ArticleStreamBaseView {
         mArticleText.measure(textAreaWidthInsidePaddingSpec, MeasureSpec.makeMeasureSpec(
                 remaingItemHeight, MeasureSpec.AT_MOST));
         int measuredHeight = mArticleText.getMeasuredHeight();
-        if (measuredHeight > remaingItemHeight) {
+        if (!hasText || measuredHeight > remaingItemHeight) {
             mArticleText.setVisibility(GONE);
         } else {
             mArticleText.setVisibility(VISIBLE);
@@ -220,6 +221,7 @@ public class ArticleStreamCondensedItemView extends ArticleStreamBaseView {
         Optional<String> itemDescription = item.getDescription();
         if (itemDescription.isPresent()) {
             String desc = itemDescription.get();
+            hasText = true;
             mArticleText.setVisibility(View.VISIBLE);
             // The description is capped at 800 characters. Then each run of two or more whitespace
             // characters becomes one space, so "a  \n b" becomes "a b".
@@ -227,6 +229,7 @@ public class ArticleStreamCondensedItemView extends ArticleStreamBaseView {
             String cleanedSummary = desc.substring(0, max).replaceAll(StringUtils.WHITESPACE_CHARCLASS + "{2,}", " ");
             mArticleText.setText(cleanedSummary);
         } else {
+            hasText = false;
             mArticleText.setVisibility(GONE);
         }
     }

@@ -237,10 +237,9 @@ public class SubcategoryArticleStreamFragment extends
   public void setupRefreshableView(AbsListView view) {
     // mView must be set before setupView, which reads it.
     mView = new WeakReference<AbsListView>(view);
-    setupView();
-
     mAdMgr = new StreamScrollingAdManager(getActivity(), this, getCategoryId(), getSubcategoryId());
     mAdMgr.changeVisibility(view, isVisibleToUser());
+    setupView();
 
     // Resetting the generator forces new suppliers bound to the current activity.
     mAdGenerator = null; // ensures createAdSuppliers is creating a new one
