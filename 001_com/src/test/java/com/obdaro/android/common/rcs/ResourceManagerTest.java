@@ -1,0 +1,50 @@
+package com.obdaro.android.common.rcs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.obdaro.android.mln.MlnTestCase;
+import com.obdaro.android.mln.application.MobileLocalNews;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.Test;
+
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+
+public class ResourceManagerTest extends MlnTestCase {
+    private static final String URL = "http://static.news.example/feeds/photos.json";
+
+    private ResourceResponse request(ResourceManager resourceManager) throws Exception {
+        ResourceResponse response = resourceManager.requestResource(URL).get(8, TimeUnit.SECONDS);
+        assertFalse(response.hadError());
+        return response;
+    }
+
+    private static String body(ResourceResponse response) throws Exception {
+        return IOUtils.toString(response.getInputStream(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void secondRequestIsAnsweredFromTheCacheUntilTheFileChanges() throws Exception {
+        ResourceManager resourceManager = ((MobileLocalNews) host.application()).getResourceManager();
+        ResourceResponse first = request(resourceManager);
+        String firstBody = body(first);
+        assertTrue(first.wasUpdated());
+
+        ResourceResponse second = request(resourceManager);
+        assertFalse(second.wasUpdated());
+        assertEquals(first.getChecksum(), second.getChecksum());
+        assertEquals(firstBody, body(second));
+
+        String changed = firstBody + "\n";
+        FileUtils.writeStringToFile(dataFile("static.news.example/feeds/photos.json"), changed, StandardCharsets.UTF_8);
+        ResourceResponse third = request(resourceManager);
+        assertTrue(third.wasUpdated());
+        assertNotEquals(first.getChecksum(), third.getChecksum());
+        assertEquals(changed, body(third));
+    }
+}

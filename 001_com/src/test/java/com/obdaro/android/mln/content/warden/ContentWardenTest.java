@@ -1,0 +1,73 @@
+package com.obdaro.android.mln.content.warden;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+
+import com.obdaro.android.mln.MlnTestCase;
+import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.bus.content.ContentBusWatcher;
+import com.obdaro.android.mln.bus.content.NavigationUpdateEvent;
+import com.obdaro.android.mln.bus.content.SubcategoryUpdateEvent;
+import com.obdaro.android.mln.bus.subcategory.SubcategoryVisibleEvent;
+import com.obdaro.android.mln.content.Article;
+import com.obdaro.android.mln.content.ContentProcessor;
+import com.obdaro.android.mln.content.Subcategory;
+import com.obdaro.android.mln.content.VersionedSubcategoryContent;
+import com.obdaro.android.mln.settings.AppSettings;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ContentWardenTest extends MlnTestCase {
+    private final List<SubcategoryUpdateEvent> mEvents = new ArrayList<SubcategoryUpdateEvent>();
+    private final ContentBusWatcher.ContentBusWatcherDelegate mDelegate = new ContentBusWatcher.ContentBusWatcherDelegate() {
+        public void processNavigationUpdateEvent(NavigationUpdateEvent event) {
+        }
+
+        public void processSubcategoryUpdateEvent(SubcategoryUpdateEvent event) {
+            mEvents.add(event);
+        }
+
+        public void processSubcategoryVisibleEvent(SubcategoryVisibleEvent event) {
+        }
+    };
+
+    private VersionedSubcategoryContent update(ContentWarden warden, Subcategory subcategory, int events) {
+        warden.requestSubcategoryUpdate(subcategory);
+        for (int i = 0; i < 500 && mEvents.size() < events; i++) {
+            host.run(20);
+        }
+        SubcategoryUpdateEvent event = mEvents.get(events - 1);
+        assertFalse(event.hadError());
+        return event.getContent();
+    }
+
+    @Test
+    public void servedFeedBecomesASubcategoryUpdateAndAnUnchangedOneKeepsItsContent() throws Exception {
+        MobileLocalNews app = (MobileLocalNews) host.application();
+        prefs().edit()
+                .putString(AppSettings.CONTENT_FEEDS_INDEX_URL_KEY, "http://static.news.example/content/navigation.json")
+                .putString(AppSettings.IMAGE_INDEX_URL_KEY, "http://static.news.example/content/images.json")
+                .commit();
+        Subcategory local = ContentProcessor.requestRemoteNavigationUpdate(app, app.getResourceManager())
+                .getCategories().get(0).getSubcategories().get(0);
+        app.getContentBus().register(new ContentBusWatcher(mDelegate));
+        ContentWarden warden = app.getContentWarden();
+
+        VersionedSubcategoryContent first = update(warden, local, 1);
+        assertSame(local, mEvents.get(0).getTarget());
+        List<String> titles = new ArrayList<String>();
+        for (Article article : first.getArticles()) {
+            titles.add(article.getTitle());
+        }
+        assertEquals("[Bridge reopens after repairs, Library extends weekend hours, Council passes the budget]", titles.toString());
+        assertEquals("http://static.news.example/images/article-1.png", first.getArticles().get(0).getThumbnailUrl());
+
+        VersionedSubcategoryContent second = update(warden, local, 2);
+        assertEquals(first.getChecksum(), second.getChecksum());
+        assertSame(first.getArticles(), second.getArticles());
+    }
+}
