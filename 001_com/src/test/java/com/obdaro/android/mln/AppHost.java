@@ -6,28 +6,54 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * Does the host's part for the app under Robolectric, which starts nothing by itself: each activity
  * and service that the app asks for is created and started, the previous screen is paused and
  * stopped (destroyed once it finished), and the main looper runs while background work completes.
+ * As on a device, a service runs once however often it is started, a bound connection gets the
+ * binder of the running service ({@link Binding}), an activity that finishes in onCreate goes
+ * straight to onDestroy, and FLAG_ACTIVITY_CLEAR_TASK closes the screens before it.
  */
 public class AppHost {
     private static final long STEP_MILLIS = 20;
+    private static AppHost sCurrent;
     private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<ActivityController<? extends Activity>>();
-    private final List<ServiceController<? extends Service>> mServices = new ArrayList<ServiceController<? extends Service>>();
+    private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<String, ServiceController<? extends Service>>();
+    private final List<Bound> mBindings = new ArrayList<Bound>();
+    private final Map<Service, IBinder> mBinders = new HashMap<Service, IBinder>();
+    private final Set<Service> mRebinds = new HashSet<Service>();
     private final List<Intent> mOutsideIntents = new ArrayList<Intent>();
+    private ActivityController<? extends Activity> mResumed;
+    private boolean mInBackground;
     private int mStartId;
+
+    public AppHost() {
+        sCurrent = this;
+    }
 
     public Application application() {
         return RuntimeEnvironment.getApplication();
@@ -64,6 +90,25 @@ public class AppHost {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** Runs the work on a thread of its own while the app runs, as the app's background work runs; fails after the time-out. */
+    public <T> T callInBackground(Callable<T> work, long timeoutMillis) throws Exception {
+        ExecutorService thread = Executors.newSingleThreadExecutor();
+        try {
+            Future<T> result = thread.submit(work);
+            long end = System.currentTimeMillis() + timeoutMillis;
+            while (!result.isDone()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("Background work did not end in " + timeoutMillis + " ms");
+                }
+                step();
+                sleep(STEP_MILLIS);
+            }
+            return result.get();
+        } finally {
+            thread.shutdownNow();
+        }
+    }
+
     /** The intents handed to other apps (a browser, a share chooser...), oldest first. */
     public List<Intent> outsideIntents() {
         return mOutsideIntents;
@@ -73,6 +118,21 @@ public class AppHost {
         return mActivities.isEmpty() ? null : mActivities.get(mActivities.size() - 1).get();
     }
 
+    /** The user leaves the app (home button): the screen on top is paused and stopped. */
+    public void toBackground() {
+        if (mResumed != null) {
+            mResumed.pause().stop();
+            mResumed = null;
+        }
+        mInBackground = true;
+    }
+
+    /** The user comes back to the app: the screen on top is restarted and resumed. */
+    public void toForeground() {
+        mInBackground = false;
+        step();
+    }
+
     /** One turn: the main looper's due work, then every started service and activity. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void step() {
@@ -80,54 +140,145 @@ public class AppHost {
         Intent service;
         while ((service = shadowOf(application()).getNextStartedService()) != null) {
             try {
-                Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(service.getComponent().getClassName());
-                ServiceController<? extends Service> controller = Robolectric.buildService((Class) serviceClass, service).create();
-                controller.startCommand(0, ++mStartId);
-                mServices.add(controller);
+                String name = service.getComponent().getClassName();
+                ServiceController<? extends Service> controller = mServices.get(name);
+                if (controller == null) {
+                    controller = Robolectric.buildService((Class) Class.forName(name), service).create();
+                    mServices.put(name, controller);
+                }
+                controller.withIntent(service).startCommand(0, ++mStartId);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
         }
-        Intent activity;
-        while ((activity = nextStartedActivity()) != null) {
-            try {
-                Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(activity.getComponent().getClassName());
-                show(Robolectric.buildActivity((Class) activityClass, activity));
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
+        connectBindings();
+        List<Intent> started;
+        while (!(started = startedActivities()).isEmpty()) {
+            for (Intent activity : started) {
+                if (activity.getComponent() == null) {
+                    mOutsideIntents.add(activity);
+                    continue;
+                }
+                try {
+                    Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(activity.getComponent().getClassName());
+                    show(Robolectric.buildActivity((Class) activityClass, activity));
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
             }
         }
         for (int i = mActivities.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = mActivities.get(i);
             if (controller.get().isFinishing()) {
                 mActivities.remove(i);
-                controller.pause().stop().destroy();
-                if (i == mActivities.size() && i > 0) {
-                    mActivities.get(i - 1).restart().resume();
+                if (controller == mResumed) {
+                    controller.pause().stop();
+                    mResumed = null;
                 }
+                controller.destroy();
             }
+        }
+        if (mResumed == null && !mInBackground && !mActivities.isEmpty()) {
+            mResumed = mActivities.get(mActivities.size() - 1);
+            mResumed.restart().resume();
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private Intent nextStartedActivity() {
+    /** The activities started since the last look, oldest first (Robolectric hands back the newest first). */
+    private List<Intent> startedActivities() {
+        List<Intent> started = new ArrayList<Intent>();
         Intent intent;
         while ((intent = shadowOf(application()).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null) {
-                return intent;
-            }
-            mOutsideIntents.add(intent);
+            started.add(0, intent);
         }
-        return null;
+        return started;
     }
 
     private void show(ActivityController<? extends Activity> controller) {
-        Activity current = top();
-        if (current != null && !current.isFinishing()) {
-            mActivities.get(mActivities.size() - 1).pause().stop();
+        if (mResumed != null) {
+            mResumed.pause().stop();
+            mResumed = null;
+        }
+        if ((controller.getIntent().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (ActivityController<? extends Activity> below : mActivities) {
+                below.get().finish();
+                below.destroy();
+            }
+            mActivities.clear();
         }
         mActivities.add(controller);
-        controller.setup();
+        controller.create();
+        if (controller.get().isFinishing()) {
+            mActivities.remove(controller);
+            controller.destroy();
+        } else {
+            controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+            mResumed = controller;
+        }
+    }
+
+    /** Connects each bound connection whose service runs; onBind is asked once, onRebind after an onUnbind that asked for it. */
+    private void connectBindings() {
+        for (Bound binding : mBindings) {
+            ServiceController<? extends Service> controller = mServices.get(binding.intent.getComponent().getClassName());
+            if (binding.service == null && controller != null) {
+                binding.service = controller.get();
+                if (!mBinders.containsKey(binding.service)) {
+                    mBinders.put(binding.service, binding.service.onBind(binding.intent));
+                } else if (mRebinds.remove(binding.service)) {
+                    binding.service.onRebind(binding.intent);
+                }
+                binding.connection.onServiceConnected(binding.intent.getComponent(), mBinders.get(binding.service));
+            }
+        }
+    }
+
+    private void unbind(ServiceConnection connection) {
+        for (int i = mBindings.size() - 1; i >= 0; i--) {
+            Bound binding = mBindings.get(i);
+            if (binding.connection == connection) {
+                mBindings.remove(i);
+                boolean lastClient = binding.service != null;
+                for (Bound other : mBindings) {
+                    lastClient &= other.service != binding.service;
+                }
+                if (lastClient && binding.service.onUnbind(binding.intent)) {
+                    mRebinds.add(binding.service);
+                }
+            }
+        }
+    }
+
+    private static class Bound {
+        final Intent intent;
+        final ServiceConnection connection;
+        Service service;
+
+        Bound(Intent intent, ServiceConnection connection) {
+            this.intent = intent;
+            this.connection = connection;
+        }
+    }
+
+    /**
+     * bindService and unbindService of the app's contexts (MlnTestCase's shadow): a binding waits
+     * for its service to run (it is started, not auto-created, in this app), then gets its binder.
+     */
+    @Implements(className = "android.app.ContextImpl")
+    public static class Binding extends ShadowContextImpl {
+        @Override
+        @Implementation
+        protected boolean bindService(Intent service, ServiceConnection connection, int flags) {
+            sCurrent.mBindings.add(new Bound(new Intent(service), connection));
+            return true;
+        }
+
+        @Override
+        @Implementation
+        protected void unbindService(ServiceConnection connection) {
+            sCurrent.unbind(connection);
+        }
     }
 
     private static void sleep(long millis) {

@@ -3,6 +3,7 @@ package com.obdaro.android.mln.session;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.Location;
 import android.util.Log;
 
 import com.obdaro.android.common.time.Clock;
@@ -498,6 +499,12 @@ public class MLNSession implements MLNMetricCounter, ReadableSessionInfo, AdMetr
         // The context must belong to a MobileLocalNews application. If the shared executor is
         // missing or shut down, nothing is stored and no error is raised.
         MobileLocalNews mln = (MobileLocalNews)context.getApplicationContext();
+        // The next session's start ping reports where this one was last.
+        Location location = MobileLocalNews.getDetectedLocation();
+        if (location != null) {
+            mInfo.setLatitude(location.getLatitude());
+            mInfo.setLongitude(location.getLongitude());
+        }
         ExecutorService execServ = mln.getSharedExecutor();
         if(execServ != null && !execServ.isShutdown()){
             // The persister holds this same SessionInfo object, so changes made before it runs are

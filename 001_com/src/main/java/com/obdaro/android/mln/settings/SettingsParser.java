@@ -23,12 +23,13 @@ public class SettingsParser {
 
     /**
      * Expects the parser inside the app object; each listed field's value is copied as text.
-     * Unlisted fields advance one token only, so their values must be scalars.
+     * A JSON null leaves the field unset; nested values are skipped whole.
      */
     public static ImmutableMap.Builder<String, String> parseApplicationInfo(JsonParser jp, ImmutableMap.Builder<String, String> map)throws IOException{
         while(jp.nextToken()!=JsonToken.END_OBJECT){
             String fieldName=jp.getCurrentName();
-            jp.nextToken();
+            if(jp.nextToken()==JsonToken.VALUE_NULL)
+                continue;
             if(fieldName.equals("id")){
                 map.put("id", jp.getText());
             }else if(fieldName.equals("name")){
@@ -38,6 +39,7 @@ public class SettingsParser {
             }else if(fieldName.equals("ad_option_id")){
                 map.put("ad_option_id", jp.getText());
             }
+            jp.skipChildren();
         }
         return map;
     }

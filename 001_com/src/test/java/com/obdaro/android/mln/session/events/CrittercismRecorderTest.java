@@ -20,16 +20,15 @@ public class CrittercismRecorderTest extends MlnTestCase {
     @Test
     public void crashMetadataHoldsTheAppAndItsLastEvents() throws Exception {
         launchUntil(FrontPageActivity.class);
-        // The front page shows the house banner, an ad event.
-        host.run(2000);
+        // The front page's banner is an ad event.
+        runUntil("an ad event in the metadata", () -> lastMetadata().has("ad_event_0"));
         final MLNSession session = MLNSession.getExistingInstance(host.application());
         final Event internal = session.getEventFactory().createInternalEvent("test", "not kept");
         session.recordEvent(internal);
         final Event shared = session.getEventFactory().createContentShareEvent("http://static.news.example/shared");
         session.recordEvent(shared);
 
-        final List<JSONObject> sent = Crittercism.getSentMetadata();
-        final JSONObject metadata = sent.get(sent.size() - 1);
+        final JSONObject metadata = lastMetadata();
         assertEquals("1001", metadata.getString("app_id"));
         assertEquals("Stand-in News", metadata.getString("app_name"));
         assertEquals(MobileLocalNews.getPhoneModel(), metadata.getString("phone"));
@@ -38,5 +37,10 @@ public class CrittercismRecorderTest extends MlnTestCase {
         assertTrue(metadata.has("mln_event_2"));
         assertFalse(metadata.has("mln_event_3"));
         assertTrue(metadata.getString("ad_event_0"), metadata.getString("ad_event_0").startsWith("BannerRotationEvent"));
+    }
+
+    private static JSONObject lastMetadata() {
+        final List<JSONObject> sent = Crittercism.getSentMetadata();
+        return sent.get(sent.size() - 1);
     }
 }

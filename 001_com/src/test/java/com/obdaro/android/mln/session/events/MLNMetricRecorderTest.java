@@ -10,9 +10,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.obdaro.android.mln.MlnTestCase;
 import com.obdaro.android.mln.application.MobileLocalNews;
@@ -30,11 +27,7 @@ public class MLNMetricRecorderTest extends MlnTestCase {
         setDeviceLocation(46.7867, -92.1005);
         final FrontPageActivity frontPage = launchUntil(FrontPageActivity.class);
         final String runId = MLNSession.getExistingInstance(host.application()).getSessionId();
-        View tile = find(frontPage.getWindow().getDecorView(), "News");
-        while (!tile.hasOnClickListeners()) {
-            tile = (View) tile.getParent();
-        }
-        tile.performClick();
+        tap(findText(frontPage.getWindow().getDecorView(), "News"));
         assertNotNull(host.runUntil(ViewCategoryActivity.class, 10000));
 
         final Uri session = awaitPing("/session", "run_id", runId);
@@ -97,20 +90,5 @@ public class MLNMetricRecorderTest extends MlnTestCase {
         assertEquals(MobileLocalNews.getOsVersion(), ping.getQueryParameter("device_version"));
         assertEquals(MobileLocalNews.getPhoneModel(), ping.getQueryParameter("device"));
         assertFalse(ping.toString(), ping.getQuery().matches(".*=_[A-Z_]+_(&.*|$)"));
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                final View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

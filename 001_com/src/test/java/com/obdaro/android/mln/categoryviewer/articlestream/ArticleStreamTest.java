@@ -1,0 +1,92 @@
+package com.obdaro.android.mln.categoryviewer.articlestream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.obdaro.android.mln.MlnTestCase;
+import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.articles.web.ViewArticleStreamSetActivity;
+import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+public class ArticleStreamTest extends MlnTestCase {
+
+    @Test
+    public void theFeedsArticlesShowAsCardsWithTitleSummaryAndImageBesideAnAdCard() {
+        GridView stream = stream(openCategory("News"));
+
+        View withImage = card(stream, "Bridge reopens after repairs");
+        assertEquals(View.VISIBLE, withImage.findViewById(R.id.headerImageTitle).getVisibility());
+        runUntil("the article's image", () -> ((ImageView) withImage.findViewById(R.id.headerImage)).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) withImage.findViewById(R.id.headerImage)).getDrawable()).getBitmap().getWidth() == 32);
+        Bitmap image = ((BitmapDrawable) ((ImageView) withImage.findViewById(R.id.headerImage)).getDrawable()).getBitmap();
+        assertEquals(24, image.getHeight());
+
+        View textOnly = card(stream, "Council passes the budget");
+        assertEquals("The vote was 7 to 2.", ((TextView) textOnly.findViewById(R.id.articleSummary)).getText().toString());
+
+        assertNotNull(card(stream, "Stand-in store sale"));
+    }
+
+    @Test
+    public void pullingTheStreamDownFetchesTheFeedAgain() throws Exception {
+        GridView stream = stream(openCategory("News"));
+        card(stream, "Bridge reopens after repairs");
+        File feed = dataFile("static.news.example/feeds/local.json");
+        FileUtils.writeStringToFile(feed, FileUtils.readFileToString(feed, StandardCharsets.UTF_8)
+                .replace("Bridge reopens after repairs", "Bridge opens early"), StandardCharsets.UTF_8);
+
+        long now = SystemClock.uptimeMillis();
+        stream.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        stream.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 100, 40, 0));
+        stream.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 100, 300, 0));
+        stream.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, 100, 300, 0));
+        runUntil("the fetched title", () -> findText(stream, "Bridge opens early") != null);
+    }
+
+    @Test
+    public void aCardOpensTheArticleReaderAtItsArticle() {
+        ViewCategoryActivity news = openCategory("News");
+        tap(card(stream(news), "Library extends weekend hours"));
+
+        assertNotNull(host.runUntil(ViewArticleStreamSetActivity.class, 10000));
+        assertEquals(ViewCategoryActivity.REQUEST_ARTICLE_VIEWED, shadowOf(news).getNextStartedActivityForResult().requestCode);
+        assertNotNull(awaitPing("title=Library"));
+    }
+
+    private GridView stream(ViewCategoryActivity category) {
+        runUntil("the stream", () -> category.findViewById(R.id.list) != null);
+        return (GridView) category.findViewById(R.id.list);
+    }
+
+    /** The card showing the title, scrolling the stream to it as a user would; fails if none comes. */
+    private View card(GridView stream, String title) {
+        runUntil("the card " + title, () -> {
+            for (int position = 0; position < stream.getCount() && findText(stream, title) == null; position++) {
+                stream.setSelection(position);
+                host.run(50);
+            }
+            return findText(stream, title) != null;
+        });
+        View view = findText(stream, title);
+        while (view.getParent() != stream) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+}
