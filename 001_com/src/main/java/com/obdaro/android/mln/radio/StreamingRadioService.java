@@ -221,8 +221,10 @@ public class StreamingRadioService extends Service implements MediaPlayer.OnPrep
         if (isPlaying()) {
             this.stop();
         }
-        // The errored player cannot play again until listen resets it.
+        // The errored player cannot play again until listen resets it. It no longer plays (so the
+        // test above fails), and its notification goes too.
         isPrepared = false;
+        cancelNotification();
         Intent statusChange = new Intent(STATUS_UPDATE_ACTION);
         statusChange.putExtra(STATUS_TYPE_EXTRA, STATUS_STOPPED);
         statusChange.putExtra(STATUS_MSG_EXTRA,

@@ -14,6 +14,7 @@ import com.obdaro.android.mln.MlnTestCase;
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.Screen;
 import com.obdaro.android.mln.categoryviewer.MultiGalleryFragment;
+import com.obdaro.android.mln.categoryviewer.SubcategoryViewPager;
 import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity;
 
 import org.junit.Test;
@@ -32,8 +33,12 @@ public class MediaViewerTest extends MlnTestCase {
                 .replace("http://static.news.example/pages/video.html", "http://static.news.example/video/parade.mp4")
                 .replace("doapp/youtube", "video/mp4").getBytes(StandardCharsets.UTF_8));
         ViewCategoryActivity category = openCategory("News");
-        runUntil("the Video tile", () -> findText(category.getWindow().getDecorView(), "Video") != null);
-        Screen.tap(findText(category.getWindow().getDecorView(), "Video"));
+        // Local, Photos, then Video: two swipes across the subcategory pages.
+        runUntil("the stream", () -> findText(category.getWindow().getDecorView(), "Bridge reopens after repairs") != null);
+        SubcategoryViewPager pages = Screen.findAll(category.getWindow().getDecorView(), SubcategoryViewPager.class).get(0);
+        Screen.swipeLeft(pages);
+        host.run(500);
+        Screen.swipeLeft(pages);
         runUntil("the videos", () -> findText(Screen.shownPage(category, MultiGalleryFragment.class).getView(), "Parade highlights") != null);
         tap(findText(Screen.shownPage(category, MultiGalleryFragment.class).getView(), "Parade highlights"));
         MediaViewerActivity viewer = host.runUntil(MediaViewerActivity.class, 10000);

@@ -19,6 +19,7 @@ import com.google.ads.Ad;
 import com.google.ads.AdListener;
 import com.google.ads.AdRequest;
 import com.google.ads.InterstitialAd;
+import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableMap;
 
 import java.lang.ref.WeakReference;
@@ -225,7 +226,7 @@ public class InterstitialGenerator implements AdListener, AdExpirableActivity.In
     private Map<String, String> buildAdvice() {
         ImmutableMap.Builder<String, String> builder = ImmutableMap.builder();
         builder.put("catId", mCatId);
-        builder.put("catName", mCatName);
+        builder.put("catName", Strings.nullToEmpty(mCatName));
         return builder.build();
     }
 

@@ -15,6 +15,7 @@ import com.google.ads.doubleclick.DfpAdView;
 import com.obdaro.android.mln.MlnTestCase;
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.frontpage.FrontPageActivity;
+import com.torroza.android.TorrozaAdManager;
 import com.torroza.android.TorrozaAdView;
 import com.torroza.android.mraid.MraidView;
 
@@ -72,5 +73,8 @@ public class CustomEventAdaptersTest extends MlnTestCase {
         assertTrue(creative.contains("Torroza stand-in ad") && creative.contains("mraid.fireReadyEvent = function"));
         assertFalse(creative.contains("src=\"mraid.js\""));
         assertNotNull(awaitPing("network=6&status=success&"));
+        // The adapter's one-time setup: the DCN of the parameter, the app's name as the impression group.
+        assertEquals("stand-in-dcn", TorrozaAdManager.getDCN());
+        assertEquals("standinnews", TorrozaAdManager.getImpressionGroup("footer"));
     }
 }

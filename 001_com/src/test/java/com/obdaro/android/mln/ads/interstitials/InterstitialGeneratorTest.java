@@ -17,11 +17,12 @@ import org.robolectric.shadows.ShadowDialog;
 public class InterstitialGeneratorTest extends MlnTestCase {
     private Activity mActivity;
     private MLNSession mSession;
+    private String mCategoryName = "News";
 
     /** A category screen's generator under the policy, asked as the screen asks on its first resume after an article. */
     private boolean shownAfterAnArticle(String policy, String data) {
         prefs().edit().putString("100097", policy).putString("100098", data).commit();
-        InterstitialGenerator generator = new InterstitialGenerator(mActivity, "10", "News");
+        InterstitialGenerator generator = new InterstitialGenerator(mActivity, "10", mCategoryName);
         host.run(300);
         Dialog before = ShadowDialog.getLatestDialog();
         if (generator.isReady(mActivity, mSession)) {
@@ -65,6 +66,10 @@ public class InterstitialGeneratorTest extends MlnTestCase {
         prefs().edit().putLong(InterstitialGenerator.LAST_INTERSTITIAL_TIME_KEY, System.currentTimeMillis() - 31 * 60 * 1000L).commit();
         assertTrue(shownAfterAnArticle("TIME_METER", "30"));
 
+        assertTrue(shownAfterAnArticle("ALWAYS", "0"));
+
+        // The category screen allows a category without a name.
+        mCategoryName = null;
         assertTrue(shownAfterAnArticle("ALWAYS", "0"));
     }
 }

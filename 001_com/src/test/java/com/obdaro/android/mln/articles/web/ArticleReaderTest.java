@@ -59,9 +59,8 @@ public class ArticleReaderTest extends MlnTestCase {
     @Test
     public void anAdPageComesBetweenArticlesAndShareSendsTheArticleShownAfterIt() {
         ViewArticleStreamSetActivity reader = openArticle("Bridge reopens after repairs");
-        host.run(3000);
         ViewPager pager = (ViewPager) reader.findViewById(R.id.articlePager);
-        assertEquals(4, pager.getAdapter().getCount());
+        runUntil("the ad placed among the 3 articles", () -> pager.getAdapter().getCount() == 4);
 
         Screen.swipeLeft(pager);
         host.run(1000);

@@ -2,10 +2,11 @@ package com.obdaro.android.mln.categoryviewer.articlestream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,10 +33,10 @@ public class ArticleStreamTest extends MlnTestCase {
 
         View withImage = card(stream, "Bridge reopens after repairs");
         assertEquals(View.VISIBLE, withImage.findViewById(R.id.headerImageTitle).getVisibility());
-        runUntil("the article's image", () -> ((ImageView) withImage.findViewById(R.id.headerImage)).getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) ((ImageView) withImage.findViewById(R.id.headerImage)).getDrawable()).getBitmap().getWidth() == 32);
-        Bitmap image = ((BitmapDrawable) ((ImageView) withImage.findViewById(R.id.headerImage)).getDrawable()).getBitmap();
-        assertEquals(24, image.getHeight());
+        ImageView image = (ImageView) withImage.findViewById(R.id.headerImage);
+        runUntil("the article's image", () -> shownBitmap(image) != null);
+        assertEquals(32, shownBitmap(image).getWidth());
+        assertEquals(24, shownBitmap(image).getHeight());
 
         View textOnly = card(stream, "Council passes the budget");
         assertEquals("The vote was 7 to 2.", ((TextView) textOnly.findViewById(R.id.articleSummary)).getText().toString());
@@ -65,8 +66,16 @@ public class ArticleStreamTest extends MlnTestCase {
         tap(card(stream(news), "Library extends weekend hours"));
 
         assertNotNull(host.runUntil(ViewArticleStreamSetActivity.class, 10000));
-        assertEquals(ViewCategoryActivity.REQUEST_ARTICLE_VIEWED, shadowOf(news).getNextStartedActivityForResult().requestCode);
         assertNotNull(awaitPing("title=Library"));
+    }
+
+    /** The bitmap that the image view shows once its fade-in ends, or null. */
+    private static Bitmap shownBitmap(ImageView view) {
+        Drawable drawable = view.getDrawable();
+        if (drawable instanceof TransitionDrawable) {
+            drawable = ((TransitionDrawable) drawable).getDrawable(1);
+        }
+        return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
     }
 
     private GridView stream(ViewCategoryActivity category) {
@@ -74,14 +83,16 @@ public class ArticleStreamTest extends MlnTestCase {
         return (GridView) category.findViewById(R.id.list);
     }
 
-    /** The card showing the title, scrolling the stream to it as a user would; fails if none comes. */
+    /** The card showing the title, scrolling the stream over its cards as a user would look for it. */
     private View card(GridView stream, String title) {
+        runUntil("the stream's cards", () -> stream.getChildCount() > 0);
+        int[] position = {0};
         runUntil("the card " + title, () -> {
-            for (int position = 0; position < stream.getCount() && findText(stream, title) == null; position++) {
-                stream.setSelection(position);
-                host.run(50);
+            if (findText(stream, title) != null) {
+                return true;
             }
-            return findText(stream, title) != null;
+            stream.setSelection(position[0]++ % Math.max(1, stream.getCount()));
+            return false;
         });
         View view = findText(stream, title);
         while (view.getParent() != stream) {

@@ -11,6 +11,7 @@ import com.obdaro.android.mln.MlnTestCase;
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.Screen;
 import com.obdaro.android.mln.categoryviewer.MultiGalleryFragment;
+import com.obdaro.android.mln.categoryviewer.SubcategoryViewPager;
 import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity;
 
 import org.junit.Test;
@@ -20,12 +21,12 @@ public class WebBrowserTest extends MlnTestCase {
     @Test
     public void aYouTubeVideoOpensInTheInAppBrowserWhenNoYouTubeAppIsThere() {
         ViewCategoryActivity category = openCategory("News");
-        runUntil("the Video tile", () -> findText(category.getWindow().getDecorView(), "Video") != null);
-        for (android.view.View v : Screen.findAll(category.getWindow().getDecorView(), com.obdaro.android.mln.categoryviewer.SubcategoryTile.class)) { int[] at = new int[2]; v.getLocationInWindow(at); System.out.println("DBG tile " + at[0] + "," + at[1] + " " + v.getWidth() + "x" + v.getHeight()); }
-        System.out.println("DBG root " + category.getWindow().getDecorView().getWidth());
-        Screen.tap(findText(category.getWindow().getDecorView(), "Video"));
-        host.run(2000);
-        for (android.app.Fragment f : category.getFragmentManager().getFragments()) System.out.println("DBG " + f + " " + f.getUserVisibleHint());
+        // Local, Photos, then Video: two swipes across the subcategory pages.
+        runUntil("the stream", () -> findText(category.getWindow().getDecorView(), "Bridge reopens after repairs") != null);
+        SubcategoryViewPager pages = Screen.findAll(category.getWindow().getDecorView(), SubcategoryViewPager.class).get(0);
+        Screen.swipeLeft(pages);
+        host.run(500);
+        Screen.swipeLeft(pages);
         runUntil("the videos", () -> findText(Screen.shownPage(category, MultiGalleryFragment.class).getView(), "Parade highlights") != null);
         tap(findText(Screen.shownPage(category, MultiGalleryFragment.class).getView(), "Parade highlights"));
 
