@@ -47,9 +47,9 @@ import stubs.server.StandInServer;
 
 /**
  * The app under Robolectric as a user starts it, against the stand-in server on a copy of the test
- * data (001_com/src/test/resources/server-data), which a test may change. Each test class runs in
- * a JVM of its own (surefire reuseForks=false); the static state that a process would lose between
- * runs is dropped after each test of a class.
+ * data (001_com/src/test/resources/server-data), which a test may change (the next test gets it
+ * back unchanged). Each test class runs in a JVM of its own (surefire reuseForks=false); the static
+ * state that a process would lose between runs is dropped after each test of a class.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.Binding.class)
@@ -61,6 +61,17 @@ public abstract class MlnTestCase {
     @BeforeClass
     public static void startServer() throws Exception {
         data = Files.createTempDirectory("server-data").toFile();
+        copyData();
+        server = StandInServer.start(data);
+    }
+
+    /** Each test starts from the test data as it is, whatever an earlier test of the class changed. */
+    @After
+    public void restoreData() throws Exception {
+        copyData();
+    }
+
+    private static void copyData() throws Exception {
         Path from = new File(MlnTestCase.class.getResource("/server-data").toURI()).toPath();
         try (Stream<Path> files = Files.walk(from)) {
             for (Path file : (Iterable<Path>) files::iterator) {
@@ -72,7 +83,6 @@ public abstract class MlnTestCase {
                 }
             }
         }
-        server = StandInServer.start(data);
     }
 
     @AfterClass

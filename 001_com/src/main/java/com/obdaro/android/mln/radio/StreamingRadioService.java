@@ -221,8 +221,8 @@ public class StreamingRadioService extends Service implements MediaPlayer.OnPrep
         if (isPlaying()) {
             this.stop();
         }
-        // The errored player cannot play again until listen resets it. It no longer plays (so the
-        // test above fails), and its notification goes too.
+        // The errored player no longer plays (so isPlaying above is false) and cannot play again
+        // until listen resets it; its notification goes.
         isPrepared = false;
         cancelNotification();
         Intent statusChange = new Intent(STATUS_UPDATE_ACTION);

@@ -67,7 +67,7 @@ public class RadioTest extends MlnTestCase {
     }
 
     @Test
-    public void afterTheStreamFailsPlayStartsItAgain() throws Exception {
+    public void afterTheStreamFailsPlayStartsItAgain() {
         ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(600000, 100);
         failing.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
         View page = openRadio(failing);

@@ -21,10 +21,13 @@ import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
+/** On a tall screen, which shows every card of the served feed at once. */
+@Config(qualifiers = "h1600dp")
 public class ArticleStreamTest extends MlnTestCase {
 
     @Test
@@ -83,17 +86,9 @@ public class ArticleStreamTest extends MlnTestCase {
         return (GridView) category.findViewById(R.id.list);
     }
 
-    /** The card showing the title, scrolling the stream over its cards as a user would look for it. */
+    /** The card showing the title, once it shows. */
     private View card(GridView stream, String title) {
-        runUntil("the stream's cards", () -> stream.getChildCount() > 0);
-        int[] position = {0};
-        runUntil("the card " + title, () -> {
-            if (findText(stream, title) != null) {
-                return true;
-            }
-            stream.setSelection(position[0]++ % Math.max(1, stream.getCount()));
-            return false;
-        });
+        runUntil("the card " + title, () -> findText(stream, title) != null);
         View view = findText(stream, title);
         while (view.getParent() != stream) {
             view = (View) view.getParent();
