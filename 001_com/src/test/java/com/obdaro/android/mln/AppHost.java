@@ -16,12 +16,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -36,7 +38,8 @@ import java.util.concurrent.Future;
  * stopped (destroyed once it finished), and the main looper runs while background work completes.
  * As on a device, a service runs once however often it is started, a bound connection gets the
  * binder of the running service ({@link Binding}), an activity that finishes in onCreate goes
- * straight to onDestroy, and FLAG_ACTIVITY_CLEAR_TASK closes the screens before it.
+ * straight to onDestroy, FLAG_ACTIVITY_CLEAR_TASK closes the screens before it, and an activity
+ * started for a result hands its result to the screen that started it when it finishes.
  */
 public class AppHost {
     private static final long STEP_MILLIS = 20;
@@ -47,6 +50,10 @@ public class AppHost {
     private final Map<Service, IBinder> mBinders = new HashMap<Service, IBinder>();
     private final Set<Service> mRebinds = new HashSet<Service>();
     private final List<Intent> mOutsideIntents = new ArrayList<Intent>();
+    /** The screen that started each intent for a result, until that intent's activity is built. */
+    private final Map<Intent, Activity> mRequesters = new IdentityHashMap<Intent, Activity>();
+    /** For each activity started for a result: the screen that asked and the intent that started it. */
+    private final Map<Activity, ResultRequest> mResultRequests = new HashMap<Activity, ResultRequest>();
     private ActivityController<? extends Activity> mResumed;
     private boolean mInBackground;
     private int mStartId;
@@ -161,7 +168,12 @@ public class AppHost {
                 }
                 try {
                     Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(activity.getComponent().getClassName());
-                    show(Robolectric.buildActivity((Class) activityClass, activity));
+                    ActivityController<? extends Activity> controller = Robolectric.buildActivity((Class) activityClass, activity);
+                    Activity requester = mRequesters.remove(activity);
+                    if (requester != null) {
+                        mResultRequests.put(controller.get(), new ResultRequest(requester, activity));
+                    }
+                    show(controller);
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
@@ -175,6 +187,7 @@ public class AppHost {
                     controller.pause().stop();
                     mResumed = null;
                 }
+                deliverResult(controller.get());
                 controller.destroy();
             }
         }
@@ -192,7 +205,32 @@ public class AppHost {
         while ((intent = shadowOf(application()).getNextStartedActivity()) != null) {
             started.add(0, intent);
         }
+        Activity requester = top();
+        ShadowActivity.IntentForResult forResult;
+        while (requester != null && (forResult = shadowOf(requester).getNextStartedActivityForResult()) != null) {
+            if (forResult.requestCode >= 0) {
+                mRequesters.put(forResult.intent, requester);
+            }
+        }
         return started;
+    }
+
+    /** Hands the finished activity's result to the screen that started it for one, if that screen is still there. */
+    private void deliverResult(Activity finished) {
+        ResultRequest request = mResultRequests.remove(finished);
+        if (request != null && !request.requester.isDestroyed()) {
+            shadowOf(request.requester).receiveResult(request.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        }
+    }
+
+    private static class ResultRequest {
+        final Activity requester;
+        final Intent intent;
+
+        ResultRequest(Activity requester, Intent intent) {
+            this.requester = requester;
+            this.intent = intent;
+        }
     }
 
     private void show(ActivityController<? extends Activity> controller) {
@@ -211,6 +249,7 @@ public class AppHost {
         controller.create();
         if (controller.get().isFinishing()) {
             mActivities.remove(controller);
+            deliverResult(controller.get());
             controller.destroy();
         } else {
             controller.start().postCreate(null).resume().visible().topActivityResumed(true);

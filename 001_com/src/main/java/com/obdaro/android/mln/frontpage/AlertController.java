@@ -157,8 +157,9 @@ public class AlertController implements ContentBusWatcher.ContentBusWatcherDeleg
 
     @Override
     public void processSubcategoryUpdateEvent(SubcategoryUpdateEvent event) {
-        // Only updates whose parent is the push category count. Objects.equal tolerates null ids.
-        if (mPushCategory != null && Objects.equal(event.getTarget().getParent().getId(), mPushCategory.getId())) {
+        // Only updates whose parent is the push category count; a failed refresh (empty content)
+        // leaves banner and badge as they are. Objects.equal tolerates null ids.
+        if (mPushCategory != null && !event.hadError() && Objects.equal(event.getTarget().getParent().getId(), mPushCategory.getId())) {
             processPushContentUpdated(mPushCategory.getId(), event.getTarget().getId(), event.getContent());
         }
     }
@@ -381,6 +382,8 @@ public class AlertController implements ContentBusWatcher.ContentBusWatcherDeleg
                 mAlertText = Optional.of(msg);
                 TextView alertText = (TextView) mAlertLayout.findViewById(R.id.alertText);
                 alertText.setText(msg);
+                // The hide part turned the alert mark off; the banner comes back with the new push.
+                mPushAlertDrawable.setAlertEnabled(true);
             }
 
 

@@ -31,11 +31,13 @@ import com.obdaro.android.mln.gallery.ViewImageGalleryActivity;
 import com.obdaro.android.mln.settings.AppSettings;
 import com.obdaro.android.mln.video.MediaViewerActivity;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 public class ViewCategoryTest extends MlnTestCase {
 
@@ -108,15 +110,7 @@ public class ViewCategoryTest extends MlnTestCase {
 
     @Test
     public void webWeatherRadarAndTrafficPagesLoadTheUrlsOfTheirSettingsAndTrafficGetsTheDetectedLocation() throws Exception {
-        ObjectMapper json = new ObjectMapper();
-        File navigation = dataFile("static.news.example/content/navigation.json");
-        JsonNode categories = json.readTree(navigation);
-        ArrayNode weatherPages = (ArrayNode) categories.get("Category").get(1).get("Subcategory");
-        weatherPages.add(json.readTree("{\"id\": \"202\", \"name\": \"Traffic\", \"order\": \"3\", \"subcategory_type_id\": \"16\", \"live\": \"1\","
-                + " \"path\": \"\", \"description\": \"\", \"image\": \"\", \"Device\": [\"android\"]}"));
-        weatherPages.add(json.readTree("{\"id\": \"203\", \"name\": \"Almanac\", \"order\": \"4\", \"subcategory_type_id\": \"15\", \"live\": \"1\","
-                + " \"path\": \"http://static.news.example/pages/almanac.html\", \"description\": \"\", \"image\": \"\", \"Device\": [\"android\"]}"));
-        json.writeValue(navigation, categories);
+        addTrafficAndWebPages();
         shadowOf(host.application()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(45.0);
@@ -129,10 +123,40 @@ public class ViewCategoryTest extends MlnTestCase {
         assertEquals("http://static.news.example/pages/weather.html", pageUrl(pager, 0));
         assertEquals("http://static.news.example/pages/radar.html", pageUrl(pager, 1));
         assertEquals("http://static.news.example/pages/traffic.html", pageUrl(pager, 2));
+        assertEquals("javascript:(function() {useAppLocation(45.0, -93.5);})()", trafficPageFinished(pager));
+        assertEquals("http://static.news.example/pages/almanac.html", pageUrl(pager, 3));
+    }
+
+    @Test
+    public void withoutADetectedLocationTheTrafficPageIsNotHandedTheMarkOfAnUnsetSavedLocation() throws Exception {
+        addTrafficAndWebPages();
+        File settings = dataFile("settings.app-vendor.example/1001/4000/android/settings.gz");
+        FileUtils.writeStringToFile(settings, FileUtils.readFileToString(settings, StandardCharsets.UTF_8)
+                .replace("\"value\": \"-93.265\"", "\"value\": \"\""), StandardCharsets.UTF_8);
+
+        SubcategoryViewPager pager = (SubcategoryViewPager) openCategory("Weather").findViewById(R.id.pager);
+        assertEquals("http://static.news.example/pages/traffic.html", pageUrl(pager, 2));
+        assertEquals("http://static.news.example/pages/traffic.html", trafficPageFinished(pager));
+    }
+
+    /** The Weather category gets a traffic page and a web page. */
+    private static void addTrafficAndWebPages() throws Exception {
+        ObjectMapper json = new ObjectMapper();
+        File navigation = dataFile("static.news.example/content/navigation.json");
+        JsonNode categories = json.readTree(navigation);
+        ArrayNode weatherPages = (ArrayNode) categories.get("Category").get(1).get("Subcategory");
+        weatherPages.add(json.readTree("{\"id\": \"202\", \"name\": \"Traffic\", \"order\": \"3\", \"subcategory_type_id\": \"16\", \"live\": \"1\","
+                + " \"path\": \"\", \"description\": \"\", \"image\": \"\", \"Device\": [\"android\"]}"));
+        weatherPages.add(json.readTree("{\"id\": \"203\", \"name\": \"Almanac\", \"order\": \"4\", \"subcategory_type_id\": \"15\", \"live\": \"1\","
+                + " \"path\": \"http://static.news.example/pages/almanac.html\", \"description\": \"\", \"image\": \"\", \"Device\": [\"android\"]}"));
+        json.writeValue(navigation, categories);
+    }
+
+    /** The web engine finishes the traffic page (page 2); returns what the page was last given to load. */
+    private String trafficPageFinished(SubcategoryViewPager pager) {
         WebView traffic = (WebView) page(pager, 2).getView().findViewById(R.id.webView);
         shadowOf(traffic).getWebViewClient().onPageFinished(traffic, "http://static.news.example/pages/traffic.html");
-        assertEquals("javascript:(function() {useAppLocation(45.0, -93.5);})()", shadowOf(traffic).getLastLoadedUrl());
-        assertEquals("http://static.news.example/pages/almanac.html", pageUrl(pager, 3));
+        return shadowOf(traffic).getLastLoadedUrl();
     }
 
     /** The page at the position, once the pager has moved there as a swipe would. */

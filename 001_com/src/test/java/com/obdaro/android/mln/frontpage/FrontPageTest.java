@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -37,6 +38,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class FrontPageTest extends MlnTestCase {
+    /** The colour of the badge's circle while the banner shows a push. */
+    private static final int ALERT_MARK = Color.rgb(0xD3, 0x2F, 0x2F);
+    private final List<Integer> mBadgeColors = new ArrayList<Integer>();
 
     @Test
     public void categoriesShowAsTilesInRowsOfTwoWithTheBoxAdAtItsPositionAndTheServedWeather() {
@@ -75,28 +79,86 @@ public class FrontPageTest extends MlnTestCase {
     @Test
     public void thePushBannerShowsTheNewestPushAndTheBadgeCountsThoseOfTheLastDay() throws Exception {
         long now = System.currentTimeMillis();
-        File navigation = dataFile("static.news.example/content/navigation.json");
-        FileUtils.writeStringToFile(navigation, FileUtils.readFileToString(navigation, StandardCharsets.UTF_8).replaceFirst(
-                "\"Category\": \\[", "\"Category\": [{\"id\": \"60\", \"name\": \"Alerts\", \"order\": \"6\", \"category_type_id\": \"5\","
-                        + " \"live\": \"1\", \"image\": \"\", \"Subcategory\": [{\"id\": \"600\", \"name\": \"Alerts\", \"order\": \"1\","
-                        + " \"subcategory_type_id\": \"35\", \"live\": \"1\", \"path\": \"http://static.news.example/feeds/push.json\","
-                        + " \"description\": \"\", \"image\": \"\", \"Device\": [\"android\"]}]},"), StandardCharsets.UTF_8);
-        FileUtils.writeStringToFile(dataFile("static.news.example/feeds/push.json"), "{\"items\": ["
-                + push("push-1", "Storm warning issued", now - 30 * 60 * 1000L) + ","
-                + push("push-2", "Schools close early", now - 3 * 60 * 60 * 1000L) + ","
-                + push("push-3", "Road work ends", now - 2 * 24 * 60 * 60 * 1000L) + "]}", StandardCharsets.UTF_8);
+        servePushes(push("push-1", "Storm warning issued", now - 30 * 60 * 1000L),
+                push("push-2", "Schools close early", now - 3 * 60 * 60 * 1000L),
+                push("push-3", "Road work ends", now - 2 * 24 * 60 * 60 * 1000L));
 
         FrontPageActivity frontPage = launchUntil(FrontPageActivity.class);
-        runUntil("the push banner", () -> {
-            TextView banner = (TextView) frontPage.findViewById(R.id.alertText);
-            return banner != null && banner.isShown() && "Storm warning issued".contentEquals(banner.getText());
-        });
-        LayerDrawable icon = (LayerDrawable) item(optionsMenu(frontPage), "Notifications").getIcon();
-        assertEquals("[2]", drawnText(icon.findDrawableByLayerId(R.id.notification_drawable_gfx)).toString());
+        awaitBanner(frontPage, "Storm warning issued");
+        assertEquals("[2]", drawnBadge(frontPage).toString());
 
         tap(frontPage.findViewById(R.id.alertText));
         ViewArticleStreamSetActivity reader = host.runUntil(ViewArticleStreamSetActivity.class, 10000);
         assertEquals("push-1", ((MlnUri) reader.getIntent().getSerializableExtra(ViewArticleStreamSetActivity.EXTRA_TARGET_URI)).getArticleGuid().get());
+    }
+
+    @Test
+    public void aNewerPushTakesOverTheShownBannerStillMarkedAndAFailedRefreshKeepsBannerAndBadge() throws Exception {
+        long now = System.currentTimeMillis();
+        String storm = push("push-1", "Storm warning issued", now - 30 * 60 * 1000L);
+        servePushes(storm);
+        FrontPageActivity frontPage = launchUntil(FrontPageActivity.class);
+        awaitBanner(frontPage, "Storm warning issued");
+
+        // The front page asks for the pushes again each time it is back on screen.
+        servePushes(push("push-2", "Flood watch", now - 5 * 60 * 1000L), storm);
+        host.toBackground();
+        host.toForeground();
+        awaitBanner(frontPage, "Flood watch");
+        host.run(1000);
+        assertEquals("[2]", drawnBadge(frontPage).toString());
+        assertEquals(ALERT_MARK, mBadgeColors.get(0).intValue());
+
+        assertTrue(dataFile("static.news.example/feeds/push.json").delete());
+        host.toBackground();
+        host.toForeground();
+        host.run(3000);
+        assertTrue(frontPage.findViewById(R.id.alertText).isShown());
+        assertEquals("[2]", drawnBadge(frontPage).toString());
+    }
+
+    /** The push category (type 5) with its push subcategory, serving the articles. */
+    private static void servePushes(String... articles) throws Exception {
+        File navigation = dataFile("static.news.example/content/navigation.json");
+        String categories = FileUtils.readFileToString(navigation, StandardCharsets.UTF_8);
+        if (!categories.contains("push.json")) {
+            FileUtils.writeStringToFile(navigation, categories.replaceFirst("\"Category\": \\[",
+                    "\"Category\": [{\"id\": \"60\", \"name\": \"Alerts\", \"order\": \"6\", \"category_type_id\": \"5\","
+                            + " \"live\": \"1\", \"image\": \"\", \"Subcategory\": [{\"id\": \"600\", \"name\": \"Alerts\", \"order\": \"1\","
+                            + " \"subcategory_type_id\": \"35\", \"live\": \"1\", \"path\": \"http://static.news.example/feeds/push.json\","
+                            + " \"description\": \"\", \"image\": \"\", \"Device\": [\"android\"]}]},"), StandardCharsets.UTF_8);
+        }
+        FileUtils.writeStringToFile(dataFile("static.news.example/feeds/push.json"),
+                "{\"items\": [" + String.join(",", articles) + "]}", StandardCharsets.UTF_8);
+    }
+
+    private void awaitBanner(FrontPageActivity frontPage, String title) {
+        runUntil("the push banner " + title, () -> {
+            TextView banner = (TextView) frontPage.findViewById(R.id.alertText);
+            return banner != null && banner.isShown() && title.contentEquals(banner.getText());
+        });
+    }
+
+    /** The texts that the notifications icon's badge draws, as a screen would show them. */
+    private List<String> drawnBadge(FrontPageActivity frontPage) {
+        Drawable badge = ((LayerDrawable) item(optionsMenu(frontPage), "Notifications").getIcon())
+                .findDrawableByLayerId(R.id.notification_drawable_gfx);
+        final List<String> texts = new ArrayList<String>();
+        mBadgeColors.clear();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+
+            @Override
+            public void drawCircle(float x, float y, float radius, Paint paint) {
+                mBadgeColors.add(paint.getColor() | 0xFF000000);
+            }
+        };
+        badge.setBounds(0, 0, 96, 96);
+        badge.draw(canvas);
+        return texts;
     }
 
     private static String push(String guid, String title, long published) {
@@ -126,19 +188,5 @@ public class FrontPageTest extends MlnTestCase {
             }
         }
         throw new AssertionError("No menu item " + title);
-    }
-
-    /** The texts that the drawable draws, as a screen would show them. */
-    private static List<String> drawnText(Drawable drawable) {
-        final List<String> texts = new ArrayList<String>();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawText(String text, float x, float y, Paint paint) {
-                texts.add(text);
-            }
-        };
-        drawable.setBounds(0, 0, 96, 96);
-        drawable.draw(canvas);
-        return texts;
     }
 }

@@ -139,7 +139,7 @@ public class TrafficWebViewFragment extends SubcategoryBaseWebViewFragment {
                 double lng = loc.getLongitude();
                 // Coordinates outside the range send nothing at all; they do not fall back to the
                 // saved pair.
-                if ((lat >= -180.0) && (lng >= -180.0) && (lat <= 180.0) && (lng <= 180.0)) {
+                if ((lat >= -90.0) && (lng >= -180.0) && (lat <= 90.0) && (lng <= 180.0)) {
 
                     // Doubles are concatenated in Java's default format, for example
                     // "useAppLocation(44.9738, -93.27783)".
@@ -153,7 +153,10 @@ public class TrafficWebViewFragment extends SubcategoryBaseWebViewFragment {
                 // floats, so only about 7 significant digits survive.
                 final Float lat = prefs.getFloat("100000", 44.9738F);
                 final Float lng = prefs.getFloat("100001", -93.27783F);
-                js = "javascript:(function() {useAppLocation(" + lat + ", " + lng + ");})()";
+                // A saved pair out of range (AppSettings.INVALID_LAT_LNG for an unset one) sends nothing.
+                if ((lat >= -90.0) && (lng >= -180.0) && (lat <= 90.0) && (lng <= 180.0)) {
+                    js = "javascript:(function() {useAppLocation(" + lat + ", " + lng + ");})()";
+                }
             }
             // provide location to the mobile traffic page for traffic events
             if (js != null) {

@@ -1,5 +1,6 @@
 package com.obdaro.android.mln.categoryviewer.articlestream.items;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -8,6 +9,7 @@ import android.view.View;
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.articles.ArticleViewBaseActivity;
 import com.obdaro.android.mln.articles.web.ViewArticleStreamSetActivity;
+import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity;
 import com.obdaro.android.mln.categoryviewer.articlestream.StreamItem;
 import com.obdaro.android.mln.content.Article;
 import com.obdaro.android.mln.content.MediaItem;
@@ -136,7 +138,8 @@ public class ArticleStreamItemContainer implements StreamItem {
         articleIntent.putExtra(ArticleViewBaseActivity.EXTRA_TARGET_URI, uri);
         // The start id picks which article of the set opens first.
         articleIntent.putExtra(ArticleViewBaseActivity.EXTRA_START_ARTICLE_ID, article.getId());
-        ctx.startActivity(articleIntent);
+        // For a result, so the category screen knows on its next resume that an article was read.
+        ((Activity) ctx).startActivityForResult(articleIntent, ViewCategoryActivity.REQUEST_ARTICLE_VIEWED);
     }
 
     @Override
