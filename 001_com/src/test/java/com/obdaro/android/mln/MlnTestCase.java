@@ -99,6 +99,7 @@ public abstract class MlnTestCase {
     @After
     public void dropProcessState() throws Exception {
         MobileLocalNews.STOPWATCH = new Stopwatch();
+        MobileLocalNews.setDetectedLocation(null);
         OpenHelperManager.setHelper(null);
         Field session = MLNSession.class.getDeclaredField("sInstance");
         session.setAccessible(true);
