@@ -1,55 +1,15 @@
 /*
- * Stand-in for the Torroza ad SDK's Google AdMob provider
- * (com.torroza.android.sdks.GoogleAdMobProvider), which is missing from the bundled SDK part. Own code
- * written from its caller, sdkmanager.AdFactory. Which Google AdMob classes the real provider reached by
- * reflection cannot be seen in this code, so this stand-in finds no SDK: it never counts as loaded
- * and AdFactory makes no "ADMOB" ad.
+ * Stand-in for the Torroza ad SDK's Google AdMob provider (com.torroza.android.sdks.GoogleAdMobProvider), which is missing
+ * from the bundled SDK part; see UnbundledSDKProvider: it finds no Google AdMob SDK, and AdFactory makes no
+ * "ADMOB" ad.
  */
 package com.torroza.android.sdks;
 
-import android.content.Context;
-
-import com.torroza.android.sdkmanager.SDKAdapterBase;
-import com.torroza.android.sdkmanager.SDKListenerProtocol;
-import com.torroza.android.sdkmanager.SDKProvider;
-
 public class GoogleAdMobProvider
-    extends SDKProvider
+    extends UnbundledSDKProvider
 {
-    @Override
-    protected void initAPI()
-        throws ClassNotFoundException
+    public GoogleAdMobProvider()
     {
-        throw new ClassNotFoundException( "no Google AdMob SDK is bundled" );
-    }
-
-    @Override
-    public SDKAdapterBase getAdapter( Context context, int adWidth, int adHeight, String networkId, String interPPID )
-    {
-        return null;
-    }
-
-    @Override
-    protected Class<?> getBannerListenerClass()
-    {
-        return null;
-    }
-
-    @Override
-    protected Class<?> getInterstiatialListenerClass()
-    {
-        return null;
-    }
-
-    @Override
-    public SDKListenerProtocol getAdListenerProtocol()
-    {
-        return null;
-    }
-
-    @Override
-    public SDKListenerProtocol getInterstitialListenerProtocol()
-    {
-        return null;
+        super( "Google AdMob" );
     }
 }
