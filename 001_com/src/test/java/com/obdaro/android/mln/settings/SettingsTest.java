@@ -38,6 +38,7 @@ import java.util.List;
 
 public class SettingsTest extends MlnTestCase {
     private final List<WeatherUpdatedEvent> mWeather = new ArrayList<WeatherUpdatedEvent>();
+    private FrontPageActivity mFrontPage;
     private SettingsFragment mSettings;
 
     @Subscribe
@@ -66,7 +67,15 @@ public class SettingsTest extends MlnTestCase {
         assertEquals("Duluth, MN", place(update));
         assertFalse(update.useDeviceLocation());
 
+        // Back on the front page (Back pops the settings; Robolectric's onBackPressed would only finish),
+        // its weather tile shows the new weather at once.
+        mFrontPage.getFragmentManager().popBackStackImmediate();
+        host.run(100);
+        assertNotNull(findText(mFrontPage.findViewById(R.id.list), "Duluth, MN"));
+        assertNotNull(findText(mFrontPage.findViewById(R.id.list), "5\u00B0"));
+
         // A cleared postal code goes back to the device location.
+        showSettings();
         enterPostalCode("");
         assertTrue(awaitWeather().useDeviceLocation());
     }
@@ -137,12 +146,16 @@ public class SettingsTest extends MlnTestCase {
 
     /** Starts the app and opens Settings from the front page's menu. */
     private void openSettings() {
-        final FrontPageActivity frontPage = launchUntil(FrontPageActivity.class);
-        final RoboMenu menu = new RoboMenu(frontPage);
-        frontPage.onCreateOptionsMenu(menu);
-        assertTrue(frontPage.onOptionsItemSelected(menu.findMenuItem(frontPage.getString(R.string.settings_menu))));
+        mFrontPage = launchUntil(FrontPageActivity.class);
+        showSettings();
+    }
+
+    private void showSettings() {
+        final RoboMenu menu = new RoboMenu(mFrontPage);
+        mFrontPage.onCreateOptionsMenu(menu);
+        assertTrue(mFrontPage.onOptionsItemSelected(menu.findMenuItem(mFrontPage.getString(R.string.settings_menu))));
         host.run(200);
-        mSettings = (SettingsFragment) frontPage.getFragmentManager().findFragmentById(android.R.id.content);
+        mSettings = (SettingsFragment) mFrontPage.getFragmentManager().findFragmentById(android.R.id.content);
         assertTrue(((ListView) mSettings.getView().findViewById(android.R.id.list)).getChildCount() > 0);
     }
 

@@ -44,6 +44,7 @@ public class WeatherFrontPageItem extends  FrontPageItem {
         // The widget is the scroll view's first child, as built in createViewForItem. Null data
         // leaves whatever weather was shown before.
         WeatherWidget widget = (WeatherWidget) ((HorizontalScrollView) v).getChildAt(0);
+        wWidget = new WeakReference<WeatherWidget>(widget);
         if(mWeatherData != null) {
             widget.setWeather(mWeatherData);
         }
@@ -55,8 +56,8 @@ public class WeatherFrontPageItem extends  FrontPageItem {
     }
 
     /**
-     * Stored data is applied on the next updateViewForItem. It is pushed at once only if the last
-     * created widget is still reachable.
+     * Stored data is applied on the next updateViewForItem. It is pushed at once only if the widget
+     * last filled is still reachable.
      */
     public void updateWeather(WeatherLocationData data) {
         this.mWeatherData = data;
