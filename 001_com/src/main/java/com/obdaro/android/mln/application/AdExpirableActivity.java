@@ -1,6 +1,8 @@
 package com.obdaro.android.mln.application;
 
+import android.content.Intent;
 import android.location.Location;
+import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
@@ -43,6 +45,12 @@ public abstract class AdExpirableActivity extends ExpirableActivity implements A
      * Seconds until the next request when no network filled.
      */
     private static final int DEFAULT_DISPLAY_INTERVAL = 15;
+    /**
+     * The interstitial screens that ad SDKs start from this screen, by activity class name.
+     */
+    private static final Map<String, AdNetworkType> INTERSTITIAL_ACTIVITIES = ImmutableMap.of(
+            "com.admarvel.android.ads.AdMarvelActivity", AdNetworkType.ADMARVEL,
+            "com.admarvel.android.ads.AdMarvelVideoActivity", AdNetworkType.ADMARVEL);
 
     public interface InterstitialAdListener {
         void onInterstitialActivityLaunched(AdNetworkType adNetwork);
@@ -98,6 +106,20 @@ public abstract class AdExpirableActivity extends ExpirableActivity implements A
 
     public void setOnInterstitialListener(InterstitialAdListener listener) {
         mInterstitialListener = listener;
+    }
+
+    /**
+     * Every start goes through here, so the interstitial listener hears of each ad network's
+     * interstitial screen.
+     */
+    @Override
+    public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
+        super.startActivityForResult(intent, requestCode, options);
+        final AdNetworkType network = intent.getComponent() == null ? null
+                : INTERSTITIAL_ACTIVITIES.get(intent.getComponent().getClassName());
+        if (network != null && mInterstitialListener != null) {
+            mInterstitialListener.onInterstitialActivityLaunched(network);
+        }
     }
 
     public boolean areAdsPrepared() {

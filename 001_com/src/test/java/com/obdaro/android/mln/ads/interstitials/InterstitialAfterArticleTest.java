@@ -7,17 +7,29 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
 
+import com.admarvel.android.ads.AdMarvelActivity;
 import com.obdaro.android.mln.MlnTestCase;
 import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.ads.adapters.CustomAdMarvelAdapter;
 import com.obdaro.android.mln.articles.web.ViewArticleStreamSetActivity;
 import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity;
+import com.obdaro.android.mln.debug.DebugActivity;
 import com.obdaro.android.mln.frontpage.FrontPageActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class InterstitialAfterArticleTest extends MlnTestCase {
+
+    @After
+    public void clearCustomEvent() {
+        System.clearProperty("google.ads.customevent.class");
+        System.clearProperty("google.ads.customevent.parameter");
+    }
 
     /** Opens the News category, reads its first article and goes back; true when the Google interstitial then shows. */
     private boolean interstitialShownAfterAnArticle() {
@@ -50,5 +62,17 @@ public class InterstitialAfterArticleTest extends MlnTestCase {
         assertTrue(interstitialShownAfterAnArticle());
         assertTrue(awaitPing("network=3&status=success").contains("&ad_type_id=4&category_id="));
         assertNotEquals(0, prefs().getLong(InterstitialGenerator.LAST_INTERSTITIAL_TIME_KEY, 0));
+
+        // The AdMarvel custom event shows its interstitial in a screen of its own; the debug screen names the network.
+        System.setProperty("google.ads.customevent.class", CustomAdMarvelAdapter.class.getName());
+        System.setProperty("google.ads.customevent.parameter", "stand-in-partner|stand-in-site");
+        host.top().onBackPressed();
+        frontPage = host.runUntil(FrontPageActivity.class, 10000);
+        tap(findText(frontPage.findViewById(R.id.list), "News"));
+        assertFalse(interstitialShownAfterAnArticle());
+        assertNotNull(host.runUntil(AdMarvelActivity.class, 5000));
+        assertEquals("ADMARVEL", prefs().getString(InterstitialGenerator.LAST_INTERSTITIAL_ID_KEY, null));
+        DebugActivity debug = host.start(DebugActivity.class, new Intent());
+        assertEquals("ADMARVEL", ((TextView) debug.findViewById(R.id.lastInterstitialNet)).getText().toString());
     }
 }
