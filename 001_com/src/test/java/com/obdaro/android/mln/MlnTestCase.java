@@ -46,10 +46,11 @@ import java.util.stream.Stream;
 import stubs.server.StandInServer;
 
 /**
- * The app under Robolectric as a user starts it, against the stand-in server on a copy of the test
- * data (001_com/src/test/resources/server-data), which a test may change (the next test gets it
- * back unchanged). Each test class runs in a JVM of its own (surefire reuseForks=false); the static
- * state that a process would lose between runs is dropped after each test of a class.
+ * The app under Robolectric as a user starts it, against the stand-in server on a copy of the sample
+ * data (stubs/server-data) with the tests' own files (001_com/src/test/resources/server-data) laid
+ * over it, which a test may change (the next test gets it back unchanged). Each test class runs in a
+ * JVM of its own (surefire reuseForks=false); the static state that a process would lose between
+ * runs is dropped after each test of a class.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.Binding.class)
@@ -72,7 +73,11 @@ public abstract class MlnTestCase {
     }
 
     private static void copyData() throws Exception {
-        Path from = new File(MlnTestCase.class.getResource("/server-data").toURI()).toPath();
+        copyData(new File("stubs/server-data").toPath());
+        copyData(new File(MlnTestCase.class.getResource("/server-data").toURI()).toPath());
+    }
+
+    private static void copyData(Path from) throws Exception {
         try (Stream<Path> files = Files.walk(from)) {
             for (Path file : (Iterable<Path>) files::iterator) {
                 Path to = data.toPath().resolve(from.relativize(file).toString());
