@@ -7,6 +7,7 @@ import com.fasterxml.jackson.core.JsonToken;
 import com.fasterxml.jackson.databind.MappingJsonFactory;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Optional;
+import com.google.common.base.Strings;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -46,8 +47,8 @@ public class DataUtils {
 		String date = readValue(jp);
 		Date d;
 		try {
-		    // The text must match yyyy-MM-dd HH:mm:ss.
-		    d = getSimpleDateFormat().parse(date);
+		    // The text must match yyyy-MM-dd HH:mm:ss; a JSON null counts as unparseable text.
+		    d = getSimpleDateFormat().parse(Strings.nullToEmpty(date));
 		}
 		catch (ParseException e) {
 		    // Unparseable text falls back to the current time, not null.

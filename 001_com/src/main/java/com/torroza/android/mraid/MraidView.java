@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Rect;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -42,6 +43,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 
 /**
@@ -271,6 +273,7 @@ public class MraidView extends WebView
     @Override
     protected void onAttachedToWindow() 
     {
+        super.onAttachedToWindow();
         MraidLog.d(TAG, "onAttachedToWindow");
     }
     
@@ -286,6 +289,7 @@ public class MraidView extends WebView
         {
             fireStateChangeEvent(ViewState.HIDDEN);
         }        
+        super.onDetachedFromWindow();
     }
     
     /*
@@ -396,7 +400,7 @@ public class MraidView extends WebView
     private void initializeJavaScriptPlacementType() {
         MraidLog.d(TAG, "initializeJavaScriptPlacementType");
         
-        String placementTypeStr = placementType.toString().toLowerCase(Locale.getDefault());
+        String placementTypeStr = placementType.toString().toLowerCase(Locale.US);
         
         injectJavaScript("mraid.setPlacementType('" + placementTypeStr + "');");
     }
@@ -521,7 +525,7 @@ public class MraidView extends WebView
         displayController.setDensity(density);
         
         int maxWidth = screenWidth;
-        int maxHeight = screenHeight - statusBarHeight - titleBarHeight;
+        int maxHeight = screenHeight - convertToDip(statusBarHeight, densityDpi) - convertToDip(titleBarHeight, densityDpi);
         MraidLog.d(TAG, "max " + maxWidth + "x" + maxHeight);
 
         MraidLog.d(TAG, "view* " + getWidth() + "x" + getHeight());
@@ -621,7 +625,6 @@ public class MraidView extends WebView
     @Override
     public void loadUrl(String url) {
         isPageFinished = false;
-        injectMraidJsDirectly();
         super.loadUrl(url);
     }
     
@@ -710,7 +713,9 @@ public class MraidView extends WebView
         } catch (IOException ex) {
             MraidLog.e(TAG, "injectMraidJs failed " + ex.getLocalizedMessage());
             return null;
-        }    	
+        } finally {
+            IOUtils.closeQuietly(inputStream);
+        }
 
         Pattern p = Pattern.compile("<script\\s+[^>]*\\bsrc\\s*=\\s*([\"'])mraid\\.js\\1[^>]*>\\s*</script>", Pattern.CASE_INSENSITIVE);
         Matcher m = p.matcher(rawHtml);
@@ -738,6 +743,8 @@ public class MraidView extends WebView
         } catch (IOException ex) {
             MraidLog.e(TAG, "injectMraidJs failed " + ex.getLocalizedMessage());
             return;
+        } finally {
+            IOUtils.closeQuietly(inputStream);
         }
 
         injectJavaScript(js);
@@ -963,15 +970,15 @@ public class MraidView extends WebView
         		try {
 					JSONObject jObject = new JSONObject(eventJSON);
 					description = jObject.getString("description");
-					location = jObject.getString("location");
-					summary = jObject.getString("summary");
+					location = jObject.optString("location", null);
+					summary = jObject.optString("summary", null);
 		    	
 					SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 					String startTimeString = jObject.getString("start");
 					Date startDate = df.parse(startTimeString);
 					startTime = startDate.getTime();
 								
-					if (jObject.getString("end") != null) {
+					if (jObject.has("end")) {
 						String endTimeString = jObject.getString("end");
 						Date endDate = df.parse(endTimeString);
 						endTime = endDate.getTime();
@@ -1058,6 +1065,11 @@ public class MraidView extends WebView
         public void onPageFinished(WebView view, String url) {
             MraidLog.d(TAG, "onPageFinished: " + url);
             isPageFinished = true;
+            // A page loaded from a url (not from html data) gets mraid.js now that it is the page
+            // shown; injected before the load, it went to the page being replaced.
+            if (adHtml == null) {
+                injectMraidJsDirectly();
+            }
             MraidLog.d(TAG, "checking hasFiredReadyEvent in onPageFinished: " + hasFiredReadyEvent);
             if (!hasFiredReadyEvent) {
                 displayController.startViewabilityChecks();
@@ -1155,22 +1167,34 @@ public class MraidView extends WebView
         
         MraidLog.i("Saving image into: " + s);
         File f = new File(s);
-         
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
         try {
-            InputStream inputStream = new URL(url).openStream();            
-            OutputStream outputStream = new FileOutputStream(f);
+            // Only a picture on the web is stored: another scheme (file:, content:) would copy the
+            // app's own files into the public gallery.
+            String scheme = Uri.parse(url).getScheme();
+            if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
+                throw new MalformedURLException("not an http(s) url: " + url);
+            }
+            inputStream = new URL(url).openStream();            
+            outputStream = new FileOutputStream(f);
             copyStream(inputStream, outputStream);
-            getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + getAlbumDir()))); 
+            MediaScannerConnection.scanFile(getContext(), new String[] { f.getAbsolutePath() }, null, null);
             MraidLog.i("Saved image successfully");       	            	 
         }
         catch (MalformedURLException e)    	   {
             MraidLog.e("Not able to save image due to invalid URL: " + e.getLocalizedMessage());
         } catch (IOException ioe) {
             MraidLog.e("Unable to save image: " + ioe.getLocalizedMessage());
-        }    	       	               	   
+            // A copy that broke off leaves no partial picture behind.
+            f.delete();
+        } finally {
+            IOUtils.closeQuietly(inputStream);
+            IOUtils.closeQuietly(outputStream);
+        }
     }
     
-    private void copyStream(InputStream is, OutputStream os) {
+    private void copyStream(InputStream is, OutputStream os) throws IOException {
     	try {
 	    	byte[] bytes=new byte[1024];
 	    	int count;
@@ -1179,8 +1203,10 @@ public class MraidView extends WebView
 	    		  if (count==-1) break;
 	    		  os.write(bytes,0,count);
 	    	}   
-    	} catch (Exception ex) {
+    	} catch (IOException ex) {
     		MraidLog.i("Error saving picture: " + ex.getLocalizedMessage());
+    		// The caller reports the failure and removes the partial picture.
+    		throw ex;
     	}
     }
 
@@ -1238,7 +1264,7 @@ public class MraidView extends WebView
     }
     
     public boolean isExpanded() {
-        return (viewState == ViewState.EXPANDED);
+        return (displayController.getViewState() == ViewState.EXPANDED);
     }
     
     protected boolean isInterstitial() {

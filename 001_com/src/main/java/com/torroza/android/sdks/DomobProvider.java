@@ -27,11 +27,6 @@ public class DomobProvider
 {
     public static final String TAG = "DomobProvider";
     /**
-     * Shared by every instance. getAdapter fills it once, and later calls get the same adapter.
-     */
-    static SDKAdapterBase instance;
-    
-    /**
      * Each protocol method returns the name of the listener callback that signals that ad event.
      */
     private static SDKListenerProtocol sdkListenerProtocol = new SDKListenerProtocol()
@@ -238,13 +233,10 @@ public class DomobProvider
     @Override
     public SDKAdapterBase getAdapter( Context context, int adWidth, int adHeight, String networkId, String interPPID )
     {
-        // Only the first call's context, size and ids are kept. Later arguments are ignored.
-        if( instance == null )
-        {
-            TorrozaLog.i( "DomobProvider", "getAdapter, width:" + adWidth +" adHeight:"+ adHeight);
-            instance = new DomobAdapter( context, adWidth, adHeight, networkId, interPPID );
-        }
-        return instance;
+        // Each banner gets an adapter for its own activity, size and ids; none is kept, so no
+        // activity outlives its screen here.
+        TorrozaLog.i( "DomobProvider", "getAdapter, width:" + adWidth +" adHeight:"+ adHeight);
+        return new DomobAdapter( context, adWidth, adHeight, networkId, interPPID );
     }
 
     @Override

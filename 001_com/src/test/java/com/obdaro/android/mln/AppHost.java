@@ -7,8 +7,10 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -138,6 +140,32 @@ public class AppHost {
     public void toForeground() {
         mInBackground = false;
         step();
+    }
+
+    /**
+     * The system re-creates the screen on top, as after its process was killed: its state is saved,
+     * passed through a Parcel as it is kept outside the process, and a new instance of the activity
+     * is built from it.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public Activity recreateTop() {
+        ActivityController<? extends Activity> old = mActivities.remove(mActivities.size() - 1);
+        if (old == mResumed) {
+            old.pause();
+            mResumed = null;
+        }
+        Bundle state = new Bundle();
+        old.saveInstanceState(state).stop().destroy();
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(getClass().getClassLoader());
+        parcel.recycle();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity((Class) old.get().getClass(), old.getIntent());
+        mActivities.add(controller);
+        controller.create(restored).start().restoreInstanceState(restored).postCreate(restored).resume().visible().topActivityResumed(true);
+        mResumed = controller;
+        return controller.get();
     }
 
     /** One turn: the main looper's due work, then every started service and activity. */

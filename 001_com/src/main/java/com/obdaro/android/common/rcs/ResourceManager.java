@@ -111,8 +111,9 @@ public class ResourceManager {
     	List<File> fileMatches = new ArrayList<File>();
     	if (files != null) {
 	    	for (File f : files) {
-	    		// Every checksum suffix of one escaped name counts as a version of that file.
-	    		if (f.getName().startsWith(modFileName)) {
+	    		// Every checksum suffix of one escaped name counts as a version of that file. The
+	    		// delimiter is part of the match, so a longer name that starts with this one is not.
+	    		if (f.getName().startsWith(modFileName + "-")) {
 	    			fileMatches.add(f);
 	    		}
 	    	}
@@ -162,8 +163,9 @@ public class ResourceManager {
     
     private String getSaveFileInternalName(String checksum, String fileName) {
     	// For example, "my-logo.png" with checksum "abc" becomes "my_logo.png-abc"; a null
-    	// checksum becomes "NONE".
-    	return String.format(RESOURCE_SAVE_FMT, escapeFileName(fileName), Objects.firstNonNull(checksum, "NONE"));
+    	// checksum becomes "NONE". A slash (a weak ETag's W/) becomes '_', so the file stays in the
+    	// save directory.
+    	return String.format(RESOURCE_SAVE_FMT, escapeFileName(fileName), Objects.firstNonNull(checksum, "NONE").replace('/', '_'));
     }
     
     private String escapeFileName(String fileName) {

@@ -92,14 +92,16 @@ public class AppDataUtils {
    */
   private static AppData getAppData() {
     AppData result = null;
-    if (null != registeredProvider) {
-      result = registeredProvider.getCachedAppData();
+    // Read once, so an unregister on another thread cannot null it between the calls below.
+    final AppDataProvider provider = registeredProvider;
+    if (null != provider) {
+      result = provider.getCachedAppData();
       if (null == result) {
-        final Context context = registeredProvider.getAppContext();
+        final Context context = provider.getAppContext();
         
         final AppData data = getAppData(context);
         
-        registeredProvider.cacheAppData(data);
+        provider.cacheAppData(data);
         result = data;
       } 
     }

@@ -5,6 +5,8 @@ import static com.google.common.base.Preconditions.checkNotNull;
 import com.obdaro.android.mediation.MediatedAdType;
 import com.google.common.base.Objects;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 /**
@@ -84,7 +86,8 @@ public final class Configuration {
       this.type = type;
       this.tag = tag;
       
-      // All fields are final, so the hash is computed once here and hashCode only returns it.
+      // All fields are final, so the hash is computed once here (and in readObject) and
+      // hashCode only returns it.
       calculateHashCode();
     }
     
@@ -130,6 +133,14 @@ public final class Configuration {
         this.networkId,
         this.type,
         this.tag);
+    }
+
+    /**
+     * The hash is transient, so a key read back from its serialized form computes it again.
+     */
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+      in.defaultReadObject();
+      calculateHashCode();
     }
     
     @Override

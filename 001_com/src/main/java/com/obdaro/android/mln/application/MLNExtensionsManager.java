@@ -128,6 +128,8 @@ public class MLNExtensionsManager {
 				}
 			}
 			Log.d(TAG, "Failed copy of new extensions dex");
+			// A partial copy is not left to be loaded now and reused on later launches.
+			FileUtils.deleteQuietly(dexInternalStoragePath);
 		}
 		return result;
 	}

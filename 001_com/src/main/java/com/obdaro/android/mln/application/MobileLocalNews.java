@@ -439,8 +439,8 @@ public class MobileLocalNews extends Application {
 	}
 
 	private void startImageCache() {
-		// Runs on the shared pool. The returned future is dropped, so a failure here is not
-		// reported to onCreate.
+		// Runs here, in onCreate, so the loader is configured before any screen displays an
+		// image.
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
@@ -467,7 +467,7 @@ public class MobileLocalNews extends Application {
 				imageLoader.init(config);
 			}
 		};
-		executorService.submit(r);
+		r.run();
 	}
 
 	private ListenableFuture<ResourceManager> startResourceManager() {

@@ -90,6 +90,7 @@ public class ViewCategoryActivity extends NavigationDependentActivity
     private int mExistingPosition = 0;
     private Boolean isCondensed = null;
     private boolean mHidTopBar = false;
+    private boolean mKeyboardShown = false;
 
     private PullToRefreshAttacher mPullToRefreshAttacher;
 
@@ -430,6 +431,8 @@ public class ViewCategoryActivity extends NavigationDependentActivity
             // Must be updated before the selector and pager are moved, so the callbacks they
             // trigger see the same position and return at once.
             mExistingPosition = position;
+            // The focused subcategory is what saved state and the ads' feed id report.
+            mSubcategory = subcat;
 
             MLNSession session = getSession();
             MLNEvent event = session.getEventFactory().createSubcategoryEvent(subcat);
@@ -478,6 +481,7 @@ public class ViewCategoryActivity extends NavigationDependentActivity
         if (heightDiff > height)
         {
             hideAd();
+            mKeyboardShown = true;
             if (mSubcatTopSelector != null
                     && mSubcatTopSelector.getVisibility() != View.GONE)
             {
@@ -487,11 +491,15 @@ public class ViewCategoryActivity extends NavigationDependentActivity
                 // was hidden here, not when the single-subcategory mode hid it.
                 mHidTopBar = true;
             }
-        } else if (mHidTopBar)
+        } else if (mKeyboardShown)
         {
+            // Once per closing of the keyboard: the ad comes back in either mode, the bar only
+            // when this listener hid it.
+            mKeyboardShown = false;
             showAd();
-            if (mSubcatTopSelector != null)
+            if (mSubcatTopSelector != null && mHidTopBar)
             {
+                mHidTopBar = false;
                 mSubcatTopSelector.setVisibility(View.VISIBLE);
             }
         }

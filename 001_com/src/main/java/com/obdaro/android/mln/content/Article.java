@@ -171,6 +171,14 @@ public class Article implements Serializable, Shareable {
         return result;
     }
 
+    /**
+     * The id alone, as equals compares.
+     */
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
     public List<MediaItem> getAllMedia() {
         return getMedia();
     }
@@ -206,11 +214,8 @@ public class Article implements Serializable, Shareable {
         return this.guid;
     }
 
-    /**
-     * Unlike the other getters, this does not call populate(). After deserialization it returns
-     * null until some other getter has run.
-     */
     public Optional<Long> getPubEpoch() {
+        populate();
         return pubEpoch;
     }
 
@@ -335,6 +340,9 @@ public class Article implements Serializable, Shareable {
      */
     private void populate() {
         if (!isPopulated) {
+            // A deserialized article has no field initializers run, so the epoch starts absent
+            // here too.
+            this.pubEpoch = Optional.absent();
             JsonFactory jsonFactory = DataUtils.getJsonFactory();
 
             try {

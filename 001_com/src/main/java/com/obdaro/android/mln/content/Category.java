@@ -150,7 +150,7 @@ public class Category implements Comparable<Category>, Serializable {
 	
 	@Override
 	public String toString() {
-        return Objects.toStringHelper(Subcategory.class)
+        return Objects.toStringHelper(Category.class)
             .add("Name", name)
             .add("ID", id)
             .add("SubcatCount", subcategories.size()).toString();

@@ -46,7 +46,10 @@ public class ContentParser {
      */
     private static void moveToCategorySection(JsonParser jp)throws IOException {
         while (!JsonToken.START_OBJECT.equals(jp.getCurrentToken())){
-            jp.nextToken();
+            // Input that ends without an object (an empty body) has no Category section.
+            if (jp.nextToken() == null) {
+                throw new IOException("Could not find Category section in file!");
+            }
         }
 
         if(JsonToken.START_OBJECT.equals(jp.getCurrentToken())) {
@@ -268,7 +271,10 @@ public class ContentParser {
 
         // 1. find the beginning of the object
         while (!JsonToken.START_OBJECT.equals(jp.getCurrentToken())){
-            jp.nextToken();
+            // Input that ends without an object (an empty body) is no feed.
+            if (jp.nextToken() == null) {
+                throw new IOException("Could not find the feed object in file!");
+            }
         }
 
         // 2. find the items.

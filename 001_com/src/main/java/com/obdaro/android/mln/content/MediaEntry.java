@@ -283,7 +283,7 @@ public class MediaEntry implements Serializable, Shareable {
         return getTitle();
     }
 
-    private static class Location {
+    private static class Location implements Serializable {
 
         private Float latitude;
         private Float longitude;

@@ -54,9 +54,10 @@ public class MediaItem implements Serializable {
     }
 
     /**
-     * Marked transient, so Java serialization writes only type and order, not the entries.
+     * Written with type and order, so an item read back (a gallery page's arguments, say) still has
+     * its entries.
      */
-    private transient List<MediaEntry> media_entries;
+    private List<MediaEntry> media_entries;
 
     private MediaType type;
 

@@ -137,7 +137,8 @@ public class FrontPageActivity
         settings.setIcon(R.drawable.menu_gear);
         settings.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
-        return false;
+        // true: the window shows the menu.
+        return true;
     }
 
     @Override

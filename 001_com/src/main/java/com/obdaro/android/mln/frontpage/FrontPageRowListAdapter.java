@@ -40,6 +40,7 @@ public class FrontPageRowListAdapter extends BaseAdapter {
     private List<FrontPageItemRow> mRows = ImmutableList.of();
     private boolean mEnableWeather;
     private WeatherLocationData mWeatherData;
+    private AdagogoWebView.AdagogoInteractionListener mAdListener;
 
     public FrontPageRowListAdapter(final Context context, final boolean enableWeather) {
         mEnableWeather = enableWeather;
@@ -95,8 +96,8 @@ public class FrontPageRowListAdapter extends BaseAdapter {
     }
 
     /**
-     * A null categories or ads argument keeps the previously stored list, so each list can be
-     * refreshed independently.
+     * A null categories or ads argument keeps the previously stored list (for ads, with their
+     * listener), so each list can be refreshed independently.
      */
     public void setData(final Iterable<Category> categories, final Iterable<AdagogoAd>
             ads, final AdagogoWebView.AdagogoInteractionListener listener) {
@@ -105,8 +106,9 @@ public class FrontPageRowListAdapter extends BaseAdapter {
         }
         if (ads != null) {
             mAds = ImmutableList.copyOf(ads);
+            mAdListener = listener;
         }
-        populate(mCategories, mAds, listener);
+        populate(mCategories, mAds, mAdListener);
     }
 
     /**

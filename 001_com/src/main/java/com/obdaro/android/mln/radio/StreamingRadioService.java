@@ -151,6 +151,8 @@ public class StreamingRadioService extends Service implements MediaPlayer.OnPrep
             // reset returns the player to the idle state, the only state where setDataSource is
             // allowed, whatever it was doing before.
             radioPlayer.reset();
+            // A paused stream was not stopped above; the new one is not prepared until onPrepared.
+            isPrepared = false;
 
             radioPlayer.setDataSource(url);
             radioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -384,11 +386,14 @@ public class StreamingRadioService extends Service implements MediaPlayer.OnPrep
      */
     public synchronized void stop() {
         Log.d(LOG_TAG, "stop");
-        // Only a prepared player is stopped. The notification is cancelled and STOPPED is
-        // broadcast even when nothing was playing.
+        // Only a prepared player is stopped; one still preparing is reset, so onPrepared does not
+        // start it after all. The notification is cancelled and STOPPED is broadcast even when
+        // nothing was playing.
         if (isPrepared) {
             radioPlayer.stop();
             isPrepared = false;
+        } else {
+            radioPlayer.reset();
         }
         cancelNotification();
         Intent statusChange = new Intent(STATUS_UPDATE_ACTION);

@@ -24,6 +24,8 @@ import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Reads and writes the settings feed and app state through shared preferences. The context is
  * transient, so a deserialized instance has a null reference and every context-based method fails
@@ -292,8 +294,13 @@ public class AppSettings implements Serializable
     Preconditions.checkNotNull(wContext);
     Preconditions.checkArgument(wContext.get() != null, "Context has been gc'd from MLNSetting, cannot recover");
     SharedPreferences prefs = MobileLocalNews.getSharedPreferences(wContext.get());
-    // The stream opened here is handed to the overload below, which closes it after parsing.
-    return update(new FileInputStream(file), prefs);
+    // The stream opened here is closed here, also when parsing fails.
+    final InputStream stream = new FileInputStream(file);
+    try {
+      return update(stream, prefs);
+    } finally {
+      IOUtils.closeQuietly(stream);
+    }
   }
 
   public boolean update(InputStream stream) throws IOException

@@ -133,7 +133,8 @@ public class SettingsFragment extends PreferenceFragment {
         // when no override is stored.
         if(Strings.isNullOrEmpty(existingZipcodeOverride)) {
             String appDefaultZipcdoe = getPreferenceScreen().getSharedPreferences().getString("100002", "");
-            zipCodeOverridePreference.setDefaultValue(appDefaultZipcdoe);
+            // A default value applies only when the preference is inflated, so the text is set.
+            zipCodeOverridePreference.setText(appDefaultZipcdoe);
         }
 
         assert zipCodeOverridePreference != null;

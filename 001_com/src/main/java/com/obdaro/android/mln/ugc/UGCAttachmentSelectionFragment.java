@@ -28,6 +28,8 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
+
 public class UGCAttachmentSelectionFragment extends DialogFragment {
 
     public interface MediaSelectionController {
@@ -45,6 +47,7 @@ public class UGCAttachmentSelectionFragment extends DialogFragment {
     private Optional<Uri> pendingImageUri = Optional.absent();
 
     private static final String UGC_PREFIX = "UGC_";
+    private static final String SS_PENDING_IMAGE_URI = UGC_PREFIX + "PENDING_IMAGE_URI";
 
     public UGCAttachmentSelectionFragment(MediaSelectionController controller) {
         wController = new WeakReference<MediaSelectionController>(controller);
@@ -62,7 +65,17 @@ public class UGCAttachmentSelectionFragment extends DialogFragment {
         if (wController.get() == null && getTargetFragment() instanceof MediaSelectionController) {
             wController = new WeakReference<MediaSelectionController>((MediaSelectionController) getTargetFragment());
         }
+        // The photo the camera is writing to, when the dialog was re-created while it was open.
+        if (savedInstanceState != null) {
+            pendingImageUri = Optional.fromNullable((Uri) savedInstanceState.getParcelable(SS_PENDING_IMAGE_URI));
+        }
         setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(SS_PENDING_IMAGE_URI, pendingImageUri.orNull());
     }
 
     @Override
@@ -75,7 +88,8 @@ public class UGCAttachmentSelectionFragment extends DialogFragment {
             switch (requestCode) {
                 case RC_CAPTURE_PHOTO:
                     if (resultCode == Activity.RESULT_OK) {
-                        mediaUri = pendingImageUri;
+                        // Without a pre-made entry the camera hands back where it put the photo.
+                        mediaUri = pendingImageUri.isPresent() || data == null ? pendingImageUri : Optional.fromNullable(data.getData());
                     }
                     break;
 
@@ -272,11 +286,13 @@ public class UGCAttachmentSelectionFragment extends DialogFragment {
             UGCAttachmentSelectionFragment fragment = wFragment.get();
             if (fragment != null) {
                 ContentResolver resolver = fragment.getActivity().getContentResolver();
+                InputStream mediaIs = null;
+                FileOutputStream fileOutputStream = null;
                 try {
-                    InputStream mediaIs = resolver.openInputStream(mediaUri);
+                    mediaIs = resolver.openInputStream(mediaUri);
                     //copy this stuff to a temp location
                     File tFile = File.createTempFile("ugc_", "m" + System.currentTimeMillis());
-                    FileOutputStream fileOutputStream = new FileOutputStream(tFile);
+                    fileOutputStream = new FileOutputStream(tFile);
                     long len = ByteStreams.copy(mediaIs, fileOutputStream);
                     fileOutputStream.close();
 
@@ -284,6 +300,9 @@ public class UGCAttachmentSelectionFragment extends DialogFragment {
                     result = new UGCAttachmentInfo(tFile.getAbsolutePath(), mediaType, len, mimeGuess);
                 } catch (Exception e) {
                     Log.d(TAG, "Unable to complete attachment");
+                } finally {
+                    IOUtils.closeQuietly(mediaIs);
+                    IOUtils.closeQuietly(fileOutputStream);
                 }
             }
             return result;

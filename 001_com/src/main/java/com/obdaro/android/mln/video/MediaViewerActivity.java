@@ -113,7 +113,7 @@ public class MediaViewerActivity extends ArticleViewBaseActivity implements Play
             mMediaController.startPlayback();
         }
 
-        setProgressBarVisibility(true);
+        setProgressBarVisibility(false);
         // A played event is recorded on every ready callback. In direct-URL mode mArticle is still
         // null here.
         final MLNSession session = getSession();

@@ -25,6 +25,7 @@ import com.squareup.otto.Subscribe;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
@@ -265,9 +266,14 @@ public class WeatherConditionsService {
       mCurrentSuccessAnnouncer.doNotAnnounce();
     }
     mCurrentSuccessAnnouncer = new SuccessAnnouncer(mUiHandler);
-    // With no executor given, the callback runs on the thread that completes the future, a worker
-    // thread here.
-    Futures.addCallback(conditionsDataFuture, mCurrentSuccessAnnouncer);
+    // The callback runs on the UI handler's thread, the one that handles the events, so the fields
+    // it writes are not raced by the worker.
+    Futures.addCallback(conditionsDataFuture, mCurrentSuccessAnnouncer, new Executor() {
+      @Override
+      public void execute(Runnable command) {
+        mUiHandler.post(command);
+      }
+    });
   }
 
   private Bus getServiceBus() {

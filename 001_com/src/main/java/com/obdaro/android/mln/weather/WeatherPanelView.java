@@ -101,10 +101,29 @@ public class WeatherPanelView extends RelativeLayout implements ServiceBusWatche
       // name is non-null.
       mHandler.sendEmptyMessageDelayed(HIDE_PERM, HIDE_DELAY);
       mServiceWatcher = new ServiceBusWatcher(this);
-      getServiceBus().register(mServiceWatcher);
     } else {
       setupEditMode(context);
     }
+  }
+
+  /**
+   * The panel listens on the app-wide bus only while it is in a window, so the bus neither keeps
+   * a closed screen's panel nor updates it.
+   */
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    if (mServiceWatcher != null) {
+      getServiceBus().register(mServiceWatcher);
+    }
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    if (mServiceWatcher != null) {
+      getServiceBus().unregister(mServiceWatcher);
+    }
+    super.onDetachedFromWindow();
   }
 
   /**

@@ -3,6 +3,7 @@ package com.obdaro.android.common.rcs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obdaro.android.mln.MlnTestCase;
@@ -46,5 +47,25 @@ public class ResourceManagerTest extends MlnTestCase {
         assertTrue(third.wasUpdated());
         assertNotEquals(first.getChecksum(), third.getChecksum());
         assertEquals(changed, body(third));
+    }
+
+    @Test
+    public void aSavedNameIsKeptApartFromLongerNamesAndAWeakETagStillSavesAFile() throws Exception {
+        ResourceManager resourceManager = ((MobileLocalNews) host.application()).getResourceManager();
+        resourceManager.save(response("W/abc", "weak"), "SPLASH");
+        resourceManager.save(response("def", "longer"), "SPLASH_2");
+
+        assertEquals("weak", FileUtils.readFileToString(resourceManager.getFileFromSave("SPLASH"), StandardCharsets.UTF_8));
+        resourceManager.removeAll("SPLASH");
+        assertNull(resourceManager.getFileFromSave("SPLASH"));
+        assertEquals("longer", FileUtils.readFileToString(resourceManager.getFileFromSave("SPLASH_2"), StandardCharsets.UTF_8));
+    }
+
+    /** A served body with the checksum that the request made of its ETag. */
+    private static ResourceResponse response(String checksum, String body) {
+        ResourceResponse response = new ResourceResponse(URL);
+        response.setChecksum(checksum);
+        response.setInputStream(IOUtils.toInputStream(body, StandardCharsets.UTF_8));
+        return response;
     }
 }

@@ -62,6 +62,21 @@ public class ViewCategoryTest extends MlnTestCase {
     }
 
     @Test
+    public void aScreenRecreatedAfterAMoveOpensAtTheSubcategoryMovedTo() {
+        ViewCategoryActivity news = openCategory("News");
+        SubcategoryViewPager pager = (SubcategoryViewPager) news.findViewById(R.id.pager);
+        runUntil("the pages", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 4);
+        pager.setCurrentItem(2);
+        host.run(200);
+        assertEquals("102", news.getSubcategoryId());
+
+        ViewCategoryActivity restored = (ViewCategoryActivity) host.recreateTop();
+        SubcategoryViewPager restoredPager = (SubcategoryViewPager) restored.findViewById(R.id.pager);
+        runUntil("the pages again", () -> restoredPager.getAdapter() != null && restoredPager.getAdapter().getCount() == 4);
+        assertEquals(2, restoredPager.getCurrentItem());
+    }
+
+    @Test
     public void adjustLayoutSwitchesTheStreamBetweenFullAndCondensedCards() {
         ViewCategoryActivity news = openCategory("News");
         runUntil("a full card", () -> card(news, "Bridge reopens after repairs") instanceof ArticleStreamItemView);

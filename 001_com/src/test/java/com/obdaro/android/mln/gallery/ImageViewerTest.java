@@ -13,20 +13,17 @@ import com.obdaro.android.mln.Screen;
 import com.obdaro.android.mln.categoryviewer.GalleryGridFragment;
 import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 public class ImageViewerTest extends MlnTestCase {
 
     @Test
     public void aPhotoOpensTheArticlesImagesPageByPageWithAFooterThatATapToggles() {
-        ViewCategoryActivity category = openCategory("News");
-        runUntil("the Photos tile", () -> findText(category.getWindow().getDecorView(), "Photos") != null);
-        Screen.tap(findText(category.getWindow().getDecorView(), "Photos"));
-        runUntil("the photos", () -> !Screen.findAll(Screen.shownPage(category, GalleryGridFragment.class).getView(), ImageView.class).isEmpty());
-        tap(Screen.findAll(Screen.shownPage(category, GalleryGridFragment.class).getView(), ImageView.class).get(0));
-        ViewImageGalleryActivity gallery = host.runUntil(ViewImageGalleryActivity.class, 10000);
-        assertNotNull(gallery);
-        host.run(1000);
+        ViewImageGalleryActivity gallery = openViewer();
 
         View page = Screen.shownPage(gallery, ImageGalleryFragment.class).getView();
         assertEquals("Leaves", text(page, R.id.descriptionTitle));
@@ -43,6 +40,34 @@ public class ImageViewerTest extends MlnTestCase {
         host.run(500);
         page = Screen.shownPage(gallery, ImageGalleryFragment.class).getView();
         assertEquals("The pond", text(page, R.id.descriptionTitle));
+    }
+
+    @Test
+    public void aViewerRestoredAfterItsProcessWasKilledShowsThePhotoItWasAt() throws Exception {
+        File photos = dataFile("static.news.example/feeds/photos.json");
+        FileUtils.writeStringToFile(photos, FileUtils.readFileToString(photos, StandardCharsets.UTF_8).replace("\"title\": \"The pond\",",
+                "\"title\": \"The pond\", \"location\": {\"latitude\": 44.97, \"longitude\": -93.26},"), StandardCharsets.UTF_8);
+        ViewImageGalleryActivity gallery = openViewer();
+        Screen.swipeLeft(gallery.findViewById(R.id.galleryPager));
+        host.run(500);
+
+        // The page's photo (with its place) is written out with the saved state and read back.
+        ViewImageGalleryActivity restored = (ViewImageGalleryActivity) host.recreateTop();
+        host.run(1000);
+        assertEquals("The pond", text(Screen.shownPage(restored, ImageGalleryFragment.class).getView(), R.id.descriptionTitle));
+    }
+
+    /** Opens the News category's photos and taps the first photo; returns the image viewer. */
+    private ViewImageGalleryActivity openViewer() {
+        ViewCategoryActivity category = openCategory("News");
+        runUntil("the Photos tile", () -> findText(category.getWindow().getDecorView(), "Photos") != null);
+        Screen.tap(findText(category.getWindow().getDecorView(), "Photos"));
+        runUntil("the photos", () -> !Screen.findAll(Screen.shownPage(category, GalleryGridFragment.class).getView(), ImageView.class).isEmpty());
+        tap(Screen.findAll(Screen.shownPage(category, GalleryGridFragment.class).getView(), ImageView.class).get(0));
+        ViewImageGalleryActivity gallery = host.runUntil(ViewImageGalleryActivity.class, 10000);
+        assertNotNull(gallery);
+        host.run(1000);
+        return gallery;
     }
 
     private static String text(View page, int id) {

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +32,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 public class UGCTest extends MlnTestCase {
@@ -41,13 +46,7 @@ public class UGCTest extends MlnTestCase {
         final File photo = dataFile("static.news.example/images/photo-1.png");
         mPage.findViewById(R.id.attachmentButton).performClick();
         host.run(100);
-        UGCAttachmentSelectionFragment dialog = null;
-        for (Fragment fragment : mCategory.getFragmentManager().getFragments()) {
-            if (fragment instanceof UGCAttachmentSelectionFragment) {
-                dialog = (UGCAttachmentSelectionFragment) fragment;
-            }
-        }
-        dialog.getDialog().findViewById(R.id.selectExistingPhoto).performClick();
+        attachmentDialog(mCategory).getDialog().findViewById(R.id.selectExistingPhoto).performClick();
         host.run(100);
         final Intent pick = host.outsideIntents().get(host.outsideIntents().size() - 1);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
@@ -68,6 +67,38 @@ public class UGCTest extends MlnTestCase {
         assertArrayEquals(Files.readAllBytes(photo.toPath()),
                 Files.readAllBytes(new File(uploads[0], fields.get("userfile").asText()).toPath()));
         assertEquals("", ((TextView) mPage.findViewById(R.id.submissionTitle)).getText().toString());
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenWasRecreatedIsStillAttached() throws Exception {
+        final ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(host.application().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        openSharePage();
+        mPage.findViewById(R.id.attachmentButton).performClick();
+        host.run(100);
+        attachmentDialog(mCategory).getDialog().findViewById(R.id.selectPhoto).performClick();
+        host.run(100);
+        final Intent capture = host.outsideIntents().get(host.outsideIntents().size() - 1);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        final Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+
+        // While the camera is open the screen is re-created (the system reclaimed the app); the
+        // camera writes the photo where it was asked to and returns to the new screen's dialog.
+        final ViewCategoryActivity restored = (ViewCategoryActivity) host.recreateTop();
+        host.run(500);
+        shadowOf(host.application().getContentResolver()).registerInputStream(photo,
+                new FileInputStream(dataFile("static.news.example/images/photo-1.png")));
+        final Field who = Fragment.class.getDeclaredField("mWho");
+        who.setAccessible(true);
+        shadowOf(restored).internalCallDispatchActivityResult((String) who.get(attachmentDialog(restored)),
+                UGCAttachmentSelectionFragment.RC_CAPTURE_PHOTO, Activity.RESULT_OK, null);
+        for (int i = 0; i < 250 && ugcPage(restored).findViewById(R.id.attachmentLayout).getVisibility() != View.VISIBLE; i++) {
+            host.run(20);
+        }
+        assertEquals(View.VISIBLE, ugcPage(restored).findViewById(R.id.attachmentLayout).getVisibility());
     }
 
     @Test
@@ -96,15 +127,32 @@ public class UGCTest extends MlnTestCase {
             }
         }
         host.run(500);
-        for (Fragment fragment : mCategory.getFragmentManager().getFragments()) {
-            if (fragment instanceof UGCFragment) {
-                mPage = fragment.getView();
-            }
-        }
+        mPage = ugcPage(mCategory);
         assertNotNull(mPage);
         ((EditText) mPage.findViewById(R.id.submissionEmail)).setText("reader@news.example");
         ((EditText) mPage.findViewById(R.id.submissionTitle)).setText("Flooded road");
         ((EditText) mPage.findViewById(R.id.submissionContent)).setText("Water over Main Street.");
+    }
+
+    /** The shown UGC page of the category screen, or null. */
+    private static View ugcPage(ViewCategoryActivity category) {
+        View page = null;
+        for (Fragment fragment : category.getFragmentManager().getFragments()) {
+            if (fragment instanceof UGCFragment && fragment.getView() != null) {
+                page = fragment.getView();
+            }
+        }
+        return page;
+    }
+
+    private static UGCAttachmentSelectionFragment attachmentDialog(ViewCategoryActivity category) {
+        UGCAttachmentSelectionFragment dialog = null;
+        for (Fragment fragment : category.getFragmentManager().getFragments()) {
+            if (fragment instanceof UGCAttachmentSelectionFragment) {
+                dialog = (UGCAttachmentSelectionFragment) fragment;
+            }
+        }
+        return dialog;
     }
 
     /** Taps submit and returns the message the page shows when the upload ends; fails after 10 s. */

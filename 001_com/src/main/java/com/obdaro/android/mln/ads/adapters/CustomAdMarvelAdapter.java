@@ -221,9 +221,9 @@ public class CustomAdMarvelAdapter implements CustomEventBanner, CustomEventInte
             adView.requestNewAd(targettingInfo, info.getPartnerId(), info.getSiteId(), activity);
         }
         catch (final Exception e) {
-            // Exceptions are only logged. The listener is not called, so AdMob gets no result for
-            // this request.
+            // AdMob hears of the failure, so mediation goes on to its next network.
             Log.d(TAG, "Exception: " + e);
+            listener.onFailedToReceiveAd();
         }
     }
 
@@ -358,6 +358,7 @@ public class CustomAdMarvelAdapter implements CustomEventBanner, CustomEventInte
         }
         catch (final Exception e) {
             Log.d(TAG, "Exception: " + e);
+            listener.onFailedToReceiveAd();
         }
     }
 

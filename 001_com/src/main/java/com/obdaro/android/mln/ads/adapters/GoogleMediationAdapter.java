@@ -246,9 +246,9 @@ public class GoogleMediationAdapter implements BannerClientAdapter {
                         requestResponse.set(BaseClientAdapter.AdResponse.ERROR);
                     }
                     
-                    // Detaching the listener stops late callbacks from this request from touching
-                    // its latch or result.
-                    mView.setAdListener(null);                    
+                    // The listener stays on the view: onPresentScreen counts a tap on the ad shown
+                    // after this request has ended. A late load callback only touches this
+                    // request's latch and result, which are no longer read.
                     mState = BaseClientAdapter.AdapterState.READY;
                     // requestResponse is only ever set to non-null values, so the fallback here is
                     // never used.

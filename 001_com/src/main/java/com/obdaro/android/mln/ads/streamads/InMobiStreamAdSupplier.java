@@ -81,8 +81,8 @@ public class InMobiStreamAdSupplier implements StreamAdGenerator.AdSupplier, IMN
         success = false;
         try {
             mNativeAd.loadAd();
-            mLatch.await( 5, TimeUnit.SECONDS );
-            if ( success ) {
+            // A wait that times out is no fill, even if a callback sets success after it.
+            if ( mLatch.await( 5, TimeUnit.SECONDS ) && success ) {
                 // mNativeAd may have been replaced by the instance passed to
                 // onNativeRequestSucceeded.
                 final String content = mNativeAd.getContent();

@@ -182,11 +182,13 @@ public class StreamScrollingAdManager implements AbsListView.OnScrollListener {
             mLastCheckedFirstIndex = firstVisibleItem;
             mLastCheckedLastIndex = firstVisibleItem + Math.max( 0, visibleItemCount - 1 );
             mLastCheckedVisibleItemCount = visibleItemCount;
-            mLastCheckedTotal = totalItemCount;
             mLastCheckedScrollDirection = direction;
 
 
         }
+        // The total can change while the visible range stays the same (a list cleared, or grown
+        // from none to one item).
+        mLastCheckedTotal = totalItemCount;
 
         // Runs on every onScroll even when the range is unchanged, so onVisible is called
         // repeatedly for the same items.
@@ -263,6 +265,10 @@ public class StreamScrollingAdManager implements AbsListView.OnScrollListener {
 
         updateVisibleItems( view, firstVisibleItem, visibleItemCount, totalItemCount );
 
+        final AbsListView.OnScrollListener delegate = wDelegate.get();
+        if ( delegate != null ) {
+            delegate.onScroll( view, firstVisibleItem, visibleItemCount, totalItemCount );
+        }
     }
 
     @Override
@@ -270,6 +276,10 @@ public class StreamScrollingAdManager implements AbsListView.OnScrollListener {
 
         mLastScrollState = scrollState;
 
+        final AbsListView.OnScrollListener delegate = wDelegate.get();
+        if ( delegate != null ) {
+            delegate.onScrollStateChanged( view, scrollState );
+        }
     }
 
     /**

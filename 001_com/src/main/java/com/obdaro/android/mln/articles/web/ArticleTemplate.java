@@ -71,7 +71,11 @@ public class ArticleTemplate {
 		Optional<InputStream> articleStream = updateArticleTemplate(resourceManager, articleSourceTemplateUrl);
 
 		if (articleStream.isPresent()) {
-			result = IOUtils.toString(articleStream.get());
+			try {
+				result = IOUtils.toString(articleStream.get());
+			} finally {
+				IOUtils.closeQuietly(articleStream.get());
+			}
 		}
 		return result;
 	}

@@ -179,10 +179,11 @@ public class WebViewArticlePageFragment extends Fragment implements ArticlePage,
         return mContentLayout;
     }
 
-    @Override public void onDestroy() {
-        super.onDestroy();
-        // Detaching the WebView from this layout first means it has no parent when another
-        // fragment adds it to its own layout.
+    @Override public void onDestroyView() {
+        super.onDestroyView();
+        // The WebView that onCreateView took goes back to the pool with the view that holds it, so
+        // a view made again takes one and returns one. Detaching the WebView from this layout
+        // first means it has no parent when another fragment adds it to its own layout.
         mContentLayout.removeAllViews();
         sRecycleBin.recycleView(mWebView);
     }
@@ -490,7 +491,10 @@ public class WebViewArticlePageFragment extends Fragment implements ArticlePage,
         }
     }
 
-    public class InternalWebView extends WebView {
+    /**
+     * Static, so a pooled view does not hold on to the page that made it.
+     */
+    public static class InternalWebView extends WebView {
         public InternalWebView(Context context) {
             super(context);
         }

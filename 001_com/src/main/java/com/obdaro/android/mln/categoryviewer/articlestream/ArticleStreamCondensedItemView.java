@@ -30,6 +30,7 @@ public class ArticleStreamCondensedItemView extends ArticleStreamBaseView {
     private TextView mBorderText;
     private boolean hasImage = false;
     private boolean hasText = false;
+    private boolean hasTitle = false;
 
 
     public ArticleStreamCondensedItemView(Context context) {
@@ -128,23 +129,22 @@ public class ArticleStreamCondensedItemView extends ArticleStreamBaseView {
             remaingItemHeight -= measuredHeight;
         }
 
-        if (mTitleText.getVisibility() == View.VISIBLE) {
+        if (hasTitle) {
             // maxLines is set before measuring so the title is cut to the lines that fit. If it
-            // still does not fit, it is hidden.
+            // still does not fit, it is hidden until a measure with room for it.
             int lineMax = guessMaxLines(mTitleText, remaingItemHeight);
             mTitleText.setMaxLines(lineMax);
             mTitleText.measure(textAreaWidthInsidePaddingSpec, MeasureSpec.makeMeasureSpec(
                     remaingItemHeight, MeasureSpec.AT_MOST));
             int measuredHeight = mTitleText.getMeasuredHeight();
             if (measuredHeight <= remaingItemHeight) {
+                mTitleText.setVisibility(VISIBLE);
                 ArticleStreamBaseView.LayoutParams titleTextLayoutParams = (ArticleStreamBaseView.LayoutParams) mTitleText.getLayoutParams();
                 titleTextLayoutParams.x = 0;
                 titleTextLayoutParams.y = placedVerticalHeight;
                 placedVerticalHeight += measuredHeight;
                 remaingItemHeight -= measuredHeight;
             } else {
-                // The title stays GONE until setTitle runs again, which happens only when a
-                // different item id is bound.
                 mTitleText.setVisibility(GONE);
             }
         }
@@ -210,9 +210,11 @@ public class ArticleStreamCondensedItemView extends ArticleStreamBaseView {
     private void setTitle(StreamItem item) {
         Optional<String> title = item.getTitle();
         if (title.isPresent()) {
+            hasTitle = true;
             mTitleText.setVisibility(View.VISIBLE);
             mTitleText.setText(title.get());
         } else {
+            hasTitle = false;
             mTitleText.setVisibility(GONE);
         }
     }

@@ -107,7 +107,7 @@ public class ArticleStreamItemView extends ArticleStreamBaseView {
     } else {
 
       // measure the article summary title
-      measureChild(articleSummaryTitle, MeasureSpec.makeMeasureSpec(parentSpecWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(heightMeasureSpec, MeasureSpec.UNSPECIFIED));
+      measureChild(articleSummaryTitle, MeasureSpec.makeMeasureSpec(parentSpecWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(parentSpecHeight, MeasureSpec.UNSPECIFIED));
 
       LayoutParams articleSummaryTitleLayoutParams = (LayoutParams) articleSummaryTitle.getLayoutParams();
       articleSummaryTitleLayoutParams.x = 0;
@@ -261,9 +261,8 @@ public class ArticleStreamItemView extends ArticleStreamBaseView {
     if (item.getDecorationMessage().isPresent()) {
       headerDecorationText.setVisibility(View.VISIBLE);
       headerDecorationText.setText(item.getDecorationMessage().get());
-      if (item.getDecorationIconId().isPresent()) {
-        headerDecorationText.setCompoundDrawablesWithIntrinsicBounds(item.getDecorationIconId().get(), 0, 0, 0);
-      }
+      // An item without an icon clears the one a recycled view may still show (0 is none).
+      headerDecorationText.setCompoundDrawablesWithIntrinsicBounds(item.getDecorationIconId().or(0), 0, 0, 0);
     } else {
       headerDecorationText.setVisibility(View.GONE);
     }

@@ -171,6 +171,15 @@ public class SubcategoryArticleStreamFragment extends
   }
 
   /**
+   * Unregisters the watcher onResume registered, so each resume has exactly one.
+   */
+  @Override
+  public void onPause() {
+    super.onPause();
+    getSubcategoryBus().unregister(mSubcatWatcher);
+  }
+
+  /**
    * Builds the generator only once. Suppliers are listed with Adagogo first, then InMobi. Each one
    * is wrapped in a limit read from preferences (default "0") and then in a shutoff on failure. A
    * non-numeric stored value makes parseInt throw.

@@ -3,17 +3,23 @@ package com.obdaro.android.mln.ads.adapters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+
+import cn.domob.android.ads.DomobAdView;
 
 import com.admarvel.android.ads.AdMarvelView;
 import com.google.ads.AdView;
 import com.google.ads.doubleclick.DfpAdView;
 import com.obdaro.android.mln.MlnTestCase;
 import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.Screen;
+import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity;
 import com.obdaro.android.mln.frontpage.FrontPageActivity;
 import com.torroza.android.TorrozaAdManager;
 import com.torroza.android.TorrozaAdView;
@@ -76,5 +82,26 @@ public class CustomEventAdaptersTest extends MlnTestCase {
         // The adapter's one-time setup: the DCN of the parameter, the app's name as the impression group.
         assertEquals("stand-in-dcn", TorrozaAdManager.getDCN());
         assertEquals("standinnews", TorrozaAdManager.getImpressionGroup("footer"));
+    }
+
+    @Test
+    public void aTorrozaNetworkBannerIsMadeForTheScreenThatShowsIt() throws Exception {
+        Files.write(dataFile("adagogo.json").toPath(), "[]".getBytes(StandardCharsets.UTF_8));
+        Files.write(dataFile("torroza.json").toPath(), ("{\"footer\": {\"type\": \"sdk\", \"networkId\": \"DOMOB\","
+                + " \"publisherId\": \"stand-in-publisher\", \"spaceId\": \"1\", \"width\": 320, \"height\": 50}}").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("google.ads.customevent.class", CustomTorrozaAdapter.class.getName());
+        System.setProperty("google.ads.customevent.parameter", "http://bos.ads.torroza.com|stand-in-dcn|footer");
+        FrontPageActivity frontPage = launchUntil(FrontPageActivity.class);
+        assertSame(frontPage, domobBanner(frontPage).getContext());
+
+        ViewCategoryActivity category = openCategory("News");
+        assertSame(category, domobBanner(category).getContext());
+    }
+
+    /** The Domob banner that the screen's Google banner shows through the Torroza custom event. */
+    private DomobAdView domobBanner(Activity screen) {
+        final View frame = screen.findViewById(R.id.adFrame);
+        runUntil("the Domob banner", () -> !Screen.findAll(frame, DomobAdView.class).isEmpty());
+        return Screen.findAll(frame, DomobAdView.class).get(0);
     }
 }

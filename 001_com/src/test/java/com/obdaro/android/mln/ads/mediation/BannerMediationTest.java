@@ -2,12 +2,14 @@ package com.obdaro.android.mln.ads.mediation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.google.ads.AdListener;
 import com.google.ads.AdView;
 import com.google.ads.doubleclick.DfpAdView;
 import com.google.common.collect.ImmutableMap;
@@ -25,6 +27,7 @@ import com.obdaro.android.mln.settings.AppSettings;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -83,6 +86,12 @@ public class BannerMediationTest extends MlnTestCase {
             assertFalse(impression, impression.contains("=_"));
             String backfill = awaitPing("network=5&status=success");
             assertTrue(backfill, backfill.contains("&ad_type_id=2&category_id=10&subcategory_id=100&") && !backfill.contains("=_"));
+            // A tap on the backfill ad after its request ended: the SDK tells the listener set on
+            // the view that the ad's screen opens, which counts as the click.
+            Field listener = AdView.class.getDeclaredField("mAdListener");
+            listener.setAccessible(true);
+            ((AdListener) listener.get(googleView)).onPresentScreen(googleView);
+            assertNotNull(awaitPing("network=5&status=clicked"));
             host.run(500);
             int adagogoPings = 0;
             for (String ping : server.getPings()) {

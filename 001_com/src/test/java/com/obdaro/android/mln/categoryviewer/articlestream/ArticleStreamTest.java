@@ -14,6 +14,9 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.obdaro.android.mln.MlnTestCase;
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.articles.web.ViewArticleStreamSetActivity;
@@ -44,6 +47,22 @@ public class ArticleStreamTest extends MlnTestCase {
         View textOnly = card(stream, "Council passes the budget");
         assertEquals("The vote was 7 to 2.", ((TextView) textOnly.findViewById(R.id.articleSummary)).getText().toString());
 
+        assertNotNull(card(stream, "Stand-in store sale"));
+    }
+
+    @Test
+    public void aFeedOfOneArticleAlsoGetsAnAdCard() throws Exception {
+        ObjectMapper json = new ObjectMapper();
+        File feed = dataFile("static.news.example/feeds/local.json");
+        JsonNode local = json.readTree(feed);
+        ArrayNode items = (ArrayNode) local.get("items");
+        while (items.size() > 1) {
+            items.remove(1);
+        }
+        json.writeValue(feed, local);
+
+        GridView stream = stream(openCategory("News"));
+        card(stream, "Bridge reopens after repairs");
         assertNotNull(card(stream, "Stand-in store sale"));
     }
 

@@ -46,10 +46,14 @@ public class TrackerGroup {
      * present.
      */
     private List<Tracker> mGATrackers = Collections.emptyList();
+    /**
+     * Guards mGATrackers; a lock of its own, since setupTrackers replaces the list.
+     */
+    private final Object mLock = new Object();
     private WeakReference<GoogleAnalytics> mGAnalytics = new WeakReference<>(null);
 
     public void close() {
-        synchronized (mGATrackers) {
+        synchronized (mLock) {
             for (Tracker tracker : mGATrackers) {
                 tracker.close();
             }
@@ -61,13 +65,13 @@ public class TrackerGroup {
     }
 
     public boolean isEmpty() {
-        synchronized (mGATrackers) {
+        synchronized (mLock) {
             return mGATrackers.isEmpty();
         }
     }
 
     public void setApp(final String appName, final String appVersion) {
-        synchronized (mGATrackers) {
+        synchronized (mLock) {
             for(Tracker tracker : mGATrackers) {
                 tracker.setAppName(appName);
                 tracker.setAppVersion(appVersion);
@@ -85,7 +89,7 @@ public class TrackerGroup {
     public void setupTrackers(final GoogleAnalytics instance, final String appName, final String appVersion, final boolean restart) {
         Log.d(TAG, "Setup Trackers Called!");
         Preconditions.checkNotNull(instance);
-        synchronized (mGATrackers) {
+        synchronized (mLock) {
             // Holds the instance only weakly, and swaps the reference only when a different
             // instance is passed.
             final GoogleAnalytics oldNotNew = mGAnalytics.get();
@@ -117,7 +121,7 @@ public class TrackerGroup {
     }
 
     public void trackEvent(String category, String action, String label, Long value) {
-        synchronized (mGATrackers) {
+        synchronized (mLock) {
             for (Tracker tracker : mGATrackers) {
                 tracker.sendEvent(category, action, label, value);
             }
@@ -125,7 +129,7 @@ public class TrackerGroup {
     }
 
     public void trackView(String screenName) {
-        synchronized (mGATrackers) {
+        synchronized (mLock) {
             for (Tracker tracker : mGATrackers) {
                 tracker.sendView(screenName);
             }
