@@ -95,10 +95,7 @@ public class UGCTest extends MlnTestCase {
         who.setAccessible(true);
         shadowOf(restored).internalCallDispatchActivityResult((String) who.get(attachmentDialog(restored)),
                 UGCAttachmentSelectionFragment.RC_CAPTURE_PHOTO, Activity.RESULT_OK, null);
-        for (int i = 0; i < 250 && ugcPage(restored).findViewById(R.id.attachmentLayout).getVisibility() != View.VISIBLE; i++) {
-            host.run(20);
-        }
-        assertEquals(View.VISIBLE, ugcPage(restored).findViewById(R.id.attachmentLayout).getVisibility());
+        runUntil("the photo attached", () -> ugcPage(restored).findViewById(R.id.attachmentLayout).getVisibility() == View.VISIBLE);
     }
 
     @Test
