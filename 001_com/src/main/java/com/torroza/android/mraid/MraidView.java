@@ -85,8 +85,6 @@ public class MraidView extends WebView
         LOADING, DEFAULT, EXPANDED, RESIZED, HIDDEN
     }
     
-    private ViewState viewState = ViewState.DEFAULT;
-    
     private MraidDisplayController displayController;
 
     private final PlacementType placementType;

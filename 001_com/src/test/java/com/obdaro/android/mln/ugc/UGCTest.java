@@ -44,11 +44,7 @@ public class UGCTest extends MlnTestCase {
     public void storyWithAPhotoIsUploadedWithItsFields() throws Exception {
         openSharePage();
         final File photo = dataFile("static.news.example/images/photo-1.png");
-        mPage.findViewById(R.id.attachmentButton).performClick();
-        host.run(100);
-        attachmentDialog(mCategory).getDialog().findViewById(R.id.selectExistingPhoto).performClick();
-        host.run(100);
-        final Intent pick = host.outsideIntents().get(host.outsideIntents().size() - 1);
+        final Intent pick = chooseAttachment(R.id.selectExistingPhoto);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(mCategory).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         for (int i = 0; i < 250 && mPage.findViewById(R.id.attachmentLayout).getVisibility() != View.VISIBLE; i++) {
@@ -77,11 +73,7 @@ public class UGCTest extends MlnTestCase {
         camera.activityInfo.name = "com.example.camera.Capture";
         shadowOf(host.application().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         openSharePage();
-        mPage.findViewById(R.id.attachmentButton).performClick();
-        host.run(100);
-        attachmentDialog(mCategory).getDialog().findViewById(R.id.selectPhoto).performClick();
-        host.run(100);
-        final Intent capture = host.outsideIntents().get(host.outsideIntents().size() - 1);
+        final Intent capture = chooseAttachment(R.id.selectPhoto);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         final Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 
@@ -129,6 +121,15 @@ public class UGCTest extends MlnTestCase {
         ((EditText) mPage.findViewById(R.id.submissionEmail)).setText("reader@news.example");
         ((EditText) mPage.findViewById(R.id.submissionTitle)).setText("Flooded road");
         ((EditText) mPage.findViewById(R.id.submissionContent)).setText("Water over Main Street.");
+    }
+
+    /** Opens the attachment dialog and taps the button; returns the intent it hands to another app. */
+    private Intent chooseAttachment(int buttonId) {
+        mPage.findViewById(R.id.attachmentButton).performClick();
+        host.run(100);
+        attachmentDialog(mCategory).getDialog().findViewById(buttonId).performClick();
+        host.run(100);
+        return host.outsideIntents().get(host.outsideIntents().size() - 1);
     }
 
     /** The shown UGC page of the category screen, or null. */
