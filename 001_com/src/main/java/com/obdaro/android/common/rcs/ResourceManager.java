@@ -163,9 +163,8 @@ public class ResourceManager {
     
     private String getSaveFileInternalName(String checksum, String fileName) {
     	// For example, "my-logo.png" with checksum "abc" becomes "my_logo.png-abc"; a null
-    	// checksum becomes "NONE". A slash (a weak ETag's W/) becomes '_', so the file stays in the
-    	// save directory.
-    	return String.format(RESOURCE_SAVE_FMT, escapeFileName(fileName), Objects.firstNonNull(checksum, "NONE").replace('/', '_'));
+    	// checksum becomes "NONE".
+    	return String.format(RESOURCE_SAVE_FMT, escapeFileName(fileName), Objects.firstNonNull(checksum, "NONE"));
     }
     
     private String escapeFileName(String fileName) {
@@ -199,9 +198,9 @@ public class ResourceManager {
 			response.setError(!request.ok());
 			String eTag = request.eTag();
 			if (!Strings.isNullOrEmpty(eTag)) {
-				// HTTP ETags are quoted; stripping the quotes lets the value serve as a checksum
-				// in file names, e.g. "abc" becomes abc.
-				eTag = eTag.replace("\"", "");
+				// HTTP ETags are quoted; stripping the quotes and turning slashes into '_' lets the
+				// value serve as a checksum in file names, e.g. "abc" becomes abc, W/"abc" W_abc.
+				eTag = eTag.replace("\"", "").replace('/', '_');
 			}
 			response.setChecksum(eTag);
 			return response;

@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.obdaro.android.mln.MlnTestCase;
 import com.obdaro.android.mln.application.MobileLocalNews;
+import com.sun.net.httpserver.HttpServer;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
@@ -52,7 +55,20 @@ public class ResourceManagerTest extends MlnTestCase {
     @Test
     public void aSavedNameIsKeptApartFromLongerNamesAndAWeakETagStillSavesAFile() throws Exception {
         ResourceManager resourceManager = ((MobileLocalNews) host.application()).getResourceManager();
-        resourceManager.save(response("W/abc", "weak"), "SPLASH");
+        HttpServer weak = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        weak.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("ETag", "W/\"abc\"");
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("weak".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        weak.start();
+        try {
+            String url = "http://" + weak.getAddress().getAddress().getHostAddress() + ":" + weak.getAddress().getPort() + "/splash";
+            resourceManager.save(resourceManager.requestResource(url).get(8, TimeUnit.SECONDS), "SPLASH");
+        } finally {
+            weak.stop(0);
+        }
         resourceManager.save(response("def", "longer"), "SPLASH_2");
 
         assertEquals("weak", FileUtils.readFileToString(resourceManager.getFileFromSave("SPLASH"), StandardCharsets.UTF_8));
