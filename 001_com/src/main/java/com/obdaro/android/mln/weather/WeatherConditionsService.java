@@ -319,8 +319,8 @@ public class WeatherConditionsService {
           try {
             Handler uiHandler = wHandler.get();
             if (uiHandler != null) {
-              // The bus post is moved from the worker thread onto the handler's thread. If the
-              // handler has been collected, nothing is announced.
+              // The callback already runs on the handler's thread; the bus post is queued behind it
+              // there. If the handler has been collected, nothing is announced.
               uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
