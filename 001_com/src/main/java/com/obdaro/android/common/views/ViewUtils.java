@@ -27,7 +27,7 @@ public class ViewUtils {
    * Collects the canonical class names of parent and every descendant, depth first. Repeated
    * classes collapse into one entry.
    */
-  public static ImmutableSet<String> getViewHeirarchyClasses(ViewGroup parent) {
+  public static ImmutableSet<String> getViewHierarchyClasses(ViewGroup parent) {
     checkNotNull(parent);
     Set<String> classes = new HashSet<String>();
     
@@ -56,7 +56,7 @@ public class ViewUtils {
    * Maps each canonical class name to every view of that class in the hierarchy, parent included.
    * A view is reached once, so it appears once under its key.
    */
-  public static ImmutableSetMultimap<String, View> getViewHeirarchySnapshot(ViewGroup parent) {
+  public static ImmutableSetMultimap<String, View> getViewHierarchySnapshot(ViewGroup parent) {
     checkNotNull(parent);
     
     Builder<String, View> builder = ImmutableSetMultimap.builder();

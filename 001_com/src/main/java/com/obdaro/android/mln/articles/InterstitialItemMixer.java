@@ -116,11 +116,11 @@ public class InterstitialItemMixer<T> {
         return index >= 0 ? index : PagerAdapter.POSITION_NONE;
     }
 
-    public int getActivtePosition() {
+    public int getActivePosition() {
         return mActivePosition;
     }
 
-    public void setActivtePosition(final int position) {
+    public void setActivePosition(final int position) {
         mActivePosition = position;
         if (mLastPlacedAdPosition >= 0 && position > mLastPlacedAdPosition) {
             mLastPlacedAdPosition = -1;

@@ -11,13 +11,13 @@ import javax.annotation.Nullable;
 public class Articles {
 
     public static Optional<Article> getArticle(int id, List<Article> articles) {
-        return Iterables.tryFind(articles, getTypePredicate(id));
+        return Iterables.tryFind(articles, getIdPredicate(id));
     }
 
     /**
      * Matches articles whose getId() equals id. Null elements never match.
      */
-    public static Predicate<Article> getTypePredicate(final int id) {
+    public static Predicate<Article> getIdPredicate(final int id) {
         return new Predicate<Article>() {
             @Override
             public boolean apply(@Nullable Article input) {

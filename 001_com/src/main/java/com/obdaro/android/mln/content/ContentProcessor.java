@@ -34,7 +34,7 @@ public class ContentProcessor {
      * @param resourceUrl the url to request
      * @return the resource response
      */
-    static ResourceResponse preformResourceRequest(final ResourceManager resourceManager,
+    static ResourceResponse performResourceRequest(final ResourceManager resourceManager,
                                                    final String resourceUrl)
             throws ContentProcessorException {
         final Future<ResourceResponse> futureResponse = resourceManager.requestResource(resourceUrl);
@@ -115,7 +115,7 @@ public class ContentProcessor {
         final ListenableFuture<ResourceResponse> requestFuture = resourceManager.requestResource(url);
         ResourceResponse response;
         try {
-            // Unlike preformResourceRequest, a timeout after 5000 ms or any other failure here
+            // Unlike performResourceRequest, a timeout after 5000 ms or any other failure here
             // throws instead of yielding an error response.
             response = requestFuture.get(5000, TimeUnit.MILLISECONDS);
         } catch (final Exception exception) {

@@ -60,7 +60,7 @@ public class NavigationStructureUpdateRequester implements Callable<NavigationUp
             if (Strings.isNullOrEmpty(url)) {
                 throw new ContentProcessorException("No index url for " + saveName);
             }
-            final ResourceResponse response = ContentProcessor.preformResourceRequest(resourceManager, url);
+            final ResourceResponse response = ContentProcessor.performResourceRequest(resourceManager, url);
             if (response.hadError()) {
                 throw new ContentProcessorException("Error requesting index " + url);
             }

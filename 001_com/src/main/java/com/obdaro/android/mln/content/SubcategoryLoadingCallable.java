@@ -58,7 +58,7 @@ public class SubcategoryLoadingCallable implements Callable<VersionedSubcategory
             throw new ContentProcessorException("cannot updated content for empty subcat path");
         }
 
-        final ResourceResponse response = preformResourceRequest(mResourceManager, mSubcategory.getPath());
+        final ResourceResponse response = performResourceRequest(mResourceManager, mSubcategory.getPath());
         if (response.hadError()) {
             throw new ContentProcessorException("Error making subcategory request!");
         }
@@ -103,7 +103,7 @@ public class SubcategoryLoadingCallable implements Callable<VersionedSubcategory
      * Waits at most 8000 ms. A timeout or any failure of the future becomes ERROR_RESPONSE, so
      * callers check hadError() instead of catching.
      */
-    static ResourceResponse preformResourceRequest(ResourceManager resourceManager, String path)
+    static ResourceResponse performResourceRequest(ResourceManager resourceManager, String path)
             throws ContentProcessorException
     {
         final Future<ResourceResponse> futureResponse = resourceManager.requestResource(path);

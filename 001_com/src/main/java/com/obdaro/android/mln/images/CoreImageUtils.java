@@ -86,7 +86,7 @@ public class CoreImageUtils {
     /**
      * The saved tablet logo, else the app's own R.drawable.tablet_logo.
      */
-    public static Bitmap getTableLogoBitmap(Context context) {
+    public static Bitmap getTabletLogoBitmap(Context context) {
         Bitmap result = getSavedBitmap(context, TABLET_LOGO_SAVE_FILE_NAME);
         if (result == null) {
             result = BitmapFactory.decodeResource(context.getResources(), R.drawable.tablet_logo);

@@ -43,7 +43,7 @@ public class AboutActivity extends ExpirableActivity
       rev = rev.trim().substring(0, 10);
     }
     ImageView headerLogoImage = (ImageView)findViewById(R.id.brandingLogo);
-    headerLogoImage.setImageBitmap(CoreImageUtils.getTableLogoBitmap(this));
+    headerLogoImage.setImageBitmap(CoreImageUtils.getTabletLogoBitmap(this));
     appBuild.setText(date + ", " + rev);
     ImageView doappBrandingImage = (ImageView)findViewById(R.id.doappBranding);
     doappBrandingImage.setOnClickListener(new View.OnClickListener() 

@@ -62,7 +62,7 @@ public class InterstitialItemMixerTest extends MlnTestCase {
                 });
         long articleId = mMix.getItemId(1);
 
-        mMix.setActivtePosition(1);
+        mMix.setActivePosition(1);
         mMix.requestAds();
         awaitAdPlaced(1);
         assertEquals(6, mMix.getCount());
@@ -80,7 +80,7 @@ public class InterstitialItemMixerTest extends MlnTestCase {
         // Paging past the ad fetches the next one, which goes two pages on.
         Path ads = dataFile("adagogo.json").toPath();
         Files.write(ads, new String(Files.readAllBytes(ads), StandardCharsets.UTF_8).replace("\"504\"", "\"507\"").getBytes(StandardCharsets.UTF_8));
-        mMix.setActivtePosition(4);
+        mMix.setActivePosition(4);
         awaitAdPlaced(2);
         assertEquals(7, mMix.getCount());
         mMix.getItem(3);

@@ -104,7 +104,7 @@ public class GoogleMediationAdapter implements BannerClientAdapter {
 	    // when no known network is found.
 	    if(mView instanceof ViewGroup) {
             ViewGroup adGrp = (ViewGroup) mView;
-	        ImmutableSetMultimap<String, View> candidateViewClassesMap = ViewUtils.getViewHeirarchySnapshot(adGrp);
+	        ImmutableSetMultimap<String, View> candidateViewClassesMap = ViewUtils.getViewHierarchySnapshot(adGrp);
 	        AdNetworkType network = AdNetworkType.getAdNetworkTypeFromView(candidateViewClassesMap);
 	        if(network != null) {
 	            result = network.toString();
@@ -304,7 +304,7 @@ public class GoogleMediationAdapter implements BannerClientAdapter {
             // No metric is sent unless a known network is detected inside the view.
             if(mView instanceof ViewGroup) {
                 ViewGroup adGrp = (ViewGroup) mView;
-                ImmutableSetMultimap<String, View> candidateViewClassesMap = ViewUtils.getViewHeirarchySnapshot(adGrp);
+                ImmutableSetMultimap<String, View> candidateViewClassesMap = ViewUtils.getViewHierarchySnapshot(adGrp);
                 AdNetworkType network = AdNetworkType.getAdNetworkTypeFromView(candidateViewClassesMap);
                 if(network != null) {
                     if(wasClicked) {

@@ -128,7 +128,7 @@ public class ArticleFragmentPagerAdapter extends ReorderableFragmentStatePagerAd
 			if (position == mStartPosition) {
 				Log.d(TAG, "Reached starting position: " + position);
 				mDoneGettingToStartPos = true;
-				mMix.setActivtePosition(position);
+				mMix.setActivePosition(position);
 				container.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -136,9 +136,9 @@ public class ArticleFragmentPagerAdapter extends ReorderableFragmentStatePagerAd
 					}
 				}, 2000);
 			}
-		} else if (position != mMix.getActivtePosition()) {
+		} else if (position != mMix.getActivePosition()) {
 			Log.d(TAG, "setPrimaryItem: pos= " + position);
-			mMix.setActivtePosition(position);
+			mMix.setActivePosition(position);
 		}
 	}
 

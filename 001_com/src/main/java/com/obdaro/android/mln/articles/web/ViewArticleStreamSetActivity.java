@@ -224,7 +224,7 @@ public class ViewArticleStreamSetActivity extends ArticleViewBaseActivity implem
 		} else {
 			// The pager index counts ad pages too; the page's article id gives the article index.
 			int articleId = fragment.getArguments().getInt(WebViewArticlePageFragment.ARG_ARTICLE_ID);
-			setCurrentIndex(Iterables.indexOf(getContent().getArticles(), Articles.getTypePredicate(articleId)));
+			setCurrentIndex(Iterables.indexOf(getContent().getArticles(), Articles.getIdPredicate(articleId)));
 			showAd();
 			if (bar != null && !bar.isShowing()) {
 				bar.show();

@@ -19,12 +19,12 @@ public class SubcategoryBusWatcher {
     private WeakReference<SubcategoryBusWatcherDelegate> wDelegate;
 
     @Subscribe
-    public void onSubcategoryVisiableEvent(SubcategoryVisibleEvent event) {
+    public void onSubcategoryVisibleEvent(SubcategoryVisibleEvent event) {
 
         SubcategoryBusWatcherDelegate delegate = this.wDelegate.get();
 
         if (delegate != null) {
-            delegate.onSubcategoryVisiableEvent(event);
+            delegate.onSubcategoryVisibleEvent(event);
         }
     }
 
@@ -41,7 +41,7 @@ public class SubcategoryBusWatcher {
     }
 
     public static interface SubcategoryBusWatcherDelegate {
-        public void onSubcategoryVisiableEvent(SubcategoryVisibleEvent event);
+        public void onSubcategoryVisibleEvent(SubcategoryVisibleEvent event);
         public void onArticleStyleChangedEvent(ArticleStyleChangedEvent event);
     }
 }

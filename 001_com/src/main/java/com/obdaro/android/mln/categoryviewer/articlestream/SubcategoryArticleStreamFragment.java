@@ -398,7 +398,7 @@ public class SubcategoryArticleStreamFragment extends
 
 
   @Override
-  public void onSubcategoryVisiableEvent(SubcategoryVisibleEvent event) {
+  public void onSubcategoryVisibleEvent(SubcategoryVisibleEvent event) {
 
   }
 
