@@ -29,8 +29,7 @@ public class DataUtils {
 	 * not be shared.
 	 */
 	public static SimpleDateFormat getSimpleDateFormat() {
-		SimpleDateFormat formatter = new SimpleDateFormat(SingletonHolder.DATE_FORMAT);
-		return formatter;
+		return new SimpleDateFormat(SingletonHolder.DATE_FORMAT);
 	}
 	
 	public static String readValue(JsonParser jp) throws JsonParseException, IOException {

@@ -408,7 +408,7 @@ public class MraidView extends WebView
 
     	boolean retval = false;
     	if (!TorrozaAdManager.IsFeatureSupportNeeded("no-calendar") && 
-    		Build.VERSION.SDK_INT >= 14 && 
+    		Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && 
     		getContext().checkCallingOrSelfPermission("android.permission.WRITE_CALENDAR") == PackageManager.PERMISSION_GRANTED)
     			retval = true;
     	
@@ -506,8 +506,7 @@ public class MraidView extends WebView
         // the statusbar.
         Window window = activity.getWindow();
         Rect r = new Rect();
-        Window w = window;
-        w.getDecorView().getWindowVisibleDisplayFrame(r);
+        window.getDecorView().getWindowVisibleDisplayFrame(r);
         int statusBarHeight = r.top;
         int contentViewTop = window.findViewById(Window.ID_ANDROID_CONTENT).getTop();
         int titleBarHeight = contentViewTop - statusBarHeight;
@@ -593,7 +592,7 @@ public class MraidView extends WebView
         // If the density is anything other than 160dpi, then the coordinates passed
         // back need to be converted to dips. DisplayMetrics.DENSITY_MEDIUM = 160,
         // which is the base dpi used by devices.
-        return pixels * 160 / densityDpi;
+        return pixels * DisplayMetrics.DENSITY_MEDIUM / densityDpi;
     }
     
     /*
@@ -721,8 +720,7 @@ public class MraidView extends WebView
         if (isMatch) {
             String group = m.group();
             String mraidjs2 = "<script>" + mraidjs + "</script>";
-            String processedHtml = rawHtml.replace(group, mraidjs2);
-            rawHtml = processedHtml;
+            rawHtml = rawHtml.replace(group, mraidjs2);
         }
         return rawHtml;
     }
@@ -946,7 +944,7 @@ public class MraidView extends WebView
         }
         
         @SuppressLint("SimpleDateFormat")
-		@TargetApi(14)
+		@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         public void createCalendarEvent(final String eventJSON)
         {
             MraidLog.d(TAG, "createCalendarEvent " + eventJSON);

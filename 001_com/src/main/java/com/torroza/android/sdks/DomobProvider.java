@@ -120,8 +120,7 @@ public class DomobProvider
             View result = null;
             try
             {
-                TorrozaLog.i( "DomobProvider", "entering createBannerView, ad size " + adWidth +"x"+ adHeight);
-                String networkId = this.networkId;
+                TorrozaLog.i( TAG, "entering createBannerView, ad size " + adWidth +"x"+ adHeight);
                 // The size comes from a static field, hence the null target. The banner always
                 // uses this constant, whatever adWidth and adHeight are.
                 sizeField = DomobAdViewClass.getField("INLINE_SIZE_320X50");
@@ -177,7 +176,7 @@ public class DomobProvider
         {
             try
             {
-                TorrozaLog.i( "DomobProvider", "setBannerViewListener");
+                TorrozaLog.i( TAG, "setBannerViewListener");
                 // The listener must implement the SDK's listener interface. Otherwise the call
                 // fails, and the failure is only logged.
                 setAdEventListenerMethod.invoke( ad, listener );
@@ -193,7 +192,7 @@ public class DomobProvider
         {
             try
             {
-                TorrozaLog.i( "DomobProvider", "loadAd");
+                TorrozaLog.i( TAG, "loadAd");
                 requestRefreshAdMethod.invoke( ad );
             }
             catch( Exception ex )
@@ -235,7 +234,7 @@ public class DomobProvider
     {
         // Each banner gets an adapter for its own activity, size and ids; none is kept, so no
         // activity outlives its screen here.
-        TorrozaLog.i( "DomobProvider", "getAdapter, width:" + adWidth +" adHeight:"+ adHeight);
+        TorrozaLog.i( TAG, "getAdapter, width:" + adWidth +" adHeight:"+ adHeight);
         return new DomobAdapter( context, adWidth, adHeight, networkId, interPPID );
     }
 

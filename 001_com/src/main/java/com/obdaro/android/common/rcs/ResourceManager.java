@@ -175,9 +175,7 @@ public class ResourceManager {
      * Runs the fetch on the given executor; if the request throws, the future fails.
      */
     public ListenableFuture<ResourceResponse> requestResource(String url) {
-    	ResourceRequestCallable callable = new ResourceRequestCallable(url);
-    	ListenableFuture<ResourceResponse> ft = mExecutor.submit(callable);
-		return ft;
+    	return mExecutor.submit(new ResourceRequestCallable(url));
     }
 
 	private class ResourceRequestCallable implements Callable<ResourceResponse> {
@@ -240,7 +238,7 @@ public class ResourceManager {
         
         if (rootCacheDir == null || rootSavesDir == null) {
         	// Last resort
-        	File appDir = mAppContext.getDir("mln-cache", 0);
+        	File appDir = mAppContext.getDir("mln-cache", Context.MODE_PRIVATE);
             if (isValidDiskRoot(appDir)) {
                 String rootCacheDirPath = appDir.getAbsolutePath()  + "/resource-cache";
                 String rootSavesDirPath = appDir.getAbsolutePath()  + "/resource-saves";

@@ -8,13 +8,14 @@ import android.provider.Settings;
 
 import com.obdaro.android.common.ModifiableURL;
 import com.obdaro.android.common.StringUtils;
+import com.obdaro.android.common.WebServiceTokens;
 
 /**
  * Fills placeholder tokens in a ModifiableURL from one static provider. With no provider
  * registered, app and run tokens stay in place, but location tokens still get the -999 fallback.
  */
 public class AppDataUtils {
-  private static final String UNKNOWN_APP_VERESION = "Unknown";
+  private static final String UNKNOWN_APP_VERSION = "Unknown";
   private static final String UNKNOWN_DEVICE_ID = "EMULATOR";
   private static final String UNIQUE_ID_FORMAT = "ANDROID_%s";
   
@@ -41,7 +42,7 @@ public class AppDataUtils {
     public AppData() {
       OS_VERSION = Build.VERSION.RELEASE;
       PHONE_MODEL = Build.MODEL;
-      PHONE_TYPE = "1";
+      PHONE_TYPE = WebServiceTokens.ANDROID_PHONE_TYPE;
     }
   }
   
@@ -59,7 +60,7 @@ public class AppDataUtils {
       result.APP_VERSION = context.getPackageManager().getPackageInfo(context.getPackageName(), 
           0).versionName;
     } catch (Exception e) {
-      result.APP_VERSION = UNKNOWN_APP_VERESION;
+      result.APP_VERSION = UNKNOWN_APP_VERSION;
     }
     
     String uniqueId = null;
@@ -112,12 +113,12 @@ public class AppDataUtils {
   public static void applyAppAndPhoneData(final ModifiableURL url) {
     final AppData appData = getAppData();
     if (null != appData) {
-      url.replaceFirstMatchingValue("_DEVICE_TYPE_ID_", appData.PHONE_TYPE);
-      url.replaceFirstMatchingValue("_APP_VERSION_", appData.APP_VERSION);
-      url.replaceFirstMatchingValue("_DEVICE_DESC_", appData.PHONE_MODEL);
-      url.replaceFirstMatchingValue("_DEVICE_VERSION_", appData.OS_VERSION);
-      url.replaceFirstMatchingValue("_DEVICE_UUID_", appData.UNIQUE_DEVICE_ID);
-      url.replaceFirstMatchingValue("_LINK_ID_", appData.LINK_ID);
+      url.replaceFirstMatchingValue(WebServiceTokens.DEVICE_TYPE_ID_TOKEN, appData.PHONE_TYPE);
+      url.replaceFirstMatchingValue(WebServiceTokens.APP_VERSION_TOKEN, appData.APP_VERSION);
+      url.replaceFirstMatchingValue(WebServiceTokens.DEVICE_DESC_TOKEN, appData.PHONE_MODEL);
+      url.replaceFirstMatchingValue(WebServiceTokens.DEVICE_VERSION_TOKEN, appData.OS_VERSION);
+      url.replaceFirstMatchingValue(WebServiceTokens.DEVICE_UUID_TOKEN, appData.UNIQUE_DEVICE_ID);
+      url.replaceFirstMatchingValue(WebServiceTokens.LINK_ID_TOKEN, appData.LINK_ID);
     }
   }
   
@@ -128,13 +129,17 @@ public class AppDataUtils {
     }
     
     if (null != location) {
-      url.replaceFirstMatchingValue("_LATITUDE_", Double.toString(location.getLatitude()));
-      url.replaceFirstMatchingValue("_LONGITUDE_", Double.toString(location.getLongitude()));
+      url.replaceFirstMatchingValue(WebServiceTokens.LATITUDE_TOKEN,
+          Double.toString(location.getLatitude()));
+      url.replaceFirstMatchingValue(WebServiceTokens.LONGITUDE_TOKEN,
+          Double.toString(location.getLongitude()));
     } else {
       // -999 lies outside both coordinate ranges (latitude ±90, longitude ±180), so the tokens are
       // still replaced but mark "no location".
-      url.replaceFirstMatchingValue("_LATITUDE_", "-999");
-      url.replaceFirstMatchingValue("_LONGITUDE_", "-999");
+      url.replaceFirstMatchingValue(WebServiceTokens.LATITUDE_TOKEN,
+          WebServiceTokens.DEFAULT_LAT_LNG);
+      url.replaceFirstMatchingValue(WebServiceTokens.LONGITUDE_TOKEN,
+          WebServiceTokens.DEFAULT_LAT_LNG);
     }
   }
   
@@ -151,7 +156,7 @@ public class AppDataUtils {
       final String runId = provider.getCurrentRunId();
       // A null run id leaves the _RUN_ID_ token untouched.
       if (null != runId) {
-        url.replaceFirstMatchingValue("_RUN_ID_", runId);
+        url.replaceFirstMatchingValue(WebServiceTokens.RUN_ID_TOKEN, runId);
       }
     }
   }

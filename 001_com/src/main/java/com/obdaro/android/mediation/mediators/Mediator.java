@@ -30,13 +30,13 @@ public class Mediator {
      * Returns one new adapter per configuration in serve order. A class that cannot be loaded,
      * instantiated, cast or configured is logged and skipped, so the list may be empty.
      */
-    public ImmutableList<InterstitialClientAdapter> getInterstitialAdapters(MediatedAdType adTypeId, String tag) {
-        Preconditions.checkNotNull(adTypeId);
+    public ImmutableList<InterstitialClientAdapter> getInterstitialAdapters(MediatedAdType adType, String tag) {
+        Preconditions.checkNotNull(adType);
         Preconditions.checkNotNull(tag);
 
         InterstitialClientAdapter adapter = null;
 
-        Plan executablePlan = mBlueprint.getResolvedPlan(adTypeId,tag);
+        Plan executablePlan = mBlueprint.getResolvedPlan(adType,tag);
 
         ImmutableList.Builder<InterstitialClientAdapter> builder = ImmutableList.builder();
 
@@ -64,12 +64,12 @@ public class Mediator {
      * Same as the interstitial variant, but casts to BannerClientAdapter, so interstitial-only
      * classes are skipped here.
      */
-    public ImmutableList<BannerClientAdapter> getBannerAdapters(MediatedAdType adTypeId, String tag) {
-        Preconditions.checkNotNull(adTypeId);
+    public ImmutableList<BannerClientAdapter> getBannerAdapters(MediatedAdType adType, String tag) {
+        Preconditions.checkNotNull(adType);
         Preconditions.checkNotNull(tag);
 
         BannerClientAdapter adapter = null;
-        Plan executablePlan = mBlueprint.getResolvedPlan(adTypeId,tag);
+        Plan executablePlan = mBlueprint.getResolvedPlan(adType,tag);
 
         ImmutableList.Builder<BannerClientAdapter> builder = ImmutableList.builder();
 

@@ -36,7 +36,7 @@ public final class ConfigurableBlueprint implements Blueprint {
   public static final String CONFIGURATIONS_KEY = "configurations";
  
   public static final String MEDIATION_PLANS_KEY = "mediation_plans";
-  public static final String SERVER_ORDER_KEY = "serve_order";
+  public static final String SERVE_ORDER_KEY = "serve_order";
   
   public static final String NETWORK_ID_KEY = "network_id";
   public static final String DEVICE_ID_KEY = "device_id";
@@ -104,9 +104,7 @@ public final class ConfigurableBlueprint implements Blueprint {
 	
 	@Override
 	public PlanTemplate getPlanTemplate(MediatedAdType key) {
-		PlanTemplate result = this.plans.get(key);
-		
-		return result;
+		return this.plans.get(key);
 	}
 	
   /**
@@ -123,18 +121,18 @@ public final class ConfigurableBlueprint implements Blueprint {
   	
   	if (result == null) {
   	  // then search for default match
-  	  ConfigKey key1 = new ConfigKey(networkId, adType, DEFAULT_TAG);
-  	  result = this.configurations.get(key1);
+  	  ConfigKey defaultKey = new ConfigKey(networkId, adType, DEFAULT_TAG);
+  	  result = this.configurations.get(defaultKey);
   	}
   	
   	return result;
   }
   
   @Override
-  public Plan getResolvedPlan(MediatedAdType adTypeId, String tag) {
+  public Plan getResolvedPlan(MediatedAdType adType, String tag) {
     Plan resPlan = new Plan();
     
-    PlanTemplate templatePlan = this.getPlanTemplate(adTypeId);
+    PlanTemplate templatePlan = this.getPlanTemplate(adType);
     
     resPlan.setRequestedTag(tag);
     
@@ -148,7 +146,7 @@ public final class ConfigurableBlueprint implements Blueprint {
        
         while(networkListItr.hasNext()) { 
           String networkId = networkListItr.next();
-          Configuration config = this.getConfig(networkId, adTypeId, tag);
+          Configuration config = this.getConfig(networkId, adType, tag);
           
           if (config != null) {
             resPlanConfigs.add(config);            
@@ -258,7 +256,7 @@ public final class ConfigurableBlueprint implements Blueprint {
   			while(planNodes.hasNext()) {
   				JsonNode plan = planNodes.next();
   				String adTypeId = plan.path(AD_TYPE_ID_KEY).asText();
-  				JsonNode serveOrderNode = plan.path(SERVER_ORDER_KEY);
+  				JsonNode serveOrderNode = plan.path(SERVE_ORDER_KEY);
   				
   				// A plan without serve_order is skipped entirely.
   				if (!serveOrderNode.isMissingNode()) {

@@ -97,7 +97,7 @@ public class MacroSub
       if ( replaceValue == null )
         replaceValue = "";
 
-      sb.replace(m.start(), m.end(), ""+replaceValue);
+      sb.replace(m.start(), m.end(), replaceValue);
       
       // The buffer has been modified, so a new matcher is needed
       // before searching again.
