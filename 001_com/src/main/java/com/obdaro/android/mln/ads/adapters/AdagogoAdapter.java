@@ -120,7 +120,7 @@ public class AdagogoAdapter implements BannerClientAdapter {
 		// gone, the call returns NOT_FILLED.
 		final Activity activity = wActivity.get();
 		final AdAdvisor advisor = new StaticAdagogoAdvisor(advice, location);
-		final Callable<BaseClientAdapter.AdResponse> callable = new Callable<BaseClientAdapter.AdResponse>() {
+		return new Callable<BaseClientAdapter.AdResponse>() {
 			@Override
 			public BaseClientAdapter.AdResponse call() throws Exception {
 				BaseClientAdapter.AdResponse adResponse = BaseClientAdapter.AdResponse.NOT_FILLED;
@@ -169,8 +169,6 @@ public class AdagogoAdapter implements BannerClientAdapter {
 				return adResponse;
 			}
 		};
-		
-		return callable;
 	}
 
 	@Override

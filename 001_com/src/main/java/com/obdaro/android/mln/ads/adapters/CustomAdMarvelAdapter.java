@@ -120,7 +120,7 @@ public class CustomAdMarvelAdapter implements CustomEventBanner, CustomEventInte
         final Set<String> keywords = request.getKeywords();
         if (keywords != null && !keywords.isEmpty()) {
             // Keywords are separated by single spaces, in the set's iteration order.
-            final String joinedKeywords = Joiner.on(' ').join(keywords).toString();
+            final String joinedKeywords = Joiner.on(' ').join(keywords);
             targettingInfo.put(KEYWORDS, joinedKeywords);
         }
 

@@ -36,9 +36,9 @@ public class CustomDFPAdapter implements
    * only when present.
    */
   private void attachTargetingInfo(AdRequest request, Location location,
-      Object customEvenObject) {
-    if (customEvenObject instanceof HashMap<?, ?>) {
-      HashMap<String, Object> paramMap = (HashMap<String, Object>) customEvenObject;
+      Object customEventObject) {
+    if (customEventObject instanceof HashMap<?, ?>) {
+      HashMap<String, Object> paramMap = (HashMap<String, Object>) customEventObject;
       String linkId = (String) paramMap.get("linkId");
       String appGroup = (String) paramMap.get("appGroup");
       String appDMA = (String) paramMap.get("appDMA");
@@ -71,32 +71,32 @@ public class CustomDFPAdapter implements
     adView.setAdListener(new AdListener() {
 
       @Override
-      public void onDismissScreen(final Ad arg0) {
+      public void onDismissScreen(final Ad ad) {
         listener.onDismissScreen();
 
       }
 
       @Override
-      public void onFailedToReceiveAd(final Ad arg0, final AdRequest.ErrorCode arg1) {
-        Log.d(TAG, "onFailed arg:" + arg1);
+      public void onFailedToReceiveAd(final Ad ad, final AdRequest.ErrorCode errorCode) {
+        Log.d(TAG, "onFailed arg:" + errorCode);
         listener.onFailedToReceiveAd();
 
       }
 
       @Override
-      public void onLeaveApplication(final Ad arg0) {
+      public void onLeaveApplication(final Ad ad) {
         listener.onLeaveApplication();
 
       }
 
       @Override
-      public void onPresentScreen(final Ad arg0) {
+      public void onPresentScreen(final Ad ad) {
         listener.onPresentScreen();
 
       }
 
       @Override
-      public void onReceiveAd(final Ad arg0) {
+      public void onReceiveAd(final Ad ad) {
         Log.d(TAG, "onREceivead!");
         // Hands AdMob the view created here, not the callback argument.
         listener.onReceivedAd(adView);

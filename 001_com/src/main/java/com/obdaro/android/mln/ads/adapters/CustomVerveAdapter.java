@@ -118,10 +118,10 @@ public class CustomVerveAdapter implements CustomEventBanner, CustomEventInterst
         VerveUrl url = getRequestUrl(serverParameter);
 
         // The view reaches AdMob only once onAdLoaded fires.
-        final AdView mAdView = new AdView(activity, url.toString());
+        final AdView adView = new AdView(activity, url.toString());
         Log.d(TAG, "verve ad requested from url: " + url);
 
-        mAdView.setAdClickedListener(new AdClickedListener() {
+        adView.setAdClickedListener(new AdClickedListener() {
             @Override
             public boolean onAdClicked(Ad ad, Uri uri) {
                 Log.d(TAG, "AdView link clicked - uri: " + uri.toString());
@@ -129,7 +129,7 @@ public class CustomVerveAdapter implements CustomEventBanner, CustomEventInterst
             }
         });
 
-        mAdView.setAdListener(new AdListener() {
+        adView.setAdListener(new AdListener() {
             @Override
             public void onAdError(AdError adError) {
                 Log.e(TAG, "AdView error:" + adError);
@@ -139,7 +139,7 @@ public class CustomVerveAdapter implements CustomEventBanner, CustomEventInterst
             @Override
             public void onAdLoaded(AdResponse adResponse) {
                 Log.d(TAG, "AdView loaded");
-                listener.onReceivedAd(mAdView);
+                listener.onReceivedAd(adView);
             }
 
             // AdMob hears about success or failure only through onAdLoaded, onAdError and
@@ -156,7 +156,7 @@ public class CustomVerveAdapter implements CustomEventBanner, CustomEventInterst
         });
 
         AdRequest adRequest = createAdRequest(mediationAdRequest, customEventExtra);
-        mAdView.requestAd(adRequest);
+        adView.requestAd(adRequest);
     }
 
     @Override

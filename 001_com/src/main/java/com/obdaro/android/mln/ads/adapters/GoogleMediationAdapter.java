@@ -157,8 +157,7 @@ public class GoogleMediationAdapter implements BannerClientAdapter {
         if (mAdId == null) {
             mState = BaseClientAdapter.AdapterState.BUSY;
         } else {
-            MediatorId mediId = new MediatorId(mAdId);
-            mView = MediatorFactory.getMediatorForId(activity, mediId, AdSize.BANNER);
+            mView = MediatorFactory.getMediatorForId(activity, new MediatorId(mAdId), AdSize.BANNER);
             mState = BaseClientAdapter.AdapterState.READY;
         }
     }
@@ -172,7 +171,7 @@ public class GoogleMediationAdapter implements BannerClientAdapter {
         final Activity activity = wActivity.get();
         // This snapshot is what recordMetric reads for impressions and clicks after the request.
         mRequestAdviceCopy = ImmutableMap.copyOf(requestAdvice);
-        Callable<BaseClientAdapter.AdResponse> callable = new Callable<BaseClientAdapter.AdResponse>() {
+        return new Callable<BaseClientAdapter.AdResponse>() {
 
             @Override
             public BaseClientAdapter.AdResponse call() throws Exception {
@@ -195,45 +194,43 @@ public class GoogleMediationAdapter implements BannerClientAdapter {
                     mView.setAdListener(new AdListener() {
                     	
                     	@Override
-                    	public void onReceiveAd(Ad arg0) {
+                    	public void onReceiveAd(Ad ad) {
                     	    Log.d(TAG, "received ad");
                     		requestResponse.set(BaseClientAdapter.AdResponse.FILLED);
                     		latch.countDown();
                     	}
 
                     	@Override
-                    	public void onLeaveApplication(Ad arg0) {
+                    	public void onLeaveApplication(Ad ad) {
                     		// Not supported
                     	}
                     	
                     	@Override
-                    	public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode errorCode) {
+                    	public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode errorCode) {
                     	    Log.d(TAG, "failed to receive ad:" + errorCode);
                     		requestResponse.set(BaseClientAdapter.AdResponse.NOT_FILLED);
                     		latch.countDown();
                     	}
                     	
                     	@Override
-                    	public void onPresentScreen(Ad arg0) {
+                    	public void onPresentScreen(Ad ad) {
                     		// Opening the ad's screen is counted as the click.
                     		recordClick();
                     	}
                     	
                     	@Override
-                    	public void onDismissScreen(Ad arg0) {
+                    	public void onDismissScreen(Ad ad) {
                     		// Not supported
                     	}
                     });
                     
                     // loadAd is posted to the UI thread while this thread waits on the latch.
-                    Runnable r = new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         
                         @Override
                         public void run() {
                             mView.loadAd(request);
-                        } };
-                    
-                    activity.runOnUiThread(r);
+                        } });
                     
                     try {
                         // Only an interruption reaches the catch. A timeout falls through with
@@ -258,8 +255,6 @@ public class GoogleMediationAdapter implements BannerClientAdapter {
                 return response;
             }
         };
-        
-        return callable;
     }
 
     @Override

@@ -241,20 +241,20 @@ public class InterstitialGenerator implements AdListener, AdExpirableActivity.In
             GoogleAdRequestUtils.attachMediationTargeting(context, request, location, buildAdvice());
 
             final MessageDigest messageDigest;
-            final String device_id_md5 = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            final String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             String devId;
             try {
                 messageDigest = MessageDigest.getInstance("MD5");
-                messageDigest.update(device_id_md5.getBytes(), 0, device_id_md5.length());
+                messageDigest.update(androidId.getBytes(), 0, androidId.length());
                 // Uppercase hex MD5 of ANDROID_ID, left-padded with zeros to 32 digits.
                 devId = String.format("%032X", new BigInteger(1, messageDigest.digest()));
             } catch (NoSuchAlgorithmException e) {
-                devId = device_id_md5.substring(0, 32);
+                devId = androidId.substring(0, 32);
             }
 
             Log.d(TAG, "Dev Id: " + devId);
             if (MobileLocalNews.isInTestMode()) {
-                request.addTestDevice(devId.toString());
+                request.addTestDevice(devId);
             }
             mAd.loadAd(request);
         }

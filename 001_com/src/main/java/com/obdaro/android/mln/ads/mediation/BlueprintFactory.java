@@ -91,8 +91,8 @@ public class BlueprintFactory {
                 NullNode.getInstance(),
                 AdagogoAdapter.class.getCanonicalName() );
 
-        final ArrayList<String> adagogoBfillSteps = Lists.newArrayList(AdNetworkType.ADAGOGO.getId() );
-        adagogoOnly.addPlanTemplate( new PlanTemplate( MediatedAdType.BANNER, adagogoBfillSteps ) );
+        final ArrayList<String> adagogoSteps = Lists.newArrayList(AdNetworkType.ADAGOGO.getId() );
+        adagogoOnly.addPlanTemplate( new PlanTemplate( MediatedAdType.BANNER, adagogoSteps ) );
 
         return adagogoOnly;
 

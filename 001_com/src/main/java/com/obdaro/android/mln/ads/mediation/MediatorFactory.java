@@ -13,13 +13,11 @@ import com.google.ads.doubleclick.DfpAdView;
 public class MediatorFactory {
 
     private static AdView getAdMobMediator ( final Activity activity, final MediatorId id, final AdSize size ) {
-        final AdView adView = new AdView( activity, size, id.getValue());
-        return adView;
+        return new AdView( activity, size, id.getValue());
     }
 
     private static AdView getDFPMediator ( final Activity activity, final MediatorId id, final AdSize size ) {
-        final DfpAdView adView = new DfpAdView( activity, size, id.getValue() );
-        return adView;
+        return new DfpAdView( activity, size, id.getValue() );
     }
 
     /**

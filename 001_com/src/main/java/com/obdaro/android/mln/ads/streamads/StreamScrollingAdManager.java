@@ -208,11 +208,9 @@ public class StreamScrollingAdManager implements AbsListView.OnScrollListener {
 
             final Object o = view.getItemAtPosition( i );
             if ( o instanceof StreamItem ) {
-                final StreamItem p;
-                p = (StreamItem) o;
                 // Child views are indexed from the first visible position, so position i maps to
                 // child i - firstChild.
-                p.onVisible( view.getChildAt(i - (firstChild)), mCatId, mSubcatId, i );
+                ((StreamItem) o).onVisible( view.getChildAt(i - (firstChild)), mCatId, mSubcatId, i );
             }
 
         }
