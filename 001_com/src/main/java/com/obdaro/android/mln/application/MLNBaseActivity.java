@@ -36,8 +36,7 @@ public class MLNBaseActivity extends Activity {
 	 * finished.
 	 */
 	public MLNDatabaseHelper getHelper() {
-		MobileLocalNews app = (MobileLocalNews) this.getApplicationContext();
-		return app.getDbHelper();
+		return ((MobileLocalNews) this.getApplicationContext()).getDbHelper();
 	}
 
 	/**

@@ -19,6 +19,7 @@ import com.obdaro.android.mln.content.warden.ContentWarden;
 import com.obdaro.android.mln.db.MLNDatabaseHelper;
 import com.obdaro.android.mln.services.warden.ServicesWarden;
 import com.obdaro.android.mln.session.events.CrittercismRecorder;
+import com.obdaro.android.mln.settings.AppSettings;
 import com.obdaro.android.common.StringUtils;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Stopwatch;
@@ -148,8 +149,7 @@ public class MobileLocalNews extends Application {
 
 	public static SharedPreferences getSharedPreferences(Context context) {
 		Preconditions.checkNotNull(context, "Cannot fetch shared preferences from a null context");
-		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
-		return prefs;
+		return context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	public static String getUserAgent() {
@@ -221,8 +221,7 @@ public class MobileLocalNews extends Application {
 		if (mContentWarden == null) {
 			startContentWarden();
 		}
-		ContentWarden warden = Futures.getUnchecked(mContentWarden);
-		return warden;
+		return Futures.getUnchecked(mContentWarden);
 	}
 
 	public ServicesWarden getServicesWarden() {
@@ -233,8 +232,7 @@ public class MobileLocalNews extends Application {
 		if (mServicesWarden == null) {
 			startServicesWarden();
 		}
-		ServicesWarden warden = Futures.getUnchecked(mServicesWarden);
-		return warden;
+		return Futures.getUnchecked(mServicesWarden);
 	}
 
 	public MLNDatabaseHelper getDbHelper() {
@@ -320,7 +318,7 @@ public class MobileLocalNews extends Application {
 
 		appId = getString(R.string.app_id);
 		// A "name" stored in the shared preferences overrides the app_name resource.
-		appName = prefs.getString("name", getString(R.string.app_name));
+		appName = prefs.getString(AppSettings.APP_NAME_KEY, getString(R.string.app_name));
 
 		String uniqueId = null;
 		if (contentResolver != null) {
@@ -329,7 +327,7 @@ public class MobileLocalNews extends Application {
 		// The hash input is "ANDROID_" plus the device id. When there is no id it is
 		// "ANDROID_EMULATOR", so every such device shares one hash.
 		uuidHash = StringUtils.md5("ANDROID_"
-				+ (String) com.google.common.base.Objects.firstNonNull(uniqueId, "EMULATOR"));
+				+ com.google.common.base.Objects.firstNonNull(uniqueId, "EMULATOR"));
 
 		try {
 			appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -340,7 +338,7 @@ public class MobileLocalNews extends Application {
 		osVersion = com.google.common.base.Objects.firstNonNull(android.os.Build.VERSION.RELEASE, "UnknownVersion");
 		// The model is stripped of non-word characters and cut to 30 characters. For example,
 		// "Nexus 5 (LTE)" becomes "Nexus5LTE".
-		String devDesc = ((String) com.google.common.base.Objects.firstNonNull(android.os.Build.MODEL, "UnknwonModel"))
+		String devDesc = com.google.common.base.Objects.firstNonNull(android.os.Build.MODEL, "UnknwonModel")
 				.replaceAll("\\W", "");
 		if (devDesc.length() > 30) {
 			devDesc = devDesc.substring(0, 30);
@@ -400,7 +398,7 @@ public class MobileLocalNews extends Application {
 		return mContentWarden;
 	}
 
-	private ListenableFuture<ContentWarden> startServicesWarden() {
+	private ListenableFuture<ServicesWarden> startServicesWarden() {
 		if (Looper.myLooper() != Looper.getMainLooper()) {
 			throw new RuntimeException("Services Warden must be started on main thread!");
 		}
@@ -410,7 +408,7 @@ public class MobileLocalNews extends Application {
 			mServicesWarden = Futures.<ServicesWarden> immediateFuture(new ServicesWarden(getApplicationContext(),
 					getServicesBus()));
 		}
-		return mContentWarden;
+		return mServicesWarden;
 	}
 
 	private ListenableFuture<MLNDatabaseHelper> startDbHelper() {
@@ -420,10 +418,8 @@ public class MobileLocalNews extends Application {
 				public MLNDatabaseHelper call() throws Exception {
 					Log.d(TAG, "Start DB Helper");
 					// Runs on the shared pool, so opening the database stays off the main thread.
-					MLNDatabaseHelper helper = OpenHelperManager.getHelper(getApplicationContext(),
+					return OpenHelperManager.getHelper(getApplicationContext(),
 							MLNDatabaseHelper.class);
-
-					return helper;
 				}
 
 			};

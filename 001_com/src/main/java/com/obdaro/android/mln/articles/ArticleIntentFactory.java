@@ -44,25 +44,25 @@ public class ArticleIntentFactory
         Preconditions.checkNotNull(context);
         Preconditions.checkNotNull(article);
         Preconditions.checkNotNull(mediaType);
-        Optional<Intent> waffle;
+        Optional<Intent> intent;
         // Negative or out-of-range positions give absent instead of an intent.
         if (itemPosition < 0)
         {
-            waffle = Optional.absent();
+            intent = Optional.absent();
         }
         else
         {
             final List<MediaItem> items = article.getMedia(mediaType);
             if (items.isEmpty() || itemPosition >= items.size())
             {
-                waffle = Optional.absent();
+                intent = Optional.absent();
             } else {
                 // createIntent returns null for a media type it does not handle, which becomes
                 // absent.
-                waffle = Optional.fromNullable(createIntent(context, category, subcategory,article, mediaType, itemPosition));
+                intent = Optional.fromNullable(createIntent(context, category, subcategory,article, mediaType, itemPosition));
             }
         }
-        return waffle;
+        return intent;
     }
 
     private static Intent createIntent(Context context, Category category, Subcategory subcategory,Article article, MediaItem.MediaType mediaType, int itemPosition)

@@ -14,6 +14,7 @@ import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.bus.services.LocationUpdatedEvent;
 import com.obdaro.android.mln.services.warden.LoadingLifecycleEvent;
 import com.obdaro.android.mln.session.ActivityEvent;
+import com.obdaro.android.mln.settings.AppSettings;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.squareup.otto.Bus;
@@ -109,7 +110,7 @@ public class LocationDetectionService
     }
 
     @Subscribe
-    public void handleActivityEvnet(ActivityEvent activityEvent)
+    public void handleActivityEvent(ActivityEvent activityEvent)
     {
         if (activityEvent.getAction() == ActivityEvent.Action.RESUMED && shouldListenNow())
         {
@@ -142,8 +143,7 @@ public class LocationDetectionService
     {
 		SharedPreferences sp = MobileLocalNews.getSharedPreferences(context);
 		// Preference key; an unset value yields absent.
-		final String CURRENT_ZIP = "100002";
-		final String val = sp.getString(CURRENT_ZIP, null);
+		final String val = sp.getString(AppSettings.DEFAULT_ZIPCODE_KEY, null);
 		return Optional.fromNullable(val);
 	}
 
@@ -212,7 +212,7 @@ public class LocationDetectionService
         else
         {
             // The window stays open for 5000 ms.
-            mUiHandler.postDelayed(new LocationDetectionStopper(this), 5000);
+            mUiHandler.postDelayed(new LocationDetectionStopper(this), FIVE_SECS_IN_MSECS);
         }
     }
 
@@ -233,9 +233,7 @@ public class LocationDetectionService
     {
         Preconditions.checkArgument(betterLocation.isPresent());
 
-        final Optional<Location> bestKnown = mBestKnownLocation;
-
-        mLastLocationDistanceChange = getDistanceChange(betterLocation, bestKnown);
+        mLastLocationDistanceChange = getDistanceChange(betterLocation, mBestKnownLocation);
         if (shouldAnnounceBasedOnChange(mLastLocationDistanceChange))
         {
             Log.d(TAG, "Found a good location! " + betterLocation.get().getLatitude() + " x " + betterLocation.get().getLongitude());
@@ -285,8 +283,7 @@ public class LocationDetectionService
         {
             throw new RuntimeException("LocationDetectionService attempting to post while not on main thread!");
         }
-        Bus bus = getServiceBus();
-        bus.post(locationUpdatedEvent);
+        getServiceBus().post(locationUpdatedEvent);
     }
 
     /**

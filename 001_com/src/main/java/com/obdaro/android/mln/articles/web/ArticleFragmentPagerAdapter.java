@@ -45,7 +45,7 @@ public class ArticleFragmentPagerAdapter extends ReorderableFragmentStatePagerAd
 				Bundle args = new Bundle();
 				// For article slots the mixer hands back the Integer ids built by
 				// getIdsForArticleList, so the cast holds for those items.
-				args.putInt("ARTICLE_ID", (Integer) input);
+				args.putInt(WebViewArticlePageFragment.ARG_ARTICLE_ID, (Integer) input);
 				webViewPane.setArguments(args);
 				return webViewPane;
 			}
@@ -77,8 +77,7 @@ public class ArticleFragmentPagerAdapter extends ReorderableFragmentStatePagerAd
 
 	@Override
 	public int getCount() {
-		int result = mMix.getCount();
-		return result;
+		return mMix.getCount();
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import com.obdaro.android.common.rcs.ResourceManager;
 import com.obdaro.android.common.rcs.ResourceResponse;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.content.Article;
+import com.obdaro.android.mln.settings.AppSettings;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
@@ -50,9 +51,9 @@ public class ArticleTemplate {
 				try {
 					// A missing preference gives a null url, which skips the download and leaves
 					// that template null.
-					String articleSourceTemplateUrl = prefs.getString("100123", null);
+					String articleSourceTemplateUrl = prefs.getString(AppSettings.ARTICLE_HTML_TEMPLATE_URL, null);
 					String articleTmpContent = getTemplateFromUrlAsString(resourceManager, articleSourceTemplateUrl);
-					String articleStreamSourceTemplateUrl = prefs.getString("100111", null);
+					String articleStreamSourceTemplateUrl = prefs.getString(AppSettings.ARTICLE_STREAM_HTML_TEMPLATE_URL, null);
 					String articleStreamTmpContent = getTemplateFromUrlAsString(resourceManager, articleStreamSourceTemplateUrl);
 					sInstance = new ArticleTemplate(articleTmpContent, articleStreamTmpContent);
 				} catch (Exception e) {

@@ -24,6 +24,7 @@ import com.obdaro.android.mln.content.VersionedSubcategoryContent;
 import com.obdaro.android.mln.content.navigation.MlnUri;
 import com.obdaro.android.mln.session.MLNSession;
 import com.obdaro.android.mln.session.events.Event;
+import com.obdaro.android.mln.settings.AppSettings;
 import com.google.common.base.Optional;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
@@ -125,12 +126,12 @@ public class ViewArticleStreamSetActivity extends ArticleViewBaseActivity implem
 			if (!Strings.isNullOrEmpty(articleLink)) {
 				menu.add("Share")
 						.setIcon(R.drawable.ic_social_share)
-						.setShowAsAction(1);
+						.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 			}
 		}
 		menu.add("Adjust Text")
 				.setIcon(R.drawable.size_text_btn)
-				.setShowAsAction(1);
+				.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		return true;
 	}
 
@@ -279,7 +280,7 @@ public class ViewArticleStreamSetActivity extends ArticleViewBaseActivity implem
 		}
 
 		final SharedPreferences prefs = MobileLocalNews.getSharedPreferences(this);
-		int index = prefs.getInt("ARTICLE_FONT_SIZE_INDEX", 0);
+		int index = prefs.getInt(AppSettings.ARTICLE_FONT_SIZE_INDEX, AppSettings.DEFAULT_ARTICLE_FONT_SIZE_INDEX);
 		int selectedId = R.id.size3;
 		// Stored indexes 0 to 4 map to size1 to size5; any other value selects size3, the same as
 		// index 2.
@@ -326,7 +327,7 @@ public class ViewArticleStreamSetActivity extends ArticleViewBaseActivity implem
 				}
 
 				SharedPreferences.Editor editor = prefs.edit();
-				editor.putInt("ARTICLE_FONT_SIZE_INDEX", desiredSize);
+				editor.putInt(AppSettings.ARTICLE_FONT_SIZE_INDEX, desiredSize);
 				// commit writes synchronously, so the new index is stored before the pages are
 				// told.
 				editor.commit();

@@ -35,6 +35,7 @@ import com.obdaro.android.mln.content.Subcategory;
 import com.obdaro.android.mln.content.VersionedSubcategoryContent;
 import com.obdaro.android.mln.session.MLNSession;
 import com.obdaro.android.mln.session.events.GeneralRecordableEvent;
+import com.obdaro.android.mln.settings.AppSettings;
 import com.obdaro.android.mln.views.RecycleBin;
 import com.obdaro.android.mln.web.WebUtils;
 import com.obdaro.android.mln.web.browser.WebBrowserChromeClient;
@@ -109,11 +110,9 @@ public class WebViewArticlePageFragment extends Fragment implements ArticlePage,
             }
         });
 
-        MLNSignalExtension mlnSignalExtension = new MLNSignalExtension(this);
-        mViewClient.addExtension(mlnSignalExtension);
+        mViewClient.addExtension(new MLNSignalExtension(this));
 
-        FacebookAuthExtension fbAuthExtension = new FacebookAuthExtension(this);
-        mViewClient.addExtension(fbAuthExtension);
+        mViewClient.addExtension(new FacebookAuthExtension(this));
 
         mWebView.setWebChromeClient(mChromeClient);
         // Setting both clients replaces those left by a previous owner of a recycled view. Its
@@ -253,9 +252,9 @@ public class WebViewArticlePageFragment extends Fragment implements ArticlePage,
         // The mostly opaque black backdrop (alpha 0xEE) sits over the whole window, behind the
         // video view.
         mFullscreenContainer.setBackgroundColor(0xEE000000);
-        mFullscreenContainer.addView(view, ViewGroup.LayoutParams.MATCH_PARENT);
+        mFullscreenContainer.addView(view);
 
-        decor.addView(mFullscreenContainer, ViewGroup.LayoutParams.MATCH_PARENT);
+        decor.addView(mFullscreenContainer);
         mCustomView = view;
         mCustomViewCallback = callback;
     }
@@ -301,8 +300,8 @@ public class WebViewArticlePageFragment extends Fragment implements ArticlePage,
                         SharedPreferences prefs = MobileLocalNews.getSharedPreferences(context);
                         // If nothing is stored, this falls back to font index 0 and an empty link
                         // id.
-                        int textSize = prefs.getInt("ARTICLE_FONT_SIZE_INDEX", 0);
-                        String linkId = prefs.getString("linkid", "");
+                        int textSize = prefs.getInt(AppSettings.ARTICLE_FONT_SIZE_INDEX, AppSettings.DEFAULT_ARTICLE_FONT_SIZE_INDEX);
+                        String linkId = prefs.getString(AppSettings.LINK_ID_KEY, "");
                         String displayableHTML ;
                         String baseUrl;
                         // ARTICLE and PUSH share the single-article template, and all other types
@@ -310,10 +309,10 @@ public class WebViewArticlePageFragment extends Fragment implements ArticlePage,
                         // built-in fallback.
                         if ( mSubcategory.getType().equals(Subcategory.SubcategoryType.ARTICLE) || mSubcategory.getType().equals(Subcategory.SubcategoryType.PUSH)) {
                             displayableHTML = mTemplate.getDisplayableContentForArticle(article, textSize, MobileLocalNews.isInTestMode(), linkId);
-                            baseUrl = prefs.getString("100122", "https://static.news.example/articleview/v1/default-template/");
+                            baseUrl = prefs.getString(AppSettings.ARTICLE_BASE_URL, "https://static.news.example/articleview/v1/default-template/");
                         } else {
                             displayableHTML = mTemplate.getDisplayableContentForArticleStream(article, textSize,MobileLocalNews.isInTestMode(), linkId);
-                            baseUrl = prefs.getString("100112", "https://static.news.example/articlestreamview/v1/default-template/");
+                            baseUrl = prefs.getString(AppSettings.ARTICLE_STREAM_BASE_URL, "https://static.news.example/articlestreamview/v1/default-template/");
                         }
 
                         // The base URL lets relative links and resources in the generated HTML

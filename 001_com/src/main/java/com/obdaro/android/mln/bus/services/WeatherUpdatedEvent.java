@@ -64,10 +64,10 @@ public class WeatherUpdatedEvent {
         }
 
         /**
-         * @param mUnits the mUnits to set
+         * @param units the units to set
          */
-        public Builder units(WeatherUnit mUnits) {
-            this.mUnits = mUnits;
+        public Builder units(WeatherUnit units) {
+            this.mUnits = units;
             return this;
         }
 

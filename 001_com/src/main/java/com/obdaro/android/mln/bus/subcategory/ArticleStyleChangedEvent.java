@@ -36,10 +36,10 @@ public class ArticleStyleChangedEvent {
         public ArticleStyleChangedEvent build() {
             // Each call yields a new event, so later builder changes do not alter events already
             // built.
-            ArticleStyleChangedEvent subcatVisiableEvent = new ArticleStyleChangedEvent();
-            subcatVisiableEvent.mIsCondensed = this.mIsCondensed;
+            ArticleStyleChangedEvent event = new ArticleStyleChangedEvent();
+            event.mIsCondensed = this.mIsCondensed;
 
-            return subcatVisiableEvent;
+            return event;
         }
     }
 

@@ -9,9 +9,9 @@ public class StyleChangedEvent {
     private List<Category> categories;
 
     /**
-     * @return the style
+     * @return the categories
      */
-    public List<Category> getStyle() {
+    public List<Category> getCategories() {
         return this.categories;
     }
 

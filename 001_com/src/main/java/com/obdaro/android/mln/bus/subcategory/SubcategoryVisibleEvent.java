@@ -73,12 +73,12 @@ public class SubcategoryVisibleEvent {
 		 * Returns the fully configured result
 		 */
 		public SubcategoryVisibleEvent build() {
-			SubcategoryVisibleEvent subcatVisiableEvent = new SubcategoryVisibleEvent();
-			subcatVisiableEvent.mCategoryId = this.mCategoryId;
-			subcatVisiableEvent.mSubcatId = this.mSubcatId;
-			subcatVisiableEvent.mSubcatType = this.mSubcatType;
+			SubcategoryVisibleEvent event = new SubcategoryVisibleEvent();
+			event.mCategoryId = this.mCategoryId;
+			event.mSubcatId = this.mSubcatId;
+			event.mSubcatType = this.mSubcatType;
 
-			return subcatVisiableEvent;
+			return event;
 		}
 	}
 
