@@ -38,8 +38,7 @@ public class GalleryGridFragment extends RefreshableSubcategoryBaseFragment<Grid
 	 */
 	private List<MediaItem> getItemsForArticleSet(List<Article> articles) {
 		mSlideshowArticle = Iterables.getFirst(articles, null);
-		List<MediaItem> slideshowItems = mSlideshowArticle == null ? ImmutableList.<MediaItem>of() : mSlideshowArticle.getMedia(MediaItem.MediaType.IMAGE);
-		return slideshowItems;
+		return mSlideshowArticle == null ? ImmutableList.<MediaItem>of() : mSlideshowArticle.getMedia(MediaItem.MediaType.IMAGE);
 	}
 
 	@Override

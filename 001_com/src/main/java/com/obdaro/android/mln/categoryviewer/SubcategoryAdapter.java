@@ -14,34 +14,33 @@ import java.util.List;
 public class SubcategoryAdapter extends BaseAdapter {
     private final static String TAG = SubcategoryAdapter.class.getSimpleName();
 
-    private List<Subcategory> mSubcateogryList;
+    private List<Subcategory> mSubcategoryList;
 
     public SubcategoryAdapter(List<Subcategory> subcategories) {
-        mSubcateogryList = subcategories;
+        mSubcategoryList = subcategories;
     }
 
     @Override
     public int getCount() {
         // A null list reports zero items, so the view never asks for positions from it.
-        return mSubcateogryList != null ? mSubcateogryList.size() : 0;
+        return mSubcategoryList != null ? mSubcategoryList.size() : 0;
     }
 
     @Override
     public Object getItem(int index) {
-        return mSubcateogryList.get(index);
+        return mSubcategoryList.get(index);
     }
 
     @Override
     public long getItemId(int index) {
-        Subcategory sc = mSubcateogryList.get(index);
+        Subcategory sc = mSubcategoryList.get(index);
         // Ids are the subcategory's hashCode, and hasStableIds reports true. Subcategories with
         // equal hashes are therefore treated as the same row across data changes.
-        int hash = sc.hashCode();
-        return hash;
+        return sc.hashCode();
     }
 
     public String getSubcategoryId(int index) {
-        Subcategory sc = mSubcateogryList.get(index);
+        Subcategory sc = mSubcategoryList.get(index);
         return sc.getId();
     }
 
@@ -70,9 +69,9 @@ public class SubcategoryAdapter extends BaseAdapter {
         // The parent must be a SubcategoryListView. A tile is drawn as selected when its position
         // matches the list's selected position.
         SubcategoryListView slv = (SubcategoryListView)parent;
-        boolean z = slv.getSelectedItemPosition() == position;
+        boolean selected = slv.getSelectedItemPosition() == position;
 
-        tile.setSubcategoryData(mSubcateogryList.get(position),z);
+        tile.setSubcategoryData(mSubcategoryList.get(position),selected);
         return tile;
     }
 

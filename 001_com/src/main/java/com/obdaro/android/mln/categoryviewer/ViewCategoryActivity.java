@@ -100,13 +100,13 @@ public class ViewCategoryActivity extends NavigationDependentActivity
     {
         // Both intent extras and saved state pass through here; a null bundle fails fast.
         Preconditions.checkNotNull(configBundle, "Cannot configure category viewer without extras");
-        MlnUri ntu = Preconditions.checkNotNull(
+        MlnUri targetUri = Preconditions.checkNotNull(
                 (MlnUri) configBundle.getSerializable(EXTRA_TARGET_URI),
                 "Cannot start CategoryViewer from Intent w/o EXTRA_TARGET_URI");
         // The category id must be present or Optional.get throws. The subcategory id may be absent
         // and is then null, which selects the first subcategory.
-        mCategoryId = ntu.getCategoryId().get();
-        mInitialSubcat = ntu.getSubcategoryId().orNull();
+        mCategoryId = targetUri.getCategoryId().get();
+        mInitialSubcat = targetUri.getSubcategoryId().orNull();
     }
 
     private void configureWithCategory(Category category,
@@ -570,8 +570,7 @@ public class ViewCategoryActivity extends NavigationDependentActivity
         if (isCondensed == null)
         {
             // Get default
-            MobileLocalNews mln = (MobileLocalNews) getApplicationContext();
-            SharedPreferences sharedPreferences = MobileLocalNews.getSharedPreferences(mln);
+            SharedPreferences sharedPreferences = MobileLocalNews.getSharedPreferences(getApplicationContext());
             isCondensed = sharedPreferences.getBoolean(AppSettings.ARTICLE_STREAM_IS_CONDENSED, false);
             Log.d(TAG, "getIsCondensed - Reading from preferences -> " + isCondensed);
         }
@@ -594,7 +593,7 @@ public class ViewCategoryActivity extends NavigationDependentActivity
         // Publish change
         Log.d(TAG, "toggleIsCondensed - Generating (and Producing) -> " + isCondensed);
         Bus subcategoryBus = getSubcategoryBus();
-        subcategoryBus.post(generateArticleStyleChagnedEvent());
+        subcategoryBus.post(generateArticleStyleChangedEvent());
     }
 
     /**
@@ -602,7 +601,7 @@ public class ViewCategoryActivity extends NavigationDependentActivity
      * with, handing it the current style.
      */
     @Produce
-    public ArticleStyleChangedEvent generateArticleStyleChagnedEvent()
+    public ArticleStyleChangedEvent generateArticleStyleChangedEvent()
     {
         return ArticleStyleChangedEvent
                 .builder()

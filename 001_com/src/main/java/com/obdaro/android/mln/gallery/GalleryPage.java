@@ -52,18 +52,16 @@ public class GalleryPage extends ImageView {
         ImageLoader imageLoader = ImageLoader.getInstance();
         imageLoader.displayImage(mImageUrl, this, mDefaultDisplayOptions);
 
-        PhotoViewAttacher mAttacher =
+        PhotoViewAttacher attacher =
                 new PhotoViewAttacher(this);
 
-        mAttacher.setOnPhotoTapListener(new PhotoTapListener());
+        attacher.setOnPhotoTapListener(new PhotoTapListener());
     }
 
     private class PhotoTapListener implements PhotoViewAttacher.OnPhotoTapListener {
 
         @Override
         public void onPhotoTap(View view, float xpos, float ypos) {
-            float xpo = xpos * 100.0f;
-            float ypo = ypos * 100.0f;
         }
 
     }

@@ -95,13 +95,13 @@ public class ImageGalleryFragment extends Fragment {
 		String desc = null;
 		String credit = null;
 
-		final MediaEntry mediaItem = mMediaItem.getEntry();
+		final MediaEntry mediaEntry = mMediaItem.getEntry();
 
-		if (mediaItem != null) {
+		if (mediaEntry != null) {
 
-			title = mediaItem.getTitle();
-			desc = mediaItem.getDescription();
-			credit = mediaItem.getCredit();
+			title = mediaEntry.getTitle();
+			desc = mediaEntry.getDescription();
+			credit = mediaEntry.getCredit();
 		}
 
 		// The credit is appended after a blank line, e.g. description "D" and credit "C" give

@@ -10,7 +10,7 @@ public class MultiGalleryTileView  extends FitWidthImageTileView {
 
 
 
-    private int mId;
+    private int mArticleId;
 
     public MultiGalleryTileView(Context context) {
 
@@ -22,7 +22,7 @@ public class MultiGalleryTileView  extends FitWidthImageTileView {
      * Holds 0 until setArticle is first called.
      */
     public int getArticleId() {
-        return mId;
+        return mArticleId;
     }
 
     /**
@@ -30,8 +30,8 @@ public class MultiGalleryTileView  extends FitWidthImageTileView {
      * skips the image load.
      */
     public void setArticle(Article item) {
-        if( mId != item.getId() ) {
-            mId = item.getId();
+        if( mArticleId != item.getId() ) {
+            mArticleId = item.getId();
 
             setTitle(item.getTitle());
             loadImageUrl(item.getThumbnailUrl());

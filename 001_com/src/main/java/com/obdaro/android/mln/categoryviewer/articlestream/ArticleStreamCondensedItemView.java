@@ -90,79 +90,79 @@ public class ArticleStreamCondensedItemView extends ArticleStreamBaseView {
         borderTextLayoutParams.y = 0;
 
         // The block below the border is a quarter of the width tall, whatever the text length.
-        int remaingItemHeight = Math.round(0.25f * parentSpecWidth);
+        int remainingItemHeight = Math.round(0.25f * parentSpecWidth);
 
         if (hasImage) {
             textMaxWidth = Math.round(parentSpecWidth * 0.75f);
             int imageMaxWidth = parentSpecWidth - textMaxWidth;
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             final int imageMinimumSide = ViewUtils.convertDpToNearPixel(72f, metrics);
-            int imageHeight = Math.max(remaingItemHeight, imageMinimumSide);
+            int imageHeight = Math.max(remainingItemHeight, imageMinimumSide);
             // The image width is at most the width left beside the text column, but never less
             // than the 72dp minimum.
             int imageWidth = Math.max(Math.min(imageHeight,imageMaxWidth), imageMinimumSide);
             // The row grows when the 72dp minimum is larger than a quarter of the width.
-            remaingItemHeight = Math.max(remaingItemHeight, imageHeight);
+            remainingItemHeight = Math.max(remainingItemHeight, imageHeight);
 
             int imageWidthSpec = MeasureSpec.makeMeasureSpec(imageWidth, MeasureSpec.EXACTLY);
             int imageHeightSpec = MeasureSpec.makeMeasureSpec(imageHeight, MeasureSpec.EXACTLY);
             mImage.measure(imageWidthSpec, imageHeightSpec);
-            ArticleStreamBaseView.LayoutParams titleTextLayoutParams = (ArticleStreamBaseView.LayoutParams) mImage.getLayoutParams();
-            titleTextLayoutParams.x = textMaxWidth;
-            titleTextLayoutParams.y = placedVerticalHeight;
+            ArticleStreamBaseView.LayoutParams imageLayoutParams = (ArticleStreamBaseView.LayoutParams) mImage.getLayoutParams();
+            imageLayoutParams.x = textMaxWidth;
+            imageLayoutParams.y = placedVerticalHeight;
         }
 
 
-        fullItemHeight += remaingItemHeight;
+        fullItemHeight += remainingItemHeight;
 
         // AT_MOST keeps the text wrapping inside the text column.
         int textAreaWidthInsidePaddingSpec = MeasureSpec.makeMeasureSpec(textMaxWidth, MeasureSpec.AT_MOST);
 
         if (mDecorationText.getVisibility() == View.VISIBLE) {
             mDecorationText.measure(textAreaWidthInsidePaddingSpec, MeasureSpec.makeMeasureSpec(
-                    remaingItemHeight, MeasureSpec.AT_MOST));
+                    remainingItemHeight, MeasureSpec.AT_MOST));
             ArticleStreamBaseView.LayoutParams decorationTextLayoutParams = (ArticleStreamBaseView.LayoutParams) mDecorationText.getLayoutParams();
             decorationTextLayoutParams.x = 0;
             decorationTextLayoutParams.y = placedVerticalHeight;
             int measuredHeight = mDecorationText.getMeasuredHeight();
             placedVerticalHeight += measuredHeight;
-            remaingItemHeight -= measuredHeight;
+            remainingItemHeight -= measuredHeight;
         }
 
         if (hasTitle) {
             // maxLines is set before measuring so the title is cut to the lines that fit. If it
             // still does not fit, it is hidden until a measure with room for it.
-            int lineMax = guessMaxLines(mTitleText, remaingItemHeight);
+            int lineMax = guessMaxLines(mTitleText, remainingItemHeight);
             mTitleText.setMaxLines(lineMax);
             mTitleText.measure(textAreaWidthInsidePaddingSpec, MeasureSpec.makeMeasureSpec(
-                    remaingItemHeight, MeasureSpec.AT_MOST));
+                    remainingItemHeight, MeasureSpec.AT_MOST));
             int measuredHeight = mTitleText.getMeasuredHeight();
-            if (measuredHeight <= remaingItemHeight) {
+            if (measuredHeight <= remainingItemHeight) {
                 mTitleText.setVisibility(VISIBLE);
                 ArticleStreamBaseView.LayoutParams titleTextLayoutParams = (ArticleStreamBaseView.LayoutParams) mTitleText.getLayoutParams();
                 titleTextLayoutParams.x = 0;
                 titleTextLayoutParams.y = placedVerticalHeight;
                 placedVerticalHeight += measuredHeight;
-                remaingItemHeight -= measuredHeight;
+                remainingItemHeight -= measuredHeight;
             } else {
                 mTitleText.setVisibility(GONE);
             }
         }
 
-        int lineMax = guessMaxLines(mArticleText, remaingItemHeight);
+        int lineMax = guessMaxLines(mArticleText, remainingItemHeight);
         mArticleText.setMaxLines(lineMax);
         mArticleText.measure(textAreaWidthInsidePaddingSpec, MeasureSpec.makeMeasureSpec(
-                remaingItemHeight, MeasureSpec.AT_MOST));
+                remainingItemHeight, MeasureSpec.AT_MOST));
         int measuredHeight = mArticleText.getMeasuredHeight();
-        if (!hasText || measuredHeight > remaingItemHeight) {
+        if (!hasText || measuredHeight > remainingItemHeight) {
             mArticleText.setVisibility(GONE);
         } else {
             mArticleText.setVisibility(VISIBLE);
-            ArticleStreamBaseView.LayoutParams titleTextLayoutParams = (ArticleStreamBaseView.LayoutParams) mArticleText.getLayoutParams();
-            titleTextLayoutParams.x = 0;
-            titleTextLayoutParams.y = placedVerticalHeight;
+            ArticleStreamBaseView.LayoutParams articleTextLayoutParams = (ArticleStreamBaseView.LayoutParams) mArticleText.getLayoutParams();
+            articleTextLayoutParams.x = 0;
+            articleTextLayoutParams.y = placedVerticalHeight;
             placedVerticalHeight += measuredHeight;
-            remaingItemHeight -= measuredHeight;
+            remainingItemHeight -= measuredHeight;
         }
 
         setMeasuredDimension(parentSpecWidth, fullItemHeight);
@@ -172,9 +172,9 @@ public class ArticleStreamCondensedItemView extends ArticleStreamBaseView {
      * Lines that fit after padding, by integer division. For example, (270 - 10 - 10) / 50 gives 5
      * lines.
      */
-    private int guessMaxLines(TextView view, int remaingItemHeight) {
+    private int guessMaxLines(TextView view, int remainingItemHeight) {
         int lineHeight = view.getLineHeight();
-        return (remaingItemHeight - view.getPaddingBottom() - view.getPaddingTop()) / lineHeight;
+        return (remainingItemHeight - view.getPaddingBottom() - view.getPaddingTop()) / lineHeight;
     }
 
 

@@ -76,9 +76,9 @@ public class ArticleStreamItemView extends ArticleStreamBaseView {
       measureChild(headerImage, MeasureSpec.makeMeasureSpec(parentSpecWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(imageHeight, MeasureSpec.EXACTLY));
 
       // set image rendering location
-      LayoutParams titleTextLayoutParams = (LayoutParams) headerImage.getLayoutParams();
-      titleTextLayoutParams.x = 0;
-      titleTextLayoutParams.y = placedVerticalHeight;
+      LayoutParams imageLayoutParams = (LayoutParams) headerImage.getLayoutParams();
+      imageLayoutParams.x = 0;
+      imageLayoutParams.y = placedVerticalHeight;
 
       // if it exists, measure the decoration text
       if (headerDecorationText.getVisibility() == View.VISIBLE) {
@@ -246,10 +246,9 @@ public class ArticleStreamItemView extends ArticleStreamBaseView {
       // cut may fall mid-word.
       final int safeMax = Math.min(summary.length(), 800);
       String cleanedSummary = summary.substring(0, safeMax);
-      final String whitespaceCharClass = StringUtils.WHITESPACE_CHARCLASS;
       // Runs of two or more whitespace characters collapse to one space, while a single whitespace
       // character is left as is. For example, "a \n b" becomes "a b".
-      cleanedSummary = cleanedSummary.replaceAll(whitespaceCharClass + "{2,}", " ");
+      cleanedSummary = cleanedSummary.replaceAll(StringUtils.WHITESPACE_CHARCLASS + "{2,}", " ");
 
       articleSummary.setText(cleanedSummary);
     } else {

@@ -27,6 +27,7 @@ import com.obdaro.android.mln.bus.subcategory.ArticleStyleChangedEvent;
 import com.obdaro.android.mln.bus.subcategory.SubcategoryBusWatcher;
 import com.obdaro.android.mln.bus.subcategory.SubcategoryVisibleEvent;
 import com.obdaro.android.mln.categoryviewer.SubcategoryContentBaseFragment;
+import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity;
 import com.obdaro.android.mln.categoryviewer.articlestream.items.ArticleStreamItemContainer;
 import com.obdaro.android.mln.content.Article;
 import com.obdaro.android.mln.content.Category;
@@ -107,7 +108,7 @@ public class SubcategoryArticleStreamFragment extends
     final Category category = getCategory();
     final String msg;
     // Categories of type 5 get the notifications message instead of the generic empty message.
-    if (null != category && category.getType() == 5) {
+    if (null != category && category.getType() == Category.TYPE_PUSH) {
       msg = getString(R.string.no_notifications_available_message);
     } else {
       msg = super.getEmptyContentMessage();
@@ -160,7 +161,7 @@ public class SubcategoryArticleStreamFragment extends
     final MlnUri uri = MlnUri.create(getCategoryId(), getSubcategoryId());
     i.putExtra(ArticleViewBaseActivity.EXTRA_TARGET_URI, uri);
     i.putExtra(ArticleViewBaseActivity.EXTRA_START_ARTICLE_ID, article.getId());
-    getActivity().startActivityForResult(i, 1);
+    getActivity().startActivityForResult(i, ViewCategoryActivity.REQUEST_ARTICLE_VIEWED);
   }
 
   @Override
@@ -191,11 +192,11 @@ public class SubcategoryArticleStreamFragment extends
       // Setup the adagogo stream ad provider
 
       StreamAdGenerator.AdSupplier adagogoGen = new AdagogoStreamAdSupplier(getActivity(), this, getApplicationExecutor());
-      final int adagogoLimit = Integer.parseInt(settings.getString("100132", "0"));
+      final int adagogoLimit = Integer.parseInt(settings.getString(AppSettings.ARTICLE_STREAM_ADAGOGO_LIMIT, "0"));
       adagogoGen = ShutoffAdSupplier.shutoffOnFail(LimitingProxyAdSupplier.limitSupplier(adagogoGen, adagogoLimit));
 
       StreamAdGenerator.AdSupplier inMobiGen = new InMobiStreamAdSupplier(getActivity());
-      final int backfillLimit = Integer.parseInt(settings.getString("100133", "0"));
+      final int backfillLimit = Integer.parseInt(settings.getString(AppSettings.ARTICLE_STREAM_BACKFILL_LIMIT, "0"));
       inMobiGen = ShutoffAdSupplier.shutoffOnFail(LimitingProxyAdSupplier.limitSupplier(inMobiGen, backfillLimit));
 
       // Create the StreamAdGenerator
@@ -348,8 +349,7 @@ public class SubcategoryArticleStreamFragment extends
    */
   private Boolean isCondensed() {
     if (null == isCondensed) {
-      final MobileLocalNews app = (MobileLocalNews) getActivity().getApplicationContext();
-      final SharedPreferences prefs = MobileLocalNews.getSharedPreferences(app);
+      final SharedPreferences prefs = MobileLocalNews.getSharedPreferences(getActivity().getApplicationContext());
       isCondensed = prefs.getBoolean(AppSettings.ARTICLE_STREAM_IS_CONDENSED, false);
     }
     return isCondensed;

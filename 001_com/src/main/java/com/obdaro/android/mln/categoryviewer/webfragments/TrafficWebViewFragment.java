@@ -16,6 +16,7 @@ import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.categoryviewer.SubcategoryBaseFragment;
 import com.obdaro.android.mln.content.Subcategory;
+import com.obdaro.android.mln.settings.AppSettings;
 import com.obdaro.android.mln.web.FirstPageFinishWebClient;
 
 import java.lang.ref.WeakReference;
@@ -38,7 +39,7 @@ public class TrafficWebViewFragment extends SubcategoryBaseWebViewFragment {
     @Override
     protected String getTargetUrl(SharedPreferences prefs) {
         // Null when the preference is missing, which makes isTrafficPageOrigin deny geolocation.
-        return prefs.getString("100069", null);
+        return prefs.getString(AppSettings.MLN_TRAFFIC_URL_KEY, null);
     }
 
     @Override
@@ -121,7 +122,7 @@ public class TrafficWebViewFragment extends SubcategoryBaseWebViewFragment {
         WeakReference<Location> wLoc = null;
 
         public TrafficWebViewClient(FirstPageFinishWebClient.FirstPageCallback callback, Location loc) {
-            super(callback, 2);
+            super(callback, LOAD_FORCE_INTERNAL);
             // Held weakly, so a collected location falls through to the saved coordinates below.
             wLoc = new WeakReference<>(loc);
         }
@@ -151,8 +152,8 @@ public class TrafficWebViewFragment extends SubcategoryBaseWebViewFragment {
                 final SharedPreferences prefs = MobileLocalNews.getSharedPreferences(context);
                 // These defaults apply only when the keys are missing. Values are stored as
                 // floats, so only about 7 significant digits survive.
-                final Float lat = prefs.getFloat("100000", 44.9738F);
-                final Float lng = prefs.getFloat("100001", -93.27783F);
+                final Float lat = prefs.getFloat(AppSettings.DEFAULT_LATITUDE_KEY, 44.9738F);
+                final Float lng = prefs.getFloat(AppSettings.DEFAULT_LONGITUDE_KEY, -93.27783F);
                 // A saved pair out of range (AppSettings.INVALID_LAT_LNG for an unset one) sends nothing.
                 if ((lat >= -90.0) && (lng >= -180.0) && (lat <= 90.0) && (lng <= 180.0)) {
                     js = "javascript:(function() {useAppLocation(" + lat + ", " + lng + ");})()";

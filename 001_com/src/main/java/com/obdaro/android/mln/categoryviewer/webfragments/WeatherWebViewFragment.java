@@ -6,6 +6,7 @@ import android.webkit.WebView;
 
 import com.obdaro.android.mln.categoryviewer.SubcategoryBaseFragment;
 import com.obdaro.android.mln.content.Subcategory;
+import com.obdaro.android.mln.settings.AppSettings;
 
 /**
  * One class serves both conditions and radar. The factory method decides which preference key
@@ -18,7 +19,7 @@ public class WeatherWebViewFragment extends SubcategoryBaseWebViewFragment {
         final WeatherWebViewFragment f = new WeatherWebViewFragment();
 
         final Bundle args = SubcategoryBaseFragment.createArguments(catId, subcatId);
-        args.putString(PROP_KEY, "100054");
+        args.putString(PROP_KEY, AppSettings.WEATHER_URL_KEY);
         f.setArguments(args);
 
         return f;
@@ -28,7 +29,7 @@ public class WeatherWebViewFragment extends SubcategoryBaseWebViewFragment {
         final WeatherWebViewFragment f = new WeatherWebViewFragment();
 
         final Bundle args = SubcategoryBaseFragment.createArguments(catId, subcatId);
-        args.putString(PROP_KEY, "100055");
+        args.putString(PROP_KEY, AppSettings.WEATHER_RADAR_URL_KEY);
         f.setArguments(args);
 
         return f;
@@ -38,9 +39,7 @@ public class WeatherWebViewFragment extends SubcategoryBaseWebViewFragment {
     protected String getTargetUrl(SharedPreferences prefs) {
         // Arguments must come from a factory method. A fragment built any other way has no key,
         // and getArguments() may return null.
-        String key = getWeatherPropertyKey();
-        String url = prefs.getString(key, null);
-        return url;
+        return prefs.getString(getWeatherPropertyKey(), null);
     }
 
     public String getWeatherPropertyKey() {
