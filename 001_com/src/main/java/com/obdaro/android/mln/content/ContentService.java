@@ -73,7 +73,7 @@ public class ContentService extends IntentService {
                     mResourceManager);
             mExecutorService.submit(splashUpdateRunnable);
         } else {
-            CoreImageUtils.setSplashMode(this, 1);
+            CoreImageUtils.setSplashMode(this, CoreImageUtils.SPLASH_MODE_DEFAULT);
         }
     }
 

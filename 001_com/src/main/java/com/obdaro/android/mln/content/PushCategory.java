@@ -50,7 +50,7 @@ public class PushCategory extends Category {
 
     @Override
     public int getType() {
-        return 5;
+        return TYPE_PUSH;
     }
 
     @Override

@@ -31,24 +31,24 @@ public class SubcategoryLoadingCallable implements Callable<VersionedSubcategory
 
     public SubcategoryLoadingCallable(Subcategory subcategory,
                                       ResourceManager resourceManager,
-                                      Optional<Long> mLastAccessedTime)
+                                      Optional<Long> lastAccessedTime)
     {
         this.mResourceManager = Preconditions.checkNotNull(resourceManager);
         this.mSubcategory = Preconditions.checkNotNull(subcategory);
         // Without existing content, EMPTY_CONTENT is used for the checksum comparison in call(). A
         // response with any other checksum is therefore parsed.
         this.mExisting = VersionedSubcategoryContent.EMPTY_CONTENT;
-        this.mLastAccessedTime = mLastAccessedTime;
+        this.mLastAccessedTime = lastAccessedTime;
     }
 
     public SubcategoryLoadingCallable(Subcategory subcategory, VersionedSubcategoryContent existingContent,
                                       ResourceManager resourceManager,
-                                      Optional<Long> mLastAccessedTime)
+                                      Optional<Long> lastAccessedTime)
     {
         this.mResourceManager = Preconditions.checkNotNull(resourceManager);
         this.mSubcategory = Preconditions.checkNotNull(subcategory);
         this.mExisting = Preconditions.checkNotNull(existingContent);
-        this.mLastAccessedTime = mLastAccessedTime;
+        this.mLastAccessedTime = lastAccessedTime;
     }
 
     @Override
@@ -82,7 +82,7 @@ public class SubcategoryLoadingCallable implements Callable<VersionedSubcategory
     }
 
     private VersionedSubcategoryContent buildSubcatContent(ResourceResponse response, FeedParsingResult parsingResult,
-                                                           Optional<Long> mLastAccessedTime)
+                                                           Optional<Long> lastAccessedTime)
     {
         final VersionedSubcategoryContent.Builder builder = VersionedSubcategoryContent.builder();
         builder.addArticles(parsingResult.getArticles());
@@ -92,7 +92,7 @@ public class SubcategoryLoadingCallable implements Callable<VersionedSubcategory
         if (parsingResult.hasFirstImage()) {
             builder.setFirstImage(parsingResult.getFirstImage());
         }
-        builder.setLastAccessTime(mLastAccessedTime);
+        builder.setLastAccessTime(lastAccessedTime);
         builder.setChecksum(response.getChecksum());
         // The update time is the device's local wall-clock time at build.
         builder.setUpdateTime(LocalDateTime.now());

@@ -89,7 +89,7 @@ public class AlertController implements ContentBusWatcher.ContentBusWatcherDeleg
      * Built once and reused on every menu rebuild, so the same mPushAlertDrawable stays in layer
      * 1.
      */
-    private LayerDrawable sTest = null;
+    private LayerDrawable mPushMenuIcon = null;
 
     private NotificationCountDrawable mPushAlertDrawable;
     private ContentWarden mContentWarden;
@@ -138,7 +138,7 @@ public class AlertController implements ContentBusWatcher.ContentBusWatcherDeleg
             List<Category> categories = event.getCategories();
             if (!categories.isEmpty()) {
                 // category type 5 is the push category
-                Optional<Category> optCat = Iterables.tryFind(categories, Categories.getTypePredicate(5));
+                Optional<Category> optCat = Iterables.tryFind(categories, Categories.getTypePredicate(Category.TYPE_PUSH));
                 if (optCat.isPresent()) {
                     mPushCategory = optCat.get();
                 }
@@ -182,27 +182,27 @@ public class AlertController implements ContentBusWatcher.ContentBusWatcherDeleg
      */
     public void onCreateOptionsMenu(Context context, Menu menu) {
         if (mPushCategory != null) {
-            if (sTest == null) {
+            if (mPushMenuIcon == null) {
                 final Drawable baseDrawable = context.getResources().getDrawable(R.drawable.push_btn);
                 final Drawable[] drawables = {baseDrawable, mPushAlertDrawable};
-                sTest = new LayerDrawable(drawables);
-                sTest.setId(0, R.id.notification_drawable_base);
-                sTest.setId(1, R.id.notification_drawable_gfx);
+                mPushMenuIcon = new LayerDrawable(drawables);
+                mPushMenuIcon.setId(0, R.id.notification_drawable_base);
+                mPushMenuIcon.setId(1, R.id.notification_drawable_gfx);
             } else {
-                sTest.invalidateSelf();
+                mPushMenuIcon.invalidateSelf();
             }
 
             if (mBadgeCount == 0) {
-                sTest.setDrawableByLayerId(R.id.notification_drawable_base, context.getResources().getDrawable(R.drawable.push_btn_empty));
+                mPushMenuIcon.setDrawableByLayerId(R.id.notification_drawable_base, context.getResources().getDrawable(R.drawable.push_btn_empty));
             } else {
-                sTest.setDrawableByLayerId(R.id.notification_drawable_base, context.getResources().getDrawable(R.drawable.push_btn));
+                mPushMenuIcon.setDrawableByLayerId(R.id.notification_drawable_base, context.getResources().getDrawable(R.drawable.push_btn));
             }
 
             // onOptionsItemSelected finds this item by its title, so both must use
             // R.string.notifications.
             menu.add("Notifications")
                     .setTitle(context.getResources().getString(R.string.notifications))
-                    .setIcon(sTest).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    .setIcon(mPushMenuIcon).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
     }
 

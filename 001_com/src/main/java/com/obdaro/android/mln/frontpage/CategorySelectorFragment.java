@@ -24,7 +24,7 @@ import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.bus.services.WeatherUpdatedEvent;
 import com.obdaro.android.mln.content.Categories;
 import com.obdaro.android.mln.content.Category;
-import com.obdaro.android.mln.weather.data.WeatherLocationData;
+import com.obdaro.android.mln.settings.AppSettings;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicate;
 import com.google.common.collect.ImmutableList;
@@ -145,7 +145,7 @@ public class CategorySelectorFragment extends Fragment implements AdagogoRequest
      */
     public void populateList(final List<Category> categories, final Optional<AdagogoAd> ad) {
         // category type 1 is a regular category
-        final Predicate<Category> regCatsOnly = Categories.getTypePredicate(1);
+        final Predicate<Category> regCatsOnly = Categories.getTypePredicate(Category.TYPE_REGULAR);
 
         final List<Category> catList = ImmutableList.copyOf(Iterables.filter(categories, regCatsOnly));
         if (ad.isPresent()) {
@@ -177,7 +177,7 @@ public class CategorySelectorFragment extends Fragment implements AdagogoRequest
     @Subscribe
     public void processWeatherUpdate(WeatherUpdatedEvent event) {
         if (event.getWeatherData().isPresent()) {
-            mAdapter.updateWeather((WeatherLocationData) event.getWeatherData().get());
+            mAdapter.updateWeather(event.getWeatherData().get());
         }
     }
 
@@ -202,6 +202,6 @@ public class CategorySelectorFragment extends Fragment implements AdagogoRequest
     private boolean isWeatherEnabled(Context context) {
         SharedPreferences prefs = MobileLocalNews.getSharedPreferences(context);
         // Weather is shown unless this flag is stored as true; a missing key counts as false.
-        return !prefs.getBoolean("100015", false);
+        return !prefs.getBoolean(AppSettings.HIDE_WEATHER_WIDGET_KEY, false);
     }
 }

@@ -38,22 +38,22 @@ public class FrontPageActivity
 
     @Override
     public String getCategoryId() {
-        return "0";
+        return FrontPageCategory.FRONTPAGE_CAT_ID;
     }
 
     @Override
     public String getCategoryName() {
-        return "Front Page";
+        return FrontPageCategory.FRONTPAGE_CAT_NAME;
     }
 
     @Override
     public String getSubcategoryId() {
-        return "0";
+        return FrontPageCategory.FRONTPAGE_SUBCAT_ID;
     }
 
     @Override
     public String getSubcategoryName() {
-        return "Front Page";
+        return FrontPageCategory.FRONTPAGE_SUBCAT_NAME;
     }
 
     @Override
@@ -108,8 +108,8 @@ public class FrontPageActivity
             }
         } else {
             final int useCount = prefs.getInt(MobileLocalNews.APP_OPEN_COUNT, 0);
-            final boolean alreadRequested = prefs.getBoolean(AppSettings.REQUESTED_APP_REVIEW, false);
-            if (useCount >= 10 && !alreadRequested) {
+            final boolean alreadyRequested = prefs.getBoolean(AppSettings.REQUESTED_APP_REVIEW, false);
+            if (useCount >= 10 && !alreadyRequested) {
                 // The flag is committed before the dialog is shown, so the review is requested
                 // only once even if the dialog is dismissed.
                 final SharedPreferences.Editor editor = prefs.edit();
@@ -172,7 +172,7 @@ public class FrontPageActivity
     protected void onNavigationAvailable() {
         // Push availability comes from any current category matching type predicate 5. It decides
         // which popup launchUserPopups considers.
-        mHasPushCat = Iterables.any(getCurrentCategories(), Categories.getTypePredicate(5));
+        mHasPushCat = Iterables.any(getCurrentCategories(), Categories.getTypePredicate(Category.TYPE_PUSH));
         launchUserPopups(mHasPushCat);
 
         // The instanceof check also fails when mFragment is null, as it is after the expiring

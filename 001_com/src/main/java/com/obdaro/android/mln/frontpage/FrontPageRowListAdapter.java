@@ -82,8 +82,7 @@ public class FrontPageRowListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View result = mRows.get(position).getView(parent.getContext(), convertView);
-        return result;
+        return mRows.get(position).getView(parent.getContext(), convertView);
     }
 
     public void setCategoryList(final Iterable<Category> categories) {

@@ -33,8 +33,7 @@ public class AdagogoClickableItem extends  FrontPageItem {
 
     @Override
     public View createViewForItem(Context context) {
-        AdagogoWebTileView view = createNewTile(context);
-        return view;
+        return createNewTile(context);
     }
 
     @Override
@@ -54,11 +53,11 @@ public class AdagogoClickableItem extends  FrontPageItem {
         return result;
     }
 
-    private void setAdInTile(AdagogoAd ad, AdagogoWebTileView result) {
+    private void setAdInTile(AdagogoAd ad, AdagogoWebTileView tile) {
         // The cast requires the ad's creative to be an HTMLAdCreative; any other creative type
         // throws ClassCastException here.
-        result.loadCreative((HTMLAdCreative)ad.getCreative());
-        result.setAdId(ad.getId());
+        tile.loadCreative((HTMLAdCreative)ad.getCreative());
+        tile.setAdId(ad.getId());
     }
 
     public static AdagogoClickableItem create(final AdagogoAd ad, final AdagogoWebView.AdagogoInteractionListener listener){

@@ -27,9 +27,8 @@ public class CategoryClickableItem extends FrontPageClickableItem {
 
 	@Override
 	public View createViewForItem(final Context context) {
-		final FitWidthImageTileView tileView = new FitWidthImageTileView(context, R.layout.item_cell, R.id.itemTitle,
+		return new FitWidthImageTileView(context, R.layout.item_cell, R.id.itemTitle,
 				R.id.itemImage);
-		return tileView;
 	}
 
 	@Override
