@@ -18,6 +18,7 @@ import com.obdaro.android.mln.session.events.DebugEventRecorder;
 import com.obdaro.android.mln.session.events.Event;
 import com.obdaro.android.mln.session.events.MLNEventFactory;
 import com.obdaro.android.mln.session.events.MLNMetricRecorder;
+import com.obdaro.android.mln.settings.AppSettings;
 import com.google.common.base.Optional;
 import com.google.common.base.Strings;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -50,8 +51,7 @@ public class MLNSession implements MLNMetricCounter, ReadableSessionInfo, AdMetr
 	private static final String TAG = MLNSession.class.getSimpleName();
 
 	/**
-	 * Assigned only by getExistingInstance and getNewInstance, both under sCreationLock. The local
-	 * of the same name in buildInstance shadows this field.
+	 * Assigned only by getExistingInstance and getNewInstance, both under sCreationLock.
 	 */
 	private static MLNSession sInstance = null;
 	private static final Object sCreationLock = new Object();
@@ -113,19 +113,18 @@ public class MLNSession implements MLNMetricCounter, ReadableSessionInfo, AdMetr
                 sInfo = SessionInfo.getNewSessionInfo(helper, clock);
             }
 
-            MLNSession sInstance = new MLNSession(context, clock, sInfo);
+            MLNSession session = new MLNSession(context, clock, sInfo);
 
             MobileLocalNews mln = (MobileLocalNews)context;
-            Bus sBus = mln.getServicesBus();
-            sInstance.mServiceBus = sBus;
+            session.mServiceBus = mln.getServicesBus();
 
             // Setup MLN session stuff
             {
                 // Metrics are on unless this preference holds something other than "1". A missing
                 // value counts as enabled.
-                String enableMLNMetrics = prefs.getString("100108", "1");
+                String enableMLNMetrics = prefs.getString(AppSettings.ENABLE_MLN_METRICS, "1");
                 if("1".equals(enableMLNMetrics)){
-                    sInstance.addRecorder(new MLNMetricRecorder());
+                    session.addRecorder(new MLNMetricRecorder());
                     Log.d(TAG, "Enabling MLN Metrics");
                 }else{
                     Log.d(TAG, "Disabling MLN Metrics");
@@ -133,9 +132,9 @@ public class MLNSession implements MLNMetricCounter, ReadableSessionInfo, AdMetr
             }
 
             // Debug recorder
-            sInstance.addRecorder(new DebugEventRecorder());
+            session.addRecorder(new DebugEventRecorder());
             // Recorders receive every call in the order they were added here.
-            sInstance.addRecorder(new CrittercismRecorder());
+            session.addRecorder(new CrittercismRecorder());
 
             // Admin stuff
             {
@@ -143,13 +142,13 @@ public class MLNSession implements MLNMetricCounter, ReadableSessionInfo, AdMetr
                 {
                     // A missing or empty config skips this recorder. Otherwise the JSON string
                     // goes unparsed to the extension's constructor.
-                    String adminTrackerJSON = prefs.getString("100105", null);
+                    String adminTrackerJSON = prefs.getString(AppSettings.GOOGLE_ANALYTICS_NATIVE_ADMIN, null);
                     if(!Strings.isNullOrEmpty(adminTrackerJSON)){
                         Log.d(TAG, "Enabling Admin Google Analytics");
                         Optional<EventRecorder> oRecorder = createGoogleAnalyticsRecorder(mln.getExtensionsManager(), adminTrackerJSON);
                         if(oRecorder.isPresent()){
                             Log.d(TAG, "Attaching Admin Google Analytics");
-                            sInstance.addRecorder(oRecorder.get());
+                            session.addRecorder(oRecorder.get());
                         }else{
                             Log.d(TAG, "Failed loading extension for Google Analytics");
                         }
@@ -163,13 +162,13 @@ public class MLNSession implements MLNMetricCounter, ReadableSessionInfo, AdMetr
             {
                 // Partner google analytics
                 {
-                    String partnerTrackerJSON = prefs.getString("100107", null);
+                    String partnerTrackerJSON = prefs.getString(AppSettings.GOOGLE_ANALYTICS_NATIVE_PARTNER, null);
                     if (!Strings.isNullOrEmpty(partnerTrackerJSON)) {
                         Log.d(TAG, "Enabling Partner Google Analytics");
                         Optional<EventRecorder> oRecorder = createGoogleAnalyticsRecorder(mln.getExtensionsManager(), partnerTrackerJSON);
                         if (oRecorder.isPresent()) {
                             Log.d(TAG, "Attaching Partner Google Analytics");
-                            sInstance.addRecorder(oRecorder.get());
+                            session.addRecorder(oRecorder.get());
                         } else {
                             Log.d(TAG, "Failed loading extension for Google Analytics");
                         }
@@ -180,8 +179,8 @@ public class MLNSession implements MLNMetricCounter, ReadableSessionInfo, AdMetr
 
                 // Partner comscore
                 {
-                    String comScoreClientId = prefs.getString("100109", null);
-                    String comScorePublisherSecret = prefs.getString("100110", null);
+                    String comScoreClientId = prefs.getString(AppSettings.COMSCORE_CLIENT_ID, null);
+                    String comScorePublisherSecret = prefs.getString(AppSettings.COMSCORE_PUB_SEC, null);
 
                     // Both values must be present; with either missing, no extension load is
                     // attempted.
@@ -190,7 +189,7 @@ public class MLNSession implements MLNMetricCounter, ReadableSessionInfo, AdMetr
 
                         Optional<EventRecorder> oRecorder = createComscoreRecorder(mln.getExtensionsManager(), comScoreClientId, comScorePublisherSecret);
                         if(oRecorder.isPresent()){
-                            sInstance.addRecorder(oRecorder.get());
+                            session.addRecorder(oRecorder.get());
                             Log.d(TAG, "Attaching ComScore Analytics");
                         }else{
                             Log.d(TAG, "Failed loading extension for ComScore Analytics");
@@ -202,14 +201,14 @@ public class MLNSession implements MLNMetricCounter, ReadableSessionInfo, AdMetr
 
                 // Partner omniture
                 {
-                    String omnitureId = prefs.getString("100116", null);
-                    String omnitureServer = prefs.getString("100117", null);
+                    String omnitureId = prefs.getString(AppSettings.OMNITURE_ID_KEY, null);
+                    String omnitureServer = prefs.getString(AppSettings.OMNITURE_SERVER_KEY, null);
                     if (!Strings.isNullOrEmpty(omnitureId)
                             && !Strings.isNullOrEmpty(omnitureServer)) {
 
                         Optional<EventRecorder> oRecorder = createOmnitureRecorder(mln.getExtensionsManager(), omnitureId, omnitureServer);
                         if(oRecorder.isPresent()) {
-                            sInstance.addRecorder(oRecorder.get());
+                            session.addRecorder(oRecorder.get());
                             Log.d(TAG, "Attaching Omniture Analytics");
                         }else{
                             Log.d(TAG, "Failed loading extension for Omniture Analytics");
@@ -221,7 +220,7 @@ public class MLNSession implements MLNMetricCounter, ReadableSessionInfo, AdMetr
 
                 // Partner quantcast
                 {
-                    String quantcastId = prefs.getString("100125", null);
+                    String quantcastId = prefs.getString(AppSettings.QUANTCAST_ID, null);
 
                     Optional<EventRecorder> oRecorder;
 
@@ -235,7 +234,7 @@ public class MLNSession implements MLNMetricCounter, ReadableSessionInfo, AdMetr
 
                     if(oRecorder.isPresent()) {
                         Log.d(TAG, "Attaching Partner Quantcast Analytics");
-                        sInstance.addRecorder(oRecorder.get());
+                        session.addRecorder(oRecorder.get());
                     }else{
                         Log.d(TAG, "Failed loading extension for Quantcast Analytics");
                     }
@@ -243,17 +242,17 @@ public class MLNSession implements MLNMetricCounter, ReadableSessionInfo, AdMetr
             }
 
             // The stored preference may be null; what null selects is left to PaywallFactory.
-            sInstance.mPaywall = PaywallFactory.getPaywall(prefs.getString("100114", null));
+            session.mPaywall = PaywallFactory.getPaywall(prefs.getString("100114", null));
 
             //side effects from other stuff
             if(MobileLocalNews.isInTestMode()) {
-                sInstance.setDebugMode(true);
+                session.setDebugMode(true);
             }
 
             // Releases the helper taken at the start of this method.
             OpenHelperManager.releaseHelper();
 
-            return sInstance;
+            return session;
         }
 	}
 

@@ -47,8 +47,7 @@ public class SessionInfo implements ReadableSessionInfo {
     static SessionInfo create(String runId, Clock clock, SessionInfo lastSession) {
         Preconditions.checkNotNull(runId);
         Preconditions.checkNotNull(clock);
-        SessionInfo result = new SessionInfo(runId, clock, lastSession);
-        return result;
+        return new SessionInfo(runId, clock, lastSession);
     }
 
     private static String generateRunId(Clock clock) {

@@ -12,6 +12,6 @@ public interface SessionInfoDao extends Dao<SessionInfo, Integer> {
      */
     SessionInfo getActiveSessionInfo() throws SQLException;
 
-    SessionInfo createSessionInfo(String name, Clock clock) throws SQLException;
+    SessionInfo createSessionInfo(String runId, Clock clock) throws SQLException;
 
 }

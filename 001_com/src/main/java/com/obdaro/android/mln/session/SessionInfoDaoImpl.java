@@ -55,10 +55,10 @@ implements SessionInfoDao {
 	public SessionInfo getActiveSessionInfo() throws SQLException {
 		QueryBuilder<SessionInfo, Integer> query = queryBuilder();
 		
-		query.where().eq("closed", false);
+		query.where().eq(SessionInfo.CLOSED_FIELD_NAME, false);
 		// Sorted oldest start first, so the last element is the newest open session. An empty
 		// result gives null.
-		query.orderBy("start", true);
+		query.orderBy(SessionInfo.START_FIELD_NAME, true);
 		
 		List<SessionInfo> activeSessions = query(query.prepare());
 		SessionInfo activeSession = Iterables.getLast(activeSessions, null);

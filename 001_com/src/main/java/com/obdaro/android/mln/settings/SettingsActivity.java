@@ -50,7 +50,7 @@ public class SettingsActivity extends ExpirableActivity
           viewTermsOfService(prefs);
           break;
         case "pref_key_legal_privacy_policy":
-          viewPrivatePolicy(prefs);
+          viewPrivacyPolicy(prefs);
           break;
       }
     }
@@ -88,7 +88,7 @@ public class SettingsActivity extends ExpirableActivity
     loadUrl(prefs.getString(AppSettings.MLN_TERMS_URL_KEY, null));
   }
   
-  private void viewPrivatePolicy(SharedPreferences prefs)
+  private void viewPrivacyPolicy(SharedPreferences prefs)
   {
     loadUrl(prefs.getString(AppSettings.MLN_PRIVACY_POLICY_URL_KEY, null));
   }

@@ -108,9 +108,9 @@ public class SettingsFragment extends PreferenceFragment {
     }
 
     private void setupWeatherPreferences(SharedPreferences prefs) {
-        final PreferenceManager prefs1 = getPreferenceManager();
-        assert prefs1 != null;
-        final ListPreference weatherUnitsPreference = (ListPreference)prefs1.findPreference(WeatherConditionsService.SETTING_WEATHER_UNITS);
+        final PreferenceManager preferenceManager = getPreferenceManager();
+        assert preferenceManager != null;
+        final ListPreference weatherUnitsPreference = (ListPreference)preferenceManager.findPreference(WeatherConditionsService.SETTING_WEATHER_UNITS);
         assert weatherUnitsPreference != null;
         weatherUnitsPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -125,16 +125,16 @@ public class SettingsFragment extends PreferenceFragment {
         });
 
 
-        final EditTextPreference zipCodeOverridePreference = (EditTextPreference)prefs1.findPreference(WeatherConditionsService.SETTING_OVERRIDE_PC);
+        final EditTextPreference zipCodeOverridePreference = (EditTextPreference)preferenceManager.findPreference(WeatherConditionsService.SETTING_OVERRIDE_PC);
 
         //default the override to the app's postal code when no override is stored
         String existingZipcodeOverride = getPreferenceScreen().getSharedPreferences().getString(WeatherConditionsService.SETTING_OVERRIDE_PC, "");
         // Falls back to the value stored under key "100002", or "" if that key is absent, only
         // when no override is stored.
         if(Strings.isNullOrEmpty(existingZipcodeOverride)) {
-            String appDefaultZipcdoe = getPreferenceScreen().getSharedPreferences().getString("100002", "");
+            String appDefaultZipcode = getPreferenceScreen().getSharedPreferences().getString(AppSettings.DEFAULT_ZIPCODE_KEY, "");
             // A default value applies only when the preference is inflated, so the text is set.
-            zipCodeOverridePreference.setText(appDefaultZipcdoe);
+            zipCodeOverridePreference.setText(appDefaultZipcode);
         }
 
         assert zipCodeOverridePreference != null;
@@ -166,16 +166,16 @@ public class SettingsFragment extends PreferenceFragment {
 
         // Checked means device location is used, so the postal code field starts disabled; the
         // click listener below keeps this same rule.
-        final CheckBoxPreference shouldOverridePreference = (CheckBoxPreference)prefs1.findPreference(WeatherConditionsService.USE_DEVICE_LOCATION);
-        assert shouldOverridePreference != null;
-        if(shouldOverridePreference.isChecked()){
+        final CheckBoxPreference useDeviceLocationPreference = (CheckBoxPreference)preferenceManager.findPreference(WeatherConditionsService.USE_DEVICE_LOCATION);
+        assert useDeviceLocationPreference != null;
+        if(useDeviceLocationPreference.isChecked()){
             zipCodeOverridePreference.setEnabled(false);
         } else {
             zipCodeOverridePreference.setEnabled(true);
         }
         // A checkbox toggles itself before this click listener runs, so the flag read here is the
         // user's new choice.
-        shouldOverridePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        useDeviceLocationPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Context context = getActivity().getApplicationContext();
@@ -223,9 +223,9 @@ public class SettingsFragment extends PreferenceFragment {
         getServicesBus().post(unitsEvent);
     }
 
-    private void postWeatherOverride(boolean shouldOverride, String overridePostalCode) {
+    private void postWeatherOverride(boolean useDeviceLocation, String overridePostalCode) {
         final OverrideWeatherLocationEvent overrideEvent = OverrideWeatherLocationEvent.builder()
-                .useDeviceLocation(shouldOverride)
+                .useDeviceLocation(useDeviceLocation)
                 .postalCode(overridePostalCode)
                 .build();
         getServicesBus().post(overrideEvent);

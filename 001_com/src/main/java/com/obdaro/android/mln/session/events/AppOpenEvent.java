@@ -1,6 +1,7 @@
 package com.obdaro.android.mln.session.events;
 
 import com.obdaro.android.mln.content.navigation.MlnUri;
+import com.obdaro.android.mln.session.EventConstants;
 import com.google.common.base.Objects;
 import com.google.common.base.Optional;
 
@@ -19,12 +20,12 @@ public class AppOpenEvent extends BaseEvent implements RecordableEvent{
 
 	@Override
 	public String getEventAction() {
-		return "App Open";
+		return EventConstants.EVENT_ACTION_APP_OPEN;
 	}
 
 	@Override
 	public String getEventCategory() {
-		return "Navigation";
+		return EventConstants.EVENT_CATEGORY_NAVIGATION;
 	}
 
 	@Override

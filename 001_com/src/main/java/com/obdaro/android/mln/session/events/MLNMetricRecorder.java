@@ -9,7 +9,9 @@ import com.obdaro.android.common.ModifiableURL;
 import com.obdaro.android.mln.application.AppDataUtils;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.session.ReadableSessionInfo;
+import com.obdaro.android.mln.settings.AppSettings;
 import com.obdaro.android.common.NetworkUtils;
+import com.obdaro.android.common.WebServiceTokens;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 
@@ -34,7 +36,7 @@ public class MLNMetricRecorder extends BaseEventRecorder{
 		SharedPreferences appPrefs = MobileLocalNews.getSharedPreferences(context);
     	// The value under this key is the session URL template. If it is absent, this throws on
     	// the caller's thread before any task is submitted.
-    	String baseUrlSession = appPrefs.getString("100065", null);
+    	String baseUrlSession = appPrefs.getString(AppSettings.RN_METRICS_WEBSERVICE_URL_KEY, null);
         if (baseUrlSession == null)
             throw new IllegalArgumentException("Cannot send metric to null webservice");
     	
@@ -92,7 +94,7 @@ public class MLNMetricRecorder extends BaseEventRecorder{
 			
 			try {
 				SharedPreferences appPrefs = MobileLocalNews.getSharedPreferences(ctx);
-				String baseUrl = appPrefs.getString("100067", null);
+				String baseUrl = appPrefs.getString(AppSettings.MLN_METRICS_WEBSERVICE_URL_KEY, null);
 				ModifiableURL metricsUrl = ModifiableURL.parse(baseUrl);
 		
 				replaceMLNParams(metricsUrl);
@@ -178,10 +180,10 @@ public class MLNMetricRecorder extends BaseEventRecorder{
 				metricsUrl.replaceFirstMatchingValue("_LAST_LATITUDE_", Double.toString(lat));
 				metricsUrl.replaceFirstMatchingValue("_LAST_LONGITUDE_", Double.toString(lng));
 	        } else {
-		        metricsUrl.replaceFirstMatchingValue("_LAST_RUN_ID_", "-1");
-		        metricsUrl.replaceFirstMatchingValue("_LAST_SECONDS_", "-1");
-	        	metricsUrl.replaceFirstMatchingValue("_LAST_LATITUDE_", "-999");
-				metricsUrl.replaceFirstMatchingValue("_LAST_LONGITUDE_", "-999");
+		        metricsUrl.replaceFirstMatchingValue("_LAST_RUN_ID_", WebServiceTokens.UNKNOWN_LAST_RUNID);
+		        metricsUrl.replaceFirstMatchingValue("_LAST_SECONDS_", WebServiceTokens.UNKNOWN_LAST_SECONDS);
+	        	metricsUrl.replaceFirstMatchingValue("_LAST_LATITUDE_", WebServiceTokens.DEFAULT_LAT_LNG);
+				metricsUrl.replaceFirstMatchingValue("_LAST_LONGITUDE_", WebServiceTokens.DEFAULT_LAT_LNG);
 	        }
 	    }
 	}
