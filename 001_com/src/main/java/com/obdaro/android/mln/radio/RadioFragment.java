@@ -192,7 +192,7 @@ public class RadioFragment extends SubcategoryBaseFragment {
         conn = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                Log.d("Radio_Player", "CONNECT callback");
+                Log.d(LOG_TAG, "CONNECT callback");
                 // The binder is the service's local RadioBinder, so this cast only works in the
                 // same process.
                 radioService = ((StreamingRadioService.RadioBinder) service).getService();
@@ -212,7 +212,7 @@ public class RadioFragment extends SubcategoryBaseFragment {
             @Override
             public void onServiceDisconnected(ComponentName name) {
 
-                Log.d("Radio_Player", "DISCONNECT callback");
+                Log.d(LOG_TAG, "DISCONNECT callback");
                 radioService = null;
 
             }

@@ -171,7 +171,6 @@ public class UGCAttachmentSelectionFragment extends DialogFragment {
             }
         });
 
-        MediaSelectionController controller = wController.get();
         Button photoButton = (Button) v.findViewById(R.id.selectPhoto);
         PackageManager pkgMgr = getActivity().getPackageManager();
         Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

@@ -111,8 +111,7 @@ public class UGCSubmissionTask extends AsyncTask<Void, Long, Integer> {
 	    	builder.put(LATITUDE_PARAM_KEY, NULL_LATLONG_PARAM_VALUE);
 	    	builder.put(LONGITUDE_PARAM_KEY, NULL_LATLONG_PARAM_VALUE);
     	}
-        final String uid = MobileLocalNews.getUuidHash();
-        builder.put(UID_PARAM_KEY, uid);
+        builder.put(UID_PARAM_KEY, MobileLocalNews.getUuidHash());
         builder.put(LINKID_PARAM_KEY, MobileLocalNews.getAppId());
     	// The name is always "Not Provided" and the phone is always empty. Only the email and the
     	// story come from the submission.

@@ -83,7 +83,7 @@ public class VideoFilter {
                                 if (MIME_WEBM.equals(mimeType)) {
                                     // SDK_INT above 13 means API 14 and later, where WebM ranks 5,
                                     // equal to MP4.
-                                    if (Build.VERSION.SDK_INT > 13) {
+                                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                                         rank = RANK_WEBM_ICECREAM;
                                     } else {
                                         rank = RANK_WEBM_ELSE;
@@ -106,7 +106,7 @@ public class VideoFilter {
                             // ranking criteria
 
                             candidates.add(e);
-                            ranking.add(Integer.valueOf(rank));
+                            ranking.add(rank);
                         }
                     }
 
@@ -117,7 +117,7 @@ public class VideoFilter {
                         // [4, 5, 5] pick index 1. Because the starting value is -1, every
                         // candidate can win.
                         for (int i = 0; i < ranking.size(); i++) {
-                            final int value = ranking.get(i).intValue();
+                            final int value = ranking.get(i);
                             if (value > highestValue) {
                                 highestIndex = i;
                                 highestValue = value;

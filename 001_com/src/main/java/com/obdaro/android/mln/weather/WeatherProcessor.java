@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.obdaro.android.common.ModifiableURL;
 import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.settings.AppSettings;
 import com.obdaro.android.mln.weather.data.WeatherLocationData;
 import com.obdaro.android.common.DataUtils;
 import com.obdaro.android.common.NetworkUtils;
@@ -28,7 +29,7 @@ public class WeatherProcessor {
     SharedPreferences sharedPreferences = MobileLocalNews.getSharedPreferences(context);
     // The URL template is read from preferences under this key, and its placeholders are
     // substituted below.
-    String url = sharedPreferences.getString("100118", null);
+    String url = sharedPreferences.getString(AppSettings.ADVANCED_WEATHER_URL_KEY, null);
 
     ModifiableURL baseUrl = ModifiableURL.parse(url);
     // The default postal code is filled in for location and postal-code requests alike.
@@ -75,7 +76,7 @@ public class WeatherProcessor {
       throw new RuntimeException("Cannon update weather on main thread!");
     }
 
-    Log.d(TAG, "Weather request url: " + url.toString());
+    Log.d(TAG, "Weather request url: " + url);
     HttpURLConnection conn = null;
     try {
       conn = NetworkUtils.getHttpConnection(url);

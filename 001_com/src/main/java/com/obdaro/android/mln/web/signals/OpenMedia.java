@@ -24,7 +24,6 @@ public class OpenMedia extends OpenSignal {
 
     @Override
     public Optional<Intent> getIntent(Context context, Subcategory subcategory, Article article) {
-        Optional<Intent> returnValue = Optional.absent();
         // subcategory must be non-null; its parent is passed as the category argument.
         return ArticleIntentFactory.getInteractionIntent(context, subcategory.getParent(), subcategory, article, type, index);
     }
