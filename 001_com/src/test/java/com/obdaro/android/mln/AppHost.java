@@ -196,7 +196,7 @@ public class AppHost {
                 }
                 try {
                     Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(activity.getComponent().getClassName());
-                    ActivityController<? extends Activity> controller = Robolectric.buildActivity((Class) activityClass, activity);
+                    ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, activity);
                     Activity requester = mRequesters.remove(activity);
                     if (requester != null) {
                         mResultRequests.put(controller.get(), new ResultRequest(requester, activity));

@@ -38,9 +38,9 @@ public class StartApp {
         try {
             AppHost host = new AppHost();
             host.start(LoadingActivity.class, new Intent(Intent.ACTION_MAIN));
-            Activity screen = host.runUntil(FrontPageActivity.class, 30000);
+            host.runUntil(FrontPageActivity.class, 30000);
             host.run(3000);
-            screen = host.top();
+            Activity screen = host.top();
             System.out.println("== On the screen: " + screen.getClass().getSimpleName() + " \"" + screen.getTitle() + "\"");
             print(screen.getWindow().getDecorView(), "");
             View root = screen.getWindow().getDecorView();

@@ -12,6 +12,7 @@ import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.ads.adapters.AdagogoAdapterView;
 import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity;
 import com.obdaro.android.mln.frontpage.FrontPageActivity;
+import com.obdaro.android.mln.settings.AppSettings;
 
 import org.junit.Test;
 
@@ -38,8 +39,8 @@ public class AdExpirableActivityTest extends MlnTestCase {
     @Test
     public void theBannerShowsAndRotatesOnTheFrontPageAndTheCategoryViewer() throws Exception {
         // Each network's banner is asked for again after a second.
-        setSetting("100090", "1");
-        setSetting("100091", "1");
+        setSetting(AppSettings.BACKFILL_ROTATION_LENGTH_KEY, "1");
+        setSetting(AppSettings.MLN_AD_ROTATION_LENGTH_KEY, "1");
         FrontPageActivity frontPage = launchUntil(FrontPageActivity.class);
         runUntil("the Adagogo front-page banner", () -> banner(frontPage) instanceof AdagogoAdapterView);
         assertNotNull(awaitPing("/adagogo/impression?ad_id=501&"));

@@ -11,7 +11,6 @@ import com.obdaro.android.mln.MlnTestCase;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.bus.services.WeatherUpdatedEvent;
 import com.obdaro.android.mln.frontpage.FrontPageActivity;
-import com.obdaro.android.mln.weather.data.WeatherLocationData;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 
@@ -83,7 +82,6 @@ public class WeatherConditionsServiceTest extends MlnTestCase {
     }
 
     private static String place(WeatherUpdatedEvent update) {
-        final WeatherLocationData data = update.getWeatherData().get();
-        return data.getRequest().getLocation().getFullName();
+        return update.getWeatherData().get().getRequest().getLocation().getFullName();
     }
 }

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLocationManager;
 
 public class MacroSubTest extends MlnTestCase {
-    private static final String TAG = "lat=^{LAT,0}&lng=^{LNG,0}&net=^{NET,unknown}&sd=^{SD,0}&size=^{SIZE,320x50}&kw=^{KW,}";
+    private static final String TEMPLATE = "lat=^{LAT,0}&lng=^{LNG,0}&net=^{NET,unknown}&sd=^{SD,0}&size=^{SIZE,320x50}&kw=^{KW,}";
 
     @Test
     public void liveMacrosTakeTheDevicesValuesAndOthersTheirDefaults() {
@@ -23,7 +23,7 @@ public class MacroSubTest extends MlnTestCase {
         new TorrozaContext(host.application());
         SessionDepthManager.increment();
         SessionDepthManager.increment();
-        assertEquals("lat=0&lng=0&net=mobile&sd=2&size=320x50&kw=", MacroSub.macroSub(TAG));
+        assertEquals("lat=0&lng=0&net=mobile&sd=2&size=320x50&kw=", MacroSub.macroSub(TEMPLATE));
 
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(44.9778);
@@ -32,6 +32,6 @@ public class MacroSubTest extends MlnTestCase {
         ShadowLocationManager locations = shadowOf((LocationManager) host.application().getSystemService(Context.LOCATION_SERVICE));
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        assertEquals("lat=44.9778&lng=-93.265&net=mobile&sd=2&size=320x50&kw=", MacroSub.macroSub(TAG));
+        assertEquals("lat=44.9778&lng=-93.265&net=mobile&sd=2&size=320x50&kw=", MacroSub.macroSub(TEMPLATE));
     }
 }

@@ -11,6 +11,7 @@ import com.google.common.base.Optional;
 import com.google.common.collect.ImmutableMap;
 import com.obdaro.android.mln.MlnTestCase;
 import com.obdaro.android.mln.frontpage.FrontPageActivity;
+import com.obdaro.android.mln.settings.AppSettings;
 
 import org.junit.Test;
 
@@ -44,14 +45,14 @@ public class AdagogoRequestCallableTest extends MlnTestCase {
         assertEquals("5555550100", box.getCallsToAction().get(1).getValue());
 
         // The template sent to a host that logs what it gets (and answers nothing): every token filled.
-        String template = prefs().getString("100062", null);
-        prefs().edit().putString("100062", template.replace("ads.news.example", "metrics.news.example")).commit();
+        String template = prefs().getString(AppSettings.MLN_ADAGOGO_URL_KEY, null);
+        prefs().edit().putString(AppSettings.MLN_ADAGOGO_URL_KEY, template.replace("ads.news.example", "metrics.news.example")).commit();
         assertFalse(request(activity, AdagogoAdType.FEED).isPresent());
         String sent = awaitPing("/adagogo?");
         assertTrue(sent, sent.contains("?ad_type_id=5&category_id=10&subcategory_id=100&device_type_id=1&"));
         assertTrue(sent, sent.contains("&ws_version=3&") && sent.endsWith("&lat=44.5&lng=-93.25&number=1") && !sent.contains("=_"));
 
-        prefs().edit().putString("100062", template).commit();
+        prefs().edit().putString(AppSettings.MLN_ADAGOGO_URL_KEY, template).commit();
         Files.write(dataFile("adagogo.json").toPath(), "[]".getBytes(StandardCharsets.UTF_8));
         assertFalse(request(activity, AdagogoAdType.FEED).isPresent());
     }

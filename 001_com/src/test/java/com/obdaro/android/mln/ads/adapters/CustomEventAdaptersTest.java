@@ -21,6 +21,7 @@ import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.Screen;
 import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity;
 import com.obdaro.android.mln.frontpage.FrontPageActivity;
+import com.obdaro.android.mln.settings.AppSettings;
 import com.torroza.android.TorrozaAdManager;
 import com.torroza.android.TorrozaAdView;
 import com.torroza.android.mraid.MraidView;
@@ -54,7 +55,7 @@ public class CustomEventAdaptersTest extends MlnTestCase {
     public void eachAdMobCustomEventServesTheFrontPageBanner() throws Exception {
         // No Adagogo banner, so the Google backfill serves the banner, asked again every second.
         Files.write(dataFile("adagogo.json").toPath(), "[]".getBytes(StandardCharsets.UTF_8));
-        setSetting("100090", "1");
+        setSetting(AppSettings.BACKFILL_ROTATION_LENGTH_KEY, "1");
         FrontPageActivity frontPage = launchUntil(FrontPageActivity.class);
 
         assertNotNull(bannerServedBy(frontPage, CustomAdMarvelAdapter.class, "stand-in-partner|stand-in-site", AdMarvelView.class));

@@ -18,6 +18,7 @@ import com.obdaro.android.mln.articles.web.ViewArticleStreamSetActivity;
 import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity;
 import com.obdaro.android.mln.debug.DebugActivity;
 import com.obdaro.android.mln.frontpage.FrontPageActivity;
+import com.obdaro.android.mln.settings.AppSettings;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,12 +51,12 @@ public class InterstitialAfterArticleTest extends MlnTestCase {
 
     @Test
     public void theInterstitialShowsOnReturningFromAnArticleOnlyWhenThePolicyAllows() throws Exception {
-        setSetting("100097", "NONE");
+        setSetting(AppSettings.INTERSTITIAL_POLICY_KEY, "NONE");
         openCategory("News");
         assertFalse(interstitialShownAfterAnArticle());
         assertEquals(0, prefs().getLong(InterstitialGenerator.LAST_INTERSTITIAL_TIME_KEY, 0));
 
-        prefs().edit().putString("100097", "ALWAYS").commit();
+        prefs().edit().putString(AppSettings.INTERSTITIAL_POLICY_KEY, "ALWAYS").commit();
         host.top().onBackPressed();
         FrontPageActivity frontPage = host.runUntil(FrontPageActivity.class, 10000);
         tap(findText(frontPage.findViewById(R.id.list), "News"));

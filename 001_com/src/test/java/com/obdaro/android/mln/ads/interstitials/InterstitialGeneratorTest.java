@@ -10,6 +10,7 @@ import com.obdaro.android.mln.MlnTestCase;
 import com.obdaro.android.mln.frontpage.FrontPageActivity;
 import com.obdaro.android.mln.session.MLNSession;
 import com.obdaro.android.mln.session.events.OpenArticleEvent;
+import com.obdaro.android.mln.settings.AppSettings;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -21,7 +22,7 @@ public class InterstitialGeneratorTest extends MlnTestCase {
 
     /** A category screen's generator under the policy, asked as the screen asks on its first resume after an article. */
     private boolean shownAfterAnArticle(String policy, String data) {
-        prefs().edit().putString("100097", policy).putString("100098", data).commit();
+        prefs().edit().putString(AppSettings.INTERSTITIAL_POLICY_KEY, policy).putString(AppSettings.INTERSTITIAL_POLICY_VALUE_KEY, data).commit();
         InterstitialGenerator generator = new InterstitialGenerator(mActivity, "10", mCategoryName);
         host.run(300);
         Dialog before = ShadowDialog.getLatestDialog();

@@ -10,6 +10,7 @@ import com.google.analytics.tracking.android.Tracker;
 import com.obdaro.android.mln.MlnTestCase;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.frontpage.FrontPageActivity;
+import com.obdaro.android.mln.settings.AppSettings;
 
 import org.junit.Test;
 
@@ -27,7 +28,7 @@ public class GoogleAnalyticsRecorderTest extends MlnTestCase {
         final ObjectMapper mapper = new ObjectMapper();
         final ObjectNode document = (ObjectNode) mapper.readTree(settings);
         ((ArrayNode) document.get("DoAppAppSettingValue")).addObject()
-                .put("do_app_app_setting_id", "100107")
+                .put("do_app_app_setting_id", AppSettings.GOOGLE_ANALYTICS_NATIVE_PARTNER)
                 .put("value", "{\"trackers\":[{\"id\":\"UA-PARTNER-1\",\"sampling_rate\":\"25\"},{\"id\":\"UA-PARTNER-2\"}]}");
         mapper.writeValue(settings, document);
 
