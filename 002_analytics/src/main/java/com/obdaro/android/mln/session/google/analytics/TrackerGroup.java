@@ -92,8 +92,7 @@ public class TrackerGroup {
         synchronized (mLock) {
             // Holds the instance only weakly, and swaps the reference only when a different
             // instance is passed.
-            final GoogleAnalytics oldNotNew = mGAnalytics.get();
-            if (!instance.equals(oldNotNew)) {
+            if (!instance.equals(mGAnalytics.get())) {
                 mGAnalytics = new WeakReference<>(instance);
             }
             // Each call rebuilds the whole list from the configs and replaces the trackers from
