@@ -7,8 +7,8 @@
 import glob, os, re, sys
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
-JAVA = os.path.join(ROOT, "001_com/src/main/java/com/obdaro/android")
-RES = os.path.join(ROOT, "001_com/src/main/res")
+JAVA = os.path.join(ROOT, "src/main/java/com/obdaro/android")
+RES = os.path.join(ROOT, "src/main/res")
 R_FILES = ["mln/R.java", "common/R.java", "paywall/R.java"]
 VALUE_TAGS = {"string": "string", "color": "color", "dimen": "dimen", "bool": "bool",
               "integer": "integer", "string-array": "array", "integer-array": "array",

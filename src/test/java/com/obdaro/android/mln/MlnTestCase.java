@@ -47,7 +47,7 @@ import stubs.server.StandInServer;
 
 /**
  * The app under Robolectric as a user starts it, against the stand-in server on a copy of the sample
- * data (stubs/server-data) with the tests' own files (001_com/src/test/resources/server-data) laid
+ * data (stubs/server-data) with the tests' own files (src/test/resources/server-data) laid
  * over it, which a test may change (the next test gets it back unchanged). Each test class runs in a
  * JVM of its own (surefire reuseForks=false); the static state that a process would lose between
  * runs is dropped after each test of a class.
