@@ -113,12 +113,12 @@ public class AppDataUtils {
   public static void applyAppAndPhoneData(final ModifiableURL url) {
     final AppData appData = getAppData();
     if (null != appData) {
-      url.replaceFirstMatchingValue(WebServiceTokens.DEVICE_TYPE_ID_TOKEN, appData.PHONE_TYPE);
-      url.replaceFirstMatchingValue(WebServiceTokens.APP_VERSION_TOKEN, appData.APP_VERSION);
-      url.replaceFirstMatchingValue(WebServiceTokens.DEVICE_DESC_TOKEN, appData.PHONE_MODEL);
-      url.replaceFirstMatchingValue(WebServiceTokens.DEVICE_VERSION_TOKEN, appData.OS_VERSION);
-      url.replaceFirstMatchingValue(WebServiceTokens.DEVICE_UUID_TOKEN, appData.UNIQUE_DEVICE_ID);
-      url.replaceFirstMatchingValue(WebServiceTokens.LINK_ID_TOKEN, appData.LINK_ID);
+      url.replaceFirstMatchingValue("_DEVICE_TYPE_ID_", appData.PHONE_TYPE);
+      url.replaceFirstMatchingValue("_APP_VERSION_", appData.APP_VERSION);
+      url.replaceFirstMatchingValue("_DEVICE_DESC_", appData.PHONE_MODEL);
+      url.replaceFirstMatchingValue("_DEVICE_VERSION_", appData.OS_VERSION);
+      url.replaceFirstMatchingValue("_DEVICE_UUID_", appData.UNIQUE_DEVICE_ID);
+      url.replaceFirstMatchingValue("_LINK_ID_", appData.LINK_ID);
     }
   }
   
@@ -129,17 +129,13 @@ public class AppDataUtils {
     }
     
     if (null != location) {
-      url.replaceFirstMatchingValue(WebServiceTokens.LATITUDE_TOKEN,
-          Double.toString(location.getLatitude()));
-      url.replaceFirstMatchingValue(WebServiceTokens.LONGITUDE_TOKEN,
-          Double.toString(location.getLongitude()));
+      url.replaceFirstMatchingValue("_LATITUDE_", Double.toString(location.getLatitude()));
+      url.replaceFirstMatchingValue("_LONGITUDE_", Double.toString(location.getLongitude()));
     } else {
       // -999 lies outside both coordinate ranges (latitude ±90, longitude ±180), so the tokens are
       // still replaced but mark "no location".
-      url.replaceFirstMatchingValue(WebServiceTokens.LATITUDE_TOKEN,
-          WebServiceTokens.DEFAULT_LAT_LNG);
-      url.replaceFirstMatchingValue(WebServiceTokens.LONGITUDE_TOKEN,
-          WebServiceTokens.DEFAULT_LAT_LNG);
+      url.replaceFirstMatchingValue("_LATITUDE_", WebServiceTokens.DEFAULT_LAT_LNG);
+      url.replaceFirstMatchingValue("_LONGITUDE_", WebServiceTokens.DEFAULT_LAT_LNG);
     }
   }
   
@@ -156,7 +152,7 @@ public class AppDataUtils {
       final String runId = provider.getCurrentRunId();
       // A null run id leaves the _RUN_ID_ token untouched.
       if (null != runId) {
-        url.replaceFirstMatchingValue(WebServiceTokens.RUN_ID_TOKEN, runId);
+        url.replaceFirstMatchingValue("_RUN_ID_", runId);
       }
     }
   }

@@ -3,7 +3,9 @@ package com.obdaro.android.mln.application;
 import android.content.Context;
 import android.location.Location;
 
+import com.obdaro.android.Constants;
 import com.obdaro.android.common.ModifiableURL;
+import com.obdaro.android.common.WebServiceTokens;
 import com.obdaro.android.mln.session.MLNSession;
 import com.google.common.base.Preconditions;
 
@@ -15,11 +17,11 @@ public class AppDataUtils {
 
 	public static void applyAppAndPhoneData(ModifiableURL url) {
 		Preconditions.checkNotNull(url);
-		url.replaceFirstMatchingValue("_DEVICE_TYPE_ID_", "1");
+		url.replaceFirstMatchingValue("_DEVICE_TYPE_ID_", WebServiceTokens.ANDROID_PHONE_TYPE);
 		url.replaceFirstMatchingValue("_APP_VERSION_", MobileLocalNews.getAppVersion());
 		url.replaceFirstMatchingValue("_DEVICE_VERSION_", MobileLocalNews.getOsVersion());
 		url.replaceFirstMatchingValue("_DEVICE_UUID_", MobileLocalNews.getUuidHash());
-		url.replaceFirstMatchingValue("_WS_VERSION_", "3");
+		url.replaceFirstMatchingValue("_WS_VERSION_", Constants.WEBSERVICE_VERSION);
 		url.replaceFirstMatchingValue("_DEVICE_DESC_", MobileLocalNews.getPhoneModel());
 	}
 
@@ -32,8 +34,8 @@ public class AppDataUtils {
 			url.replaceFirstMatchingValue("_LATITUDE_", Double.toString(loc.getLatitude()));
 			url.replaceFirstMatchingValue("_LONGITUDE_", Double.toString(loc.getLongitude()));
 		} else {
-			url.replaceFirstMatchingValue("_LATITUDE_", "-999");
-			url.replaceFirstMatchingValue("_LONGITUDE_", "-999");
+			url.replaceFirstMatchingValue("_LATITUDE_", WebServiceTokens.DEFAULT_LAT_LNG);
+			url.replaceFirstMatchingValue("_LONGITUDE_", WebServiceTokens.DEFAULT_LAT_LNG);
 		}
 	}
 
@@ -50,8 +52,8 @@ public class AppDataUtils {
 
 	public static void applyDefaultLocationData(ModifiableURL url) {
 		Preconditions.checkNotNull(url);
-		url.replaceFirstMatchingValue("_LATITUDE_", "-999");
-		url.replaceFirstMatchingValue("_LONGITUDE_", "-999");
+		url.replaceFirstMatchingValue("_LATITUDE_", WebServiceTokens.DEFAULT_LAT_LNG);
+		url.replaceFirstMatchingValue("_LONGITUDE_", WebServiceTokens.DEFAULT_LAT_LNG);
 	}
 
 	public static void applyRunData(ModifiableURL url, Context context) {

@@ -11,6 +11,7 @@ import com.obdaro.android.mln.debug.MetricsDebug;
 import com.obdaro.android.mln.session.MLNSession;
 import com.obdaro.android.common.NetworkUtils;
 import com.obdaro.android.common.StringUtils;
+import com.obdaro.android.common.WebServiceTokens;
 
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -98,8 +99,8 @@ public class MLNMetricServiceUtils {
 					ModifiableURL url = getMLNAdMetricUrl(context, adNetwork, status);
 					if(url != null) {
 						// Ad id and click type are not known for these events, so -1 is sent.
-						url.replaceFirstMatchingValue("_AD_ID_", "-1");
-						url.replaceFirstMatchingValue("_CLICK_TYPE_ID_", "-1");
+						url.replaceFirstMatchingValue("_AD_ID_", WebServiceTokens.BACKFILL_ADAGOGO_ID);
+						url.replaceFirstMatchingValue("_CLICK_TYPE_ID_", WebServiceTokens.BACKFILL_CLICK_TYPE);
 						url.replaceFirstMatchingValue("_AD_TYPE_ID_", type.getId());
 						url.replaceFirstMatchingValue("_CATEGORY_ID_", categoryId );
 						url.replaceFirstMatchingValue("_SUBCATEGORY_ID_", subcategoryId );
